@@ -1,0 +1,85 @@
+/*
+ * Runs a splash ad into a container through an SDK loaded by reflection and delivers at most one
+ * Boolean to onFinish from the listener path. A dynamic proxy stands in for the SDK's splash
+ * listener. Presentation marks adPresented, close and load failure both go through a
+ * finished-guarded finishOnce, and clicks are only recorded. invoke forwards its flag to
+ * loadHjSplash, and show false or any reflection error reports false directly.
+ */
+package ad.apex
+
+import android.app.Activity
+import android.util.Log
+import android.view.ViewGroup
+import app.ads.ClientAdPlacement
+import java.lang.reflect.Proxy
+import kotlin.jvm.internal.Ref
+
+class HjSplashLoader(
+    val onFinish: (Boolean) -> Unit,
+    val placement: ClientAdPlacement,
+    val activity: Activity,
+    val container: ViewGroup
+) : (Boolean) -> Unit {
+    override fun invoke(show: Boolean) {
+        loadHjSplash(show)
+    }
+
+    fun loadHjSplash(show: Boolean) {
+                      if (!show) {
+                        onFinish(false)
+                        return
+                    }
+                    try {
+                        val reqCls = Class.forName("com.hzhj.openads.req.HJSplashAdRequest")
+                        val reqCtor = reqCls.getConstructor(String::class.java, String::class.java, Map::class.java)
+                        // The request gets the ad unit id, an empty string and a null map; a
+                        // signature mismatch surfaces as an exception caught below.
+                        val request = reqCtor.newInstance(placement.readAdUnitId(), "", null)
+
+                        val listenerCls = Class.forName("com.hzhj.openads.listener.HJOnAdsSdkSplashListener")
+                        val splashCls = Class.forName("com.hzhj.openads.HJAdsSdkSplash")
+                        val ctor = splashCls.getConstructor(Activity::class.java, reqCls, listenerCls)
+
+                        val adPresented = Ref.BooleanRef()
+                        val finished = Ref.BooleanRef()
+                        // Reports the result only once, on the main thread.
+                        val finishOnce = { ok: Boolean ->
+                            if (!finished.element) {
+                                finished.element = true
+                                mainHandler.post { onFinish(ok) }
+                            }
+                        }
+
+                        val proxy = Proxy.newProxyInstance(listenerCls.classLoader, arrayOf(listenerCls)) { _, method, args ->
+                            when (method.name) {
+                                "onSplashAdSuccessPresent" -> {
+                                    adPresented.element = true
+                                    dispatchRecordImpression(placement.readCode())
+                                    recordEvent(placement.readCode(), "exposure")
+                                }
+                                "onSplashClosed" -> {
+                                    recordEvent(placement.readCode(), "close")
+                                    finishOnce(true)
+                                }
+                                "onSplashAdClicked" -> recordEvent(placement.readCode(), "click")
+                                "onSplashAdFailToLoad" -> {
+                                    Log.w("UnifiedAdManager", "灰鲸开屏加载/展示失败: ${args?.getOrNull(0)}")
+                                    // The result reflects whether presentation happened: failing
+                                    // before onSplashAdSuccessPresent gives false, failing after
+                                    // it gives true.
+                                    finishOnce(adPresented.element)
+                                }
+                            }
+                            null
+                        }
+
+                        val splashInstance = ctor.newInstance(activity, request, proxy)
+                        splashCls.getMethod("loadAndShow", ViewGroup::class.java).invoke(splashInstance, container)
+                    } catch (e: Throwable) {
+                        Log.e("UnifiedAdManager", "灰鲸开屏广告反射异常", e)
+                        // This call bypasses finishOnce and mainHandler, reporting false on the
+                        // caller's thread.
+                        onFinish(false)
+                    }
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Holds one ad placement's settings. Every field has a default, so a partial record still builds;
+ * sourceType defaults to provider and vipFreeAd to true.
+ */
+package app.ads
+
+data class ClientAdPlacement(
+    val code: String = "",
+    val sceneType: String = "",
+    val sourceType: String = "provider",
+    val providerCode: String = "",
+    val appId: String = "",
+    val adUnitId: String = "",
+    val businessType: String = "",
+    val materialType: String = "",
+    val materialUrl: String = "",
+    val materialExtra: String = "",
+    val targetType: String = "",
+    val targetUrl: String = "",
+    val badgeText: String = "",
+    val skipSeconds: Int = 0,
+    val vipFreeAd: Boolean = true,
+    val dailyLimit: Int = 0,
+    val durationSeconds: Int = 0,
+    val version: Long = 0
+)

@@ -1,0 +1,13 @@
+/*
+ * Builds one shared JSON-backed watch-party service lazily, on first use.
+ */
+package cn.calsavel.vod.watchparty
+
+import app.auth.Retrofit2Utils
+
+object WatchPartyRepository {
+
+    val service: WatchPartyService by lazy {
+        Retrofit2Utils.createJsonService(WatchPartyService::class.java)
+    }
+}
