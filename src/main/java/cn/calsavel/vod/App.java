@@ -1,0 +1,26 @@
+/*
+ * The application: keeps the one instance and its context for the code that has no Context of its
+ * own (getInstance, getAppContext).
+ */
+package cn.calsavel.vod;
+
+import android.app.Application;
+import android.content.Context;
+
+public class App extends Application {
+    private static App instance;
+
+    public static App getInstance() {
+        return instance;
+    }
+
+    public static Context getAppContext() {
+        return instance.getApplicationContext();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+    }
+}
