@@ -7,10 +7,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubserver.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     @Test
     public void appStartsWithResources() {
+        StubServer.start();
         assertEquals("影视", App.getAppContext().getString(R.string.app_name));
     }
 }
