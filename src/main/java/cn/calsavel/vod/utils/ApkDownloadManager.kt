@@ -15,6 +15,7 @@ import android.util.Log
 import app.auth.ApkDownloader
 import app.auth.InstallPermissionHelper
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -195,9 +196,9 @@ class ApkDownloadManager private constructor(
                     Log.d(TAG, "下载完成: ${result.absolutePath}, size=${result.length()}")
                     downloadListener?.onDownloadSuccess(result.absolutePath)
                 } catch (e: Throwable) {
-                    // An InterruptedException or a message containing "取消" is only logged, so a
-                    // cancelled download never calls onDownloadFailed.
-                    if (e is InterruptedException || e.message?.contains("取消") == true) {
+                    // An InterruptedException, the job's own cancellation or a message containing
+                    // "取消" is only logged, so a cancelled download never calls onDownloadFailed.
+                    if (e is InterruptedException || e is CancellationException || e.message?.contains("取消") == true) {
                         Log.d(TAG, "下载已取消")
                     } else {
                         Log.e(TAG, "下载 APK 失败", e)

@@ -1,0 +1,37 @@
+/*
+ * The home tab of the main screen (MainActivity): a plain page that shows the tab's title; the
+ * home feed is not part of this code.
+ */
+package cn.calsavel.vod.ui.home;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import cn.calsavel.vod.R;
+import cn.calsavel.vod.base.BaseMainFragment;
+
+public class HomeFragment extends BaseMainFragment {
+
+    public static HomeFragment newInstance() {
+        return new HomeFragment();
+    }
+
+    @Override
+    public int getLayoutResID() {
+        return R.layout.fragment_tab_title;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        ((TextView) view.findViewById(R.id.tv_tab_title)).setText(R.string.title_home);
+    }
+
+    /** A second tap on the home tab: this plain tab has nothing to scroll back or reload. */
+    public void onTabReselected() {
+    }
+}

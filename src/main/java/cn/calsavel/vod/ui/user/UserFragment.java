@@ -1,0 +1,37 @@
+/*
+ * The mine tab of the main screen (MainActivity): a plain page that shows the tab's title; the
+ * user centre is not part of this code.
+ */
+package cn.calsavel.vod.ui.user;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import cn.calsavel.vod.R;
+import cn.calsavel.vod.base.BaseMainFragment;
+
+public class UserFragment extends BaseMainFragment {
+
+    public static UserFragment newInstance() {
+        return new UserFragment();
+    }
+
+    @Override
+    public int getLayoutResID() {
+        return R.layout.fragment_tab_title;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        ((TextView) view.findViewById(R.id.tv_tab_title)).setText(R.string.title_user);
+    }
+
+    /** The user arrived on this tab from another one: this plain tab has nothing to refresh. */
+    public void onTabEntered() {
+    }
+}
