@@ -115,15 +115,18 @@ import retrofit2.http.Part
 import retrofit2.http.Path
 import retrofit2.http.Query
 
-import vd.b0_2
+// b0_2 is RxJava 2's Observable, the type RxJava2CallAdapterFactory adapts.
+import io.reactivex.Observable as b0_2
 
 /**
  * Every path lacks a leading slash, so Retrofit resolves it against the base URL's path, not the
  * host root. ClientAdPlacement, ClientAdEvent, ContentAccessTargetRequest, RewardedAccessSession
  * and ContentAccessCheckResult have no import, so they resolve from this same package. Several
  * endpoints are declared more than once with different parameter sets or envelope types. Changing
- * one declaration leaves the others untouched.
+ * one declaration leaves the others untouched. @JvmSuppressWildcards keeps the Map<String, Any>
+ * bodies free of the wildcard Kotlin would write, which Retrofit refuses.
  */
+@JvmSuppressWildcards
 interface ApiService {
 
     /**

@@ -21,34 +21,34 @@ data class ContentAccessCheckResult(
         get() = requirements ?: emptyList()
 
     /**
-     * Counted means unmet with a positive coinPriceValue; findFirstCountedRequirement applies the
+     * Counted means unmet with a positive coinPrice; findFirstCountedRequirement applies the
      * same test.
      */
     fun hasCountedRequirement(): Boolean =
-        requirementsOrEmpty.any { !it.requirementMet && it.coinPriceValue > 0 }
+        requirementsOrEmpty.any { !it.satisfied && it.coinPrice > 0 }
 
     fun hasFlaggedRequirement() =
-        requirementsOrEmpty.any { !it.requirementMet && it.rewardedAdOn }
+        requirementsOrEmpty.any { !it.satisfied && it.rewardedAdEnabled }
 
     fun listEnabledRequirements(): List<ContentAccessRequirement> =
-        requirementsOrEmpty.filter { !it.requirementMet && it.hasAnyAccess }
+        requirementsOrEmpty.filter { !it.satisfied && it.hasAnyAccess }
 
     /**
-     * Unlike the other finders, this ignores requirementMet and picks the last entry whose
-     * isPreRollAdOn() is true.
+     * Unlike the other finders, this ignores satisfied and picks the last entry whose
+     * preRollAdEnabled is true.
      */
     fun findLastSatisfiedRequirement(): ContentAccessRequirement? =
-        requirementsOrEmpty.lastOrNull { it.isPreRollAdOn() }
+        requirementsOrEmpty.lastOrNull { it.preRollAdEnabled }
 
     fun findFirstCountedRequirement(): ContentAccessRequirement? =
-        requirementsOrEmpty.firstOrNull { !it.requirementMet && it.coinPriceValue > 0 }
+        requirementsOrEmpty.firstOrNull { !it.satisfied && it.coinPrice > 0 }
 
     fun findFirstVipRequirement() =
-        requirementsOrEmpty.firstOrNull { !it.requirementMet && it.vipEnabled }
+        requirementsOrEmpty.firstOrNull { !it.satisfied && it.vipEnabled }
 
     fun findFirstFlaggedRequirement(): ContentAccessRequirement? =
-        requirementsOrEmpty.firstOrNull { !it.requirementMet && it.rewardedAdOn }
+        requirementsOrEmpty.firstOrNull { !it.satisfied && it.rewardedAdEnabled }
 
     fun findFirstEnabledRequirement() =
-        requirementsOrEmpty.firstOrNull { !it.requirementMet && it.hasAnyAccess }
+        requirementsOrEmpty.firstOrNull { !it.satisfied && it.hasAnyAccess }
 }

@@ -31,15 +31,16 @@ import java.util.concurrent.TimeUnit;
 import app.endpoints.ApiConfig;
 import app.network.HttpClientFactory;
 
-import kh.b0_2;
-import kh.d0_2;
-import kh.f0_2;
-import kh.m_2;
-import kh.n_2;
-import kh.v_2;
-import kh.w_2;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-import pi.d_2;
+import org.jetbrains.annotations.NotNull;
 
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
@@ -56,8 +57,8 @@ public enum Retrofit2Utils {
     INSTANCE;
 
     /**
-     * Seconds. It is passed to both k and R0 in every builder below, while the write constant goes
-     * only to j0.
+     * Seconds. It is passed to both connectTimeout and readTimeout in every builder below, while
+     * the write constant goes only to writeTimeout.
      */
     public static final int CONNECT_TIMEOUT_SECONDS = 15;
 
@@ -69,45 +70,45 @@ public enum Retrofit2Utils {
 
     Retrofit2Utils() {
         // 超时与代理设置
-        b0_2.a_2 builder = new b0_2.a_2();
-        builder.k(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-        builder.R0(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-        builder.j0(WRITE_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        builder.readTimeout(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        builder.writeTimeout(WRITE_TIMEOUT_SECONDS, TimeUnit.SECONDS);
         // Proxy.NO_PROXY is the JDK's direct-connection value. It is handed to the builder in
         // place of any proxy chosen from the system.
-        builder.g0(Proxy.NO_PROXY);
+        builder.proxy(Proxy.NO_PROXY);
 
         // 请求日志
-        bi.a_2 bodyInterceptor2 = new bi.a_2(new bi.a_2.b_2() {
+        HttpLoggingInterceptor bodyInterceptor2 = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
             @Override
-            public void log(@d_2 String message) {
+            public void log(@NotNull String message) {
                 // Every message passed to this callback goes to Logcat at info level under the
                 // Retrofit2Utils tag.
                 Log.i("Retrofit2Utils", message);
             }
         });
-        bodyInterceptor2.d(bi.a_2.a_3.BASIC);
-        builder.c(bodyInterceptor2);
+        bodyInterceptor2.setLevel(HttpLoggingInterceptor.Level.BASIC);
+        builder.addInterceptor(bodyInterceptor2);
 
         // 添加设备认证拦截器
-        builder.c(new DeviceAuthInterceptor(App.getAppContext()));
+        builder.addInterceptor(new DeviceAuthInterceptor(App.getAppContext()));
 
         // 添加通用拦截器（处理android_id和认证头）
-        builder.c(Retrofit2Utils::addAndroidIdForConstructorClient);
+        builder.addInterceptor(Retrofit2Utils::addAndroidIdForConstructorClient);
         // Both steps are static method references that share the chain signature, so the same
         // methods can also be registered on other builders.
-        builder.c(Retrofit2Utils::interceptAuthForConstructorClient);
+        builder.addInterceptor(Retrofit2Utils::interceptAuthForConstructorClient);
 
         // 添加Cookie管理器
-        builder.o(new n_2() {
-            @d_2
+        builder.cookieJar(new CookieJar() {
+            @NotNull
             @Override
-            public List<m_2> loadForRequest(@d_2 v_2 url) {
+            public List<Cookie> loadForRequest(@NotNull HttpUrl url) {
                 // A new list is returned for every request. It holds every stored cookie whatever
                 // the request's host or path, and it is empty when logged out. The path is read
                 // only for the log line.
-                List<m_2> cookies = new ArrayList<>();
-                String path = url.a0().getPath();
+                List<Cookie> cookies = new ArrayList<>();
+                String path = url.url().getPath();
 
                 // 已登录时附带Cookie，未登录时不附带
                 if (PlaybackConfig.isLoggedIn()) {
@@ -120,11 +121,11 @@ public enum Retrofit2Utils {
             }
 
             @Override
-            public void saveFromResponse(@d_2 v_2 url, @d_2 List<m_2> cookies) {
+            public void saveFromResponse(@NotNull HttpUrl url, @NotNull List<Cookie> cookies) {
                 // Matching is a substring test on the full URL string, so query strings or other
                 // hosts with the same path also match. Cookies from any other response are dropped
                 // and never stored.
-                String baseUrl = url.a0().toString();
+                String baseUrl = url.url().toString();
 
                 // 处理登录和注册接口的Cookie保存
                 if (baseUrl.contains("/user-center/auth/password-login") ||
@@ -136,9 +137,9 @@ public enum Retrofit2Utils {
                     PlaybackConfig.saveCookies(cookies);
 
                     // 从Set-Cookie中提取device_token并保存
-                    for (m_2 cookie : cookies) {
-                        if ("device_token".equals(cookie.s())) {
-                            String deviceToken = cookie.z();
+                    for (Cookie cookie : cookies) {
+                        if ("device_token".equals(cookie.name())) {
+                            String deviceToken = cookie.value();
                             PlaybackConfig.saveDeviceToken(deviceToken);
                             // 不打印token内容
                             Log.d("CookieJar", "保存device_token");
@@ -149,7 +150,7 @@ public enum Retrofit2Utils {
             }
         });
 
-        builder.l0(true);
+        builder.retryOnConnectionFailure(true);
 
         // 注册TypeAdapter
         Gson gson = new GsonBuilder()
@@ -180,18 +181,18 @@ public enum Retrofit2Utils {
      * has a non-empty token. The session-refresh and bearer steps run only when isAuthPath accepts
      * the path. The refresh runs synchronously on the thread that runs this step.
      */
-    public static d0_2 addAuthHeaders(d0_2 originalRequest, String path) {
-        d0_2.a_2 builder = originalRequest.n();
+    public static Request addAuthHeaders(Request originalRequest, String path) {
+        Request.Builder builder = originalRequest.newBuilder();
 
         // 始终添加App Token
         String appToken = ApiConfig.getAppToken();
         if (!TextUtils.isEmpty(appToken)) {
-            builder.n("X-IQTV-App-Token", appToken);
+            builder.header("X-IQTV-App-Token", appToken);
         }
 
         // 仅在需要认证的接口上添加 Token
         if (!isAuthPath(path)) {
-            return builder.b();
+            return builder.build();
         }
         // 仅对认证接口且需要刷新时执行预刷新
         if (PlaybackConfig.shouldRefreshToken()) {
@@ -210,13 +211,13 @@ public enum Retrofit2Utils {
         // is still no token, the request keeps only the app-token header.
         String accessToken = PlaybackConfig.getAccessToken();
         if (TextUtils.isEmpty(accessToken)) {
-            return builder.b();
+            return builder.build();
         }
 
         return builder
-                .n("x-uc-token", accessToken)
-                .n("Authorization", "Bearer " + accessToken)
-                .b();
+                .header("x-uc-token", accessToken)
+                .header("Authorization", "Bearer " + accessToken)
+                .build();
     }
 
     /**
@@ -238,89 +239,89 @@ public enum Retrofit2Utils {
      * and as the android_id query parameter. If the id is empty, the request is rebuilt unchanged.
      * The ScalarsClient, ApiClient and ConstructorClient variants below have the same body.
      */
-    public static f0_2 addAndroidIdForJsonClient(w_2.a_2 chain) throws IOException {
+    public static Response addAndroidIdForJsonClient(Interceptor.Chain chain) throws IOException {
         String androidId = getAndroidId();
-        d0_2 originalRequest = chain.request();
-        v_2 httpUrl = originalRequest.q();
-        if (isInvitePath(httpUrl.x())) {
-            d0_2.a_2 requestBuilder = originalRequest.n();
+        Request originalRequest = chain.request();
+        HttpUrl httpUrl = originalRequest.url();
+        if (isInvitePath(httpUrl.encodedPath())) {
+            Request.Builder requestBuilder = originalRequest.newBuilder();
             if (!TextUtils.isEmpty(androidId)) {
-                requestBuilder.n("x-android-id", androidId);
-                httpUrl = httpUrl.H().g("android_id", androidId).h();
-                requestBuilder.D(httpUrl);
+                requestBuilder.header("x-android-id", androidId);
+                httpUrl = httpUrl.newBuilder().addQueryParameter("android_id", androidId).build();
+                requestBuilder.url(httpUrl);
             }
-            return chain.c(requestBuilder.b());
+            return chain.proceed(requestBuilder.build());
         }
-        return chain.c(originalRequest);
+        return chain.proceed(originalRequest);
     }
 
-    public static f0_2 interceptAuthForJsonClient(w_2.a_2 chain) throws IOException {
-        // The value from q().x() is the string that isAuthPath tests for prefixes.
-        d0_2 request = addAuthHeaders(chain.request(), chain.request().q().x());
-        return chain.c(request);
+    public static Response interceptAuthForJsonClient(Interceptor.Chain chain) throws IOException {
+        // The value from url().encodedPath() is the string that isAuthPath tests for prefixes.
+        Request request = addAuthHeaders(chain.request(), chain.request().url().encodedPath());
+        return chain.proceed(request);
     }
 
-    public static f0_2 addAndroidIdForScalarsClient(w_2.a_2 chain) throws IOException {
+    public static Response addAndroidIdForScalarsClient(Interceptor.Chain chain) throws IOException {
         String androidId = getAndroidId();
-        d0_2 originalRequest = chain.request();
-        v_2 httpUrl = originalRequest.q();
-        if (isInvitePath(httpUrl.x())) {
-            d0_2.a_2 requestBuilder = originalRequest.n();
+        Request originalRequest = chain.request();
+        HttpUrl httpUrl = originalRequest.url();
+        if (isInvitePath(httpUrl.encodedPath())) {
+            Request.Builder requestBuilder = originalRequest.newBuilder();
             if (!TextUtils.isEmpty(androidId)) {
-                requestBuilder.n("x-android-id", androidId);
-                httpUrl = httpUrl.H().g("android_id", androidId).h();
-                requestBuilder.D(httpUrl);
+                requestBuilder.header("x-android-id", androidId);
+                httpUrl = httpUrl.newBuilder().addQueryParameter("android_id", androidId).build();
+                requestBuilder.url(httpUrl);
             }
-            return chain.c(requestBuilder.b());
+            return chain.proceed(requestBuilder.build());
         }
-        return chain.c(originalRequest);
+        return chain.proceed(originalRequest);
     }
 
-    public static f0_2 interceptAuthForScalarsClient(w_2.a_2 chain) throws IOException {
-        d0_2 request = addAuthHeaders(chain.request(), chain.request().q().x());
-        return chain.c(request);
+    public static Response interceptAuthForScalarsClient(Interceptor.Chain chain) throws IOException {
+        Request request = addAuthHeaders(chain.request(), chain.request().url().encodedPath());
+        return chain.proceed(request);
     }
 
-    public static f0_2 addAndroidIdForApiClient(w_2.a_2 chain) throws IOException {
+    public static Response addAndroidIdForApiClient(Interceptor.Chain chain) throws IOException {
         String androidId = getAndroidId();
-        d0_2 originalRequest = chain.request();
-        v_2 httpUrl = originalRequest.q();
-        if (isInvitePath(httpUrl.x())) {
-            d0_2.a_2 requestBuilder = originalRequest.n();
+        Request originalRequest = chain.request();
+        HttpUrl httpUrl = originalRequest.url();
+        if (isInvitePath(httpUrl.encodedPath())) {
+            Request.Builder requestBuilder = originalRequest.newBuilder();
             if (!TextUtils.isEmpty(androidId)) {
-                requestBuilder.n("x-android-id", androidId);
-                httpUrl = httpUrl.H().g("android_id", androidId).h();
-                requestBuilder.D(httpUrl);
+                requestBuilder.header("x-android-id", androidId);
+                httpUrl = httpUrl.newBuilder().addQueryParameter("android_id", androidId).build();
+                requestBuilder.url(httpUrl);
             }
-            return chain.c(requestBuilder.b());
+            return chain.proceed(requestBuilder.build());
         }
-        return chain.c(originalRequest);
+        return chain.proceed(originalRequest);
     }
 
-    public static f0_2 interceptAuthForApiClient(w_2.a_2 chain) throws IOException {
-        d0_2 request = addAuthHeaders(chain.request(), chain.request().q().x());
-        return chain.c(request);
+    public static Response interceptAuthForApiClient(Interceptor.Chain chain) throws IOException {
+        Request request = addAuthHeaders(chain.request(), chain.request().url().encodedPath());
+        return chain.proceed(request);
     }
 
-    public static f0_2 addAndroidIdForConstructorClient(w_2.a_2 chain) throws IOException {
+    public static Response addAndroidIdForConstructorClient(Interceptor.Chain chain) throws IOException {
         String androidId = getAndroidId();
-        d0_2 originalRequest = chain.request();
-        v_2 httpUrl = originalRequest.q();
-        if (isInvitePath(httpUrl.x())) {
-            d0_2.a_2 requestBuilder = originalRequest.n();
+        Request originalRequest = chain.request();
+        HttpUrl httpUrl = originalRequest.url();
+        if (isInvitePath(httpUrl.encodedPath())) {
+            Request.Builder requestBuilder = originalRequest.newBuilder();
             if (!TextUtils.isEmpty(androidId)) {
-                requestBuilder.n("x-android-id", androidId);
-                httpUrl = httpUrl.H().g("android_id", androidId).h();
-                requestBuilder.D(httpUrl);
+                requestBuilder.header("x-android-id", androidId);
+                httpUrl = httpUrl.newBuilder().addQueryParameter("android_id", androidId).build();
+                requestBuilder.url(httpUrl);
             }
-            return chain.c(requestBuilder.b());
+            return chain.proceed(requestBuilder.build());
         }
-        return chain.c(originalRequest);
+        return chain.proceed(originalRequest);
     }
 
-    public static f0_2 interceptAuthForConstructorClient(w_2.a_2 chain) throws IOException {
-        d0_2 request = addAuthHeaders(chain.request(), chain.request().q().x());
-        return chain.c(request);
+    public static Response interceptAuthForConstructorClient(Interceptor.Chain chain) throws IOException {
+        Request request = addAuthHeaders(chain.request(), chain.request().url().encodedPath());
+        return chain.proceed(request);
     }
 
     /**
@@ -395,19 +396,19 @@ public enum Retrofit2Utils {
         // Builds a new client on every call. It has no cookie jar, and its logging step uses the
         // no-argument constructor instead of the Logcat callback. Callers that need many services
         // should keep the result instead of calling this repeatedly.
-        b0_2.a_2 builder = new b0_2.a_2();
-        builder.k(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-        builder.R0(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-        builder.j0(WRITE_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-        builder.g0(Proxy.NO_PROXY);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        builder.readTimeout(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        builder.writeTimeout(WRITE_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        builder.proxy(Proxy.NO_PROXY);
 
-        bi.a_2 logging = new bi.a_2();
-        logging.d(bi.a_2.a_3.BASIC);
-        builder.c(logging);
-        builder.c(new DeviceAuthInterceptor(App.getAppContext()));
-        builder.c(Retrofit2Utils::addAndroidIdForJsonClient);
-        builder.c(Retrofit2Utils::interceptAuthForJsonClient);
-        builder.l0(true);
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
+        builder.addInterceptor(logging);
+        builder.addInterceptor(new DeviceAuthInterceptor(App.getAppContext()));
+        builder.addInterceptor(Retrofit2Utils::addAndroidIdForJsonClient);
+        builder.addInterceptor(Retrofit2Utils::interceptAuthForJsonClient);
+        builder.retryOnConnectionFailure(true);
 
         Retrofit retrofit = new Retrofit.Builder()
                 .client(HttpClientFactory.build(builder))
@@ -426,19 +427,19 @@ public enum Retrofit2Utils {
     public <T> T createScalarsServiceAt(Class<T> clazz, String baseUrl) {
         // Same construction as createJsonServiceAt, but with the scalars converter and the
         // ScalarsClient interceptor variants.
-        b0_2.a_2 builder = new b0_2.a_2();
-        builder.k(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-        builder.R0(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-        builder.j0(WRITE_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-        builder.g0(Proxy.NO_PROXY);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        builder.readTimeout(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        builder.writeTimeout(WRITE_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        builder.proxy(Proxy.NO_PROXY);
 
-        bi.a_2 logging = new bi.a_2();
-        logging.d(bi.a_2.a_3.BASIC);
-        builder.c(logging);
-        builder.c(new DeviceAuthInterceptor(App.getAppContext()));
-        builder.c(Retrofit2Utils::addAndroidIdForScalarsClient);
-        builder.c(Retrofit2Utils::interceptAuthForScalarsClient);
-        builder.l0(true);
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
+        builder.addInterceptor(logging);
+        builder.addInterceptor(new DeviceAuthInterceptor(App.getAppContext()));
+        builder.addInterceptor(Retrofit2Utils::addAndroidIdForScalarsClient);
+        builder.addInterceptor(Retrofit2Utils::interceptAuthForScalarsClient);
+        builder.retryOnConnectionFailure(true);
 
         Retrofit retrofit = new Retrofit.Builder()
                 .client(HttpClientFactory.build(builder))
@@ -453,37 +454,37 @@ public enum Retrofit2Utils {
     /**
      * 获取 OkHttpClient（包含通用拦截器与Cookie管理器）
      */
-    public b0_2 buildApiClient() {
+    public OkHttpClient buildApiClient() {
         // Returns a new client on every call with the same timeouts and interceptor order as the
         // constructor. Its cookie jar loads cookies the same way. On save it stores login and
         // register cookies, but it does not pick out the device_token.
-        b0_2.a_2 builder = new b0_2.a_2();
-        builder.k(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-        builder.R0(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-        builder.j0(WRITE_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-        builder.g0(Proxy.NO_PROXY);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        builder.readTimeout(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        builder.writeTimeout(WRITE_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        builder.proxy(Proxy.NO_PROXY);
 
-        bi.a_2 bodyInterceptor3 = new bi.a_2(new bi.a_2.b_2() {
+        HttpLoggingInterceptor bodyInterceptor3 = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
             @Override
-            public void log(@d_2 String message) {
+            public void log(@NotNull String message) {
                 Log.i("Retrofit2Utils", message);
             }
         });
-        bodyInterceptor3.d(bi.a_2.a_3.BASIC);
-        builder.c(bodyInterceptor3);
+        bodyInterceptor3.setLevel(HttpLoggingInterceptor.Level.BASIC);
+        builder.addInterceptor(bodyInterceptor3);
 
-        builder.c(new DeviceAuthInterceptor(App.getAppContext()));
+        builder.addInterceptor(new DeviceAuthInterceptor(App.getAppContext()));
 
-        builder.c(Retrofit2Utils::addAndroidIdForApiClient);
-        builder.c(Retrofit2Utils::interceptAuthForApiClient);
+        builder.addInterceptor(Retrofit2Utils::addAndroidIdForApiClient);
+        builder.addInterceptor(Retrofit2Utils::interceptAuthForApiClient);
 
         // 添加Cookie管理器
-        builder.o(new n_2() {
-            @d_2
+        builder.cookieJar(new CookieJar() {
+            @NotNull
             @Override
-            public List<m_2> loadForRequest(@d_2 v_2 url) {
-                List<m_2> cookies = new ArrayList<>();
-                String path = url.a0().getPath();
+            public List<Cookie> loadForRequest(@NotNull HttpUrl url) {
+                List<Cookie> cookies = new ArrayList<>();
+                String path = url.url().getPath();
 
                 // 已登录时附带Cookie，未登录时不附带
                 if (PlaybackConfig.isLoggedIn()) {
@@ -496,8 +497,8 @@ public enum Retrofit2Utils {
             }
 
             @Override
-            public void saveFromResponse(@d_2 v_2 url, @d_2 List<m_2> cookies) {
-                String baseUrl = url.a0().toString();
+            public void saveFromResponse(@NotNull HttpUrl url, @NotNull List<Cookie> cookies) {
+                String baseUrl = url.url().toString();
 
                 // 处理登录和注册接口的Cookie保存
                 if (baseUrl.contains("/user-center/auth/password-login") ||
@@ -508,7 +509,7 @@ public enum Retrofit2Utils {
             }
         });
 
-        builder.l0(true);
+        builder.retryOnConnectionFailure(true);
 
         return HttpClientFactory.build(builder);
     }

@@ -16,7 +16,7 @@ import android.os.Looper
 import android.util.Log
 import app.ads.SessionAuthService
 import app.endpoints.ApiConfig
-import app.http.HttpClientFactory
+import app.network.HttpClientFactory
 import cn.calsavel.vod.bean.LoginData
 import cn.calsavel.vod.utils.StartupManager
 import com.google.gson.Gson
@@ -264,11 +264,11 @@ object UserSessionManager {
         // once at that moment, so a later ApiConfig change does not reach this instance.
         val httpClient = HttpClientFactory.build(
             OkHttpClient.Builder()
-                .k(15, TimeUnit.SECONDS)
-                .R0(15, TimeUnit.SECONDS)
-                .j0(15, TimeUnit.SECONDS)
-                .l0(true)
-                .c(AuthHeaderInterceptor())
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(15, TimeUnit.SECONDS)
+                .writeTimeout(15, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(true)
+                .addInterceptor(AuthHeaderInterceptor())
         )
         Retrofit.Builder()
             .baseUrl(ApiConfig.getBaseUrl())
@@ -410,13 +410,13 @@ object UserSessionManager {
     private class AuthHeaderInterceptor : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
             val request = chain.request().newBuilder()
-                .n("Accept", "application/json")
-                .n("Content-Type", "application/json")
+                .header("Accept", "application/json")
+                .header("Content-Type", "application/json")
                 .also {
                     // The app token is read from ApiConfig on every request and skipped when it is
                     // empty.
                     val appToken = ApiConfig.getAppToken()
-                    if (appToken.isNotEmpty()) it.n("X-IQTV-App-Token", appToken)
+                    if (appToken.isNotEmpty()) it.header("X-IQTV-App-Token", appToken)
                 }
                 .build()
             return chain.proceed(request)

@@ -10,7 +10,7 @@ import app.ads.ApiService
 import app.auth.PlaybackConfig
 import app.auth.Retrofit2Utils
 import cn.calsavel.vod.bean.BaseResult
-import xe.b_2
+import io.reactivex.schedulers.Schedulers
 import kotlin.math.abs
 
 class PlaybackReporter {
@@ -65,9 +65,9 @@ class PlaybackReporter {
         lastEpisodeId = episodeId
         lastProgressSeconds = progressSeconds
 
-        Retrofit2Utils.createJsonService(ApiService::class.java)
+        Retrofit2Utils.INSTANCE.createJsonService(ApiService::class.java)
             .updatePlayProgress(body)
-            .subscribeOn(b_2.d())
+            .subscribeOn(Schedulers.io())
             .subscribe(
                 { PlaybackReporter.onReportSuccess(it) },
                 { PlaybackReporter.onReportError(it) },
@@ -78,7 +78,7 @@ class PlaybackReporter {
         private const val MIN_INTERVAL_MS = 15_000L
         private const val MIN_DURATION_DELTA_SECONDS = 15L
 
-        private fun onReportSuccess(result: cn.calsavel.vod.bean.BaseResult) {
+        private fun onReportSuccess(result: BaseResult<*>) {
             // The result is ignored.
         }
 

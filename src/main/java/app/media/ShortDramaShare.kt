@@ -11,8 +11,8 @@ import android.content.Intent
 import app.ads.ApiService
 import app.auth.Retrofit2Utils
 import cn.calsavel.vod.bean.BaseResult
-import xe.b_2
-import yd.a_2
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 object ShortDramaShare {
 
@@ -29,17 +29,17 @@ object ShortDramaShare {
 
         // Either callback ends in a share, so the chooser opens whether the config request
         // succeeds or fails.
-        Retrofit2Utils.createJsonService(ApiService::class.java)
+        Retrofit2Utils.INSTANCE.createJsonService(ApiService::class.java)
             .getInviteSystemConfig()
-            .subscribeOn(b_2.d())
-            .observeOn(a_2.c())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { result -> onLinkLoaded(context, safeTitle, contentId, result) },
                 { error -> onLinkError(context, safeTitle, error) },
             )
     }
 
-    private fun onLinkLoaded(context: Context, safeTitle: String, contentId: Long, result: BaseResult) {
+    private fun onLinkLoaded(context: Context, safeTitle: String, contentId: Long, result: BaseResult<*>) {
         @Suppress("UNCHECKED_CAST")
         val config = if (result.isSuccess()) result.getData() as Map<String, *>? else null
         sendShareIntent(context, safeTitle, buildShareLink(config, contentId))

@@ -6,7 +6,7 @@
  */
 package cn.calsavel.vod.bean;
 
-import gb.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Collections;
 import java.util.List;
@@ -49,30 +49,30 @@ public class RankBoardEntryBean {
          * Five alternate key names are listed besides "remarks"; getRemarks trims whatever value
          * is stored here.
          */
-        @c_2(value = "remarks", alternate = {"statusText", "status_text", "vod_remarks", "vodRemarks", "remark"})
+        @SerializedName(value = "remarks", alternate = {"statusText", "status_text", "vod_remarks", "vodRemarks", "remark"})
         private String remarks;
-        @c_2(value = "resourceVersion", alternate = {"vod_version", "version"})
+        @SerializedName(value = "resourceVersion", alternate = {"vod_version", "version"})
         private String resourceVersion;
         /**
          * isVip and isPayPerView are ints rather than booleans, and their getters return the raw
          * number without mapping it to true or false.
          */
-        @c_2("isVip")
+        @SerializedName("isVip")
         private int isVip;
-        @c_2("isPayPerView")
+        @SerializedName("isPayPerView")
         private int isPayPerView;
         private int releaseYear;
         private double score;
-        @c_2(value = "tagText", alternate = {"cornerTag", "tagName"})
+        @SerializedName(value = "tagText", alternate = {"cornerTag", "tagName"})
         private String tagText;
-        @c_2(value = "tagColor", alternate = {"color"})
+        @SerializedName(value = "tagColor", alternate = {"color"})
         private String tagColor;
-        @c_2(value = "tagTextColor", alternate = {"textColor"})
+        @SerializedName(value = "tagTextColor", alternate = {"textColor"})
         private String tagTextColor;
         /**
          * tagPriority is a plain int, so an absent value reads as 0.
          */
-        @c_2(value = "tagPriority", alternate = {"priority"})
+        @SerializedName(value = "tagPriority", alternate = {"priority"})
         private int tagPriority;
         private List<String> categoryNames;
 

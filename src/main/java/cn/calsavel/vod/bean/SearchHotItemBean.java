@@ -5,7 +5,7 @@
  */
 package cn.calsavel.vod.bean;
 
-import gb.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -19,16 +19,16 @@ public class SearchHotItemBean implements Serializable {
     private String keyword;
     private String badge;
 
-    @c_2("link_type")
+    @SerializedName("link_type")
     private String linkType;
 
-    @c_2("link_value")
+    @SerializedName("link_value")
     private String linkValue;
 
-    @c_2("tag_color")
+    @SerializedName("tag_color")
     private String tagColor;
 
-    @c_2("tag_color_hover")
+    @SerializedName("tag_color_hover")
     private String tagColorHover;
 
     public String getBadge() {

@@ -8,7 +8,7 @@
  */
 package cn.calsavel.vod.bean;
 
-import gb.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 import java.util.List;
@@ -88,7 +88,7 @@ public class SignInfoBean {
      * getReward returns as it is, possibly null.
      */
     public static class MonthSign {
-        @c_2("continue_days")
+        @SerializedName("continue_days")
         private int continueDays;
 
         private String date;
@@ -152,21 +152,21 @@ public class SignInfoBean {
     public static class SignRule {
         private int days;
 
-        @c_2("group_name")
+        @SerializedName("group_name")
         private String groupName;
 
-        @c_2("group_days")
+        @SerializedName("group_days")
         private int groupDays;
 
         private String description;
 
-        @c_2("reward_points")
+        @SerializedName("reward_points")
         private int rewardPoints;
 
-        @c_2("reward_growth")
+        @SerializedName("reward_growth")
         private int rewardGrowth;
 
-        @c_2("rule_id")
+        @SerializedName("rule_id")
         private int ruleId;
 
         /**
@@ -175,7 +175,7 @@ public class SignInfoBean {
          */
         private String status;
 
-        @c_2("can_claim")
+        @SerializedName("can_claim")
         private boolean canClaim;
 
         private boolean reached;
@@ -280,22 +280,22 @@ public class SignInfoBean {
      * primitives, so missing values read as 0 or false rather than null.
      */
     public static class SignStatus {
-        @c_2("continue_days")
+        @SerializedName("continue_days")
         private int continueDays;
 
-        @c_2("month_count")
+        @SerializedName("month_count")
         private int monthCount;
 
-        @c_2("today_signed")
+        @SerializedName("today_signed")
         private boolean todaySigned;
 
-        @c_2("total_count")
+        @SerializedName("total_count")
         private int totalCount;
 
         /**
          * weekdayToday is a raw int; no range or starting day is enforced or converted here.
          */
-        @c_2("weekday_today")
+        @SerializedName("weekday_today")
         private int weekdayToday;
 
         public int getContinueDays() {
@@ -344,16 +344,16 @@ public class SignInfoBean {
      * getSignStatus, getSignConfig and getSignRules can all return null.
      */
     public static class SignInfoData {
-        @c_2("sign_status")
+        @SerializedName("sign_status")
         private SignStatus signStatus;
 
-        @c_2("sign_config")
+        @SerializedName("sign_config")
         private SignConfig signConfig;
 
-        @c_2("month_signs")
+        @SerializedName("month_signs")
         private Map<String, MonthSign> monthSigns;
 
-        @c_2("sign_rules")
+        @SerializedName("sign_rules")
         private List<SignRule> signRules;
 
         /**
