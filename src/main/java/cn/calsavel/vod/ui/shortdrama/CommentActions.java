@@ -25,7 +25,11 @@ import cn.calsavel.vod.bean.CommentBean;
 import cn.calsavel.vod.netservice.dto.CommentReportBody;
 import cn.calsavel.vod.ui.login.LoginActivity;
 
-import vd.i0_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 public final class CommentActions {
 
@@ -39,7 +43,7 @@ public final class CommentActions {
     }
 
     public static void showCommentMenu(Context context, CommentBean comment, ActionCallback callback,
-                         ae.b_2 disposables) {
+                         CompositeDisposable disposables) {
         // Both ids are turned into strings before comparing, so a user id of 42 matches a comment
         // user id of 42 whatever their types; without user info the comment never counts as own.
         boolean isOwnComment = PlaybackConfig.getUserInfo() != null
@@ -64,7 +68,7 @@ public final class CommentActions {
                         showReportDialog(context, comment, callback, disposables);
                     }
                 })
-                .O();
+                .show();
     }
 
     public static void copyComment(Context context, String text) {
@@ -78,7 +82,7 @@ public final class CommentActions {
     }
 
     public static void deleteComment(Context context, CommentBean comment, ActionCallback callback,
-                               ae.b_2 disposables) {
+                               CompositeDisposable disposables) {
         // Guests are sent to login before any request is made.
         if (!PlaybackConfig.isLoggedIn()) {
             LoginActivity.Companion.start();
@@ -87,12 +91,12 @@ public final class CommentActions {
 
         Retrofit2Utils.INSTANCE.createJsonService(ApiService.class)
                 .deleteComment(comment.getId())
-                .subscribeOn(xe.b_2.d())
-                .observeOn(yd.a_2.c())
-                .subscribe(new i0_2<BaseResult<Object>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<BaseResult<Object>>() {
                     @Override
-                    public void onSubscribe(ae.c_2 d) {
-                        disposables.c(d);
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
@@ -118,7 +122,7 @@ public final class CommentActions {
     }
 
     public static void showReportDialog(Context context, CommentBean comment, ActionCallback callback,
-                                  ae.b_2 disposables) {
+                                  CompositeDisposable disposables) {
         if (!PlaybackConfig.isLoggedIn()) {
             LoginActivity.Companion.start();
             return;
@@ -129,20 +133,20 @@ public final class CommentActions {
         EditText reasonInput = new EditText(context);
         reasonInput.setHint("填写举报理由（选填）");
         new AlertDialog.Builder(context)
-                .K("举报评论")
-                .M(reasonInput)
-                .s("取消", null)
-                .C("提交", (dialog, which) -> submitReport(comment, reasonInput, disposables, context, dialog, which))
-                .O();
+                .setTitle("举报评论")
+                .setView(reasonInput)
+                .setNegativeButton("取消", null)
+                .setPositiveButton("提交", (dialog, which) -> submitReport(comment, reasonInput, disposables, context, dialog, which))
+                .show();
     }
 
     public static void submitReport(CommentBean comment, EditText reasonInput,
-                              ae.b_2 disposables, Context context,
+                              CompositeDisposable disposables, Context context,
                               DialogInterface dialog, int which) {
         Retrofit2Utils.INSTANCE.createJsonService(ApiService.class)
                 .reportComment(comment.getId(), new CommentReportBody("other", reasonInput.getText().toString().trim()))
-                .subscribeOn(xe.b_2.d())
-                .observeOn(yd.a_2.c())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ReportObserver(disposables, context));
     }
 }

@@ -45,9 +45,13 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import d.o0_2;
+import androidx.annotation.NonNull;
 
-import vd.i0_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 import java.util.UUID;
@@ -69,7 +73,7 @@ public class CommentSheetDialog extends BottomSheetDialog {
      */
     public long commentCount;
     public final CountListener listener;
-    public final ae.b_2 disposables = new ae.b_2();
+    public final CompositeDisposable disposables = new CompositeDisposable();
 
     public TextView titleView;
     public TextView emptyView;
@@ -89,7 +93,7 @@ public class CommentSheetDialog extends BottomSheetDialog {
         void onCountChanged(long count);
     }
 
-    public CommentSheetDialog(@o0_2 Context context, long contentId, long initialCount, CountListener listener) {
+    public CommentSheetDialog(@NonNull Context context, long contentId, long initialCount, CountListener listener) {
         super(context, R.style.BottomSheetDialogStyle);
         this.contentId = (int) contentId;
         this.commentCount = Math.max(0, initialCount);
@@ -124,7 +128,7 @@ public class CommentSheetDialog extends BottomSheetDialog {
         // Loads the next page once the list scrolls near its end
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrolled(@o0_2 RecyclerView rv, int dx, int dy) {
+            public void onScrolled(@NonNull RecyclerView rv, int dx, int dy) {
                 // Only downward scrolls (dy > 0) count; with 20 rows the check passes once the
                 // last visible position reaches 17, three from the end, and loadMore filters out
                 // repeated triggers.
@@ -187,13 +191,13 @@ public class CommentSheetDialog extends BottomSheetDialog {
         progressBar.setVisibility(View.VISIBLE);
 
         Retrofit2Utils.INSTANCE.createJsonService(ApiService.class)
-                .getMovieComments(contentId, page, 20, sortOrder)
-                .subscribeOn(xe.b_2.d())
-                .observeOn(yd.a_2.c())
-                .subscribe(new i0_2<BaseResult<Page<CommentBean>>>() {
+                .getCommentList(contentId, page, 20, sortOrder)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<BaseResult<Page<CommentBean>>>() {
                     @Override
-                    public void onSubscribe(ae.c_2 d) {
-                        disposables.c(d);
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
@@ -266,7 +270,7 @@ public class CommentSheetDialog extends BottomSheetDialog {
             }
 
             @Override
-            public void onSubmit(@o0_2 String content) {
+            public void onSubmit(@NonNull String content) {
                 // Blank or whitespace-only input keeps the dialog open and only shows a toast.
                 if (content.trim().isEmpty()) {
                     Toast.makeText(getContext(), "评论不能为空", Toast.LENGTH_SHORT).show();
@@ -278,7 +282,7 @@ public class CommentSheetDialog extends BottomSheetDialog {
             }
 
             @Override
-            public void onMessage(@o0_2 String info) {
+            public void onMessage(@NonNull String info) {
                 if (info.length() > 0) {
                     Toast.makeText(getContext(), info, Toast.LENGTH_SHORT).show();
                 }
@@ -292,12 +296,12 @@ public class CommentSheetDialog extends BottomSheetDialog {
         String requestId = UUID.randomUUID().toString();
         Retrofit2Utils.INSTANCE.createJsonService(ApiService.class)
                 .postMovieComment(contentId, new MovieCommentCreateBody(content, parentId, parentId, requestId))
-                .subscribeOn(xe.b_2.d())
-                .observeOn(yd.a_2.c())
-                .subscribe(new i0_2<BaseResult<MovieCommentPostData>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<BaseResult<MovieCommentPostData>>() {
                     @Override
-                    public void onSubscribe(ae.c_2 d) {
-                        disposables.c(d);
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
@@ -337,12 +341,12 @@ public class CommentSheetDialog extends BottomSheetDialog {
 
         Retrofit2Utils.INSTANCE.createJsonService(ApiService.class)
                 .reactToComment(commentId, new CommentReactionBody(reaction))
-                .subscribeOn(xe.b_2.d())
-                .observeOn(yd.a_2.c())
-                .subscribe(new i0_2<BaseResult<Object>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<BaseResult<Object>>() {
                     @Override
-                    public void onSubscribe(ae.c_2 d) {
-                        disposables.c(d);
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
@@ -389,7 +393,7 @@ public class CommentSheetDialog extends BottomSheetDialog {
 
     @Override
     public void onDetachedFromWindow() {
-        disposables.e();
+        disposables.clear();
         super.onDetachedFromWindow();
     }
 
@@ -408,9 +412,9 @@ public class CommentSheetDialog extends BottomSheetDialog {
         sheet.setLayoutParams(params);
 
         BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(sheet);
-        behavior.y0(true);
-        behavior.r0(true);
-        behavior.z0(BottomSheetBehavior.STATE_EXPANDED);
+        behavior.setSkipCollapsed(true);
+        behavior.setDraggable(true);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         // Holds the raw Y of the last ACTION_DOWN so later MOVE events of the same gesture can
         // measure the drag distance.
         float[] startY = new float[1];
@@ -429,7 +433,7 @@ public class CommentSheetDialog extends BottomSheetDialog {
                     if (lp.height != ViewGroup.LayoutParams.MATCH_PARENT) {
                         lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
                         sheet.setLayoutParams(lp);
-                        behavior.z0(BottomSheetBehavior.STATE_EXPANDED);
+                        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     }
                 }
             }

@@ -29,18 +29,22 @@ import cn.calsavel.vod.ui.login.LoginActivity;
 import cn.calsavel.vod.ui.play.CommentAdapter;
 import cn.calsavel.vod.ui.play.CommentInputDialog;
 
-import d.o0_2;
+import androidx.annotation.NonNull;
 
 import app.auth.PlaybackConfig;
 import app.auth.Retrofit2Utils;
-import util.ToastUtils;
+import app.auth.ToastUtils;
 
 import app.ads.ApiService;
 
 import java.util.List;
 import java.util.UUID;
 
-import vd.i0_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import app.media.CountFormatter;
 
@@ -63,7 +67,7 @@ public final class LandscapeCommentPanel {
      * Receives the subscription of every request made here (list loads, posts and reactions), and
      * the long-press menu gets it too, so dispose acts on all of them together.
      */
-    public final ae.b_2 disposables = new ae.b_2();
+    public final CompositeDisposable disposables = new CompositeDisposable();
     public final CommentAdapter adapter;
     /**
      * Server id of the bound content; it stays 0 until bindContent, and loadComments does nothing
@@ -116,7 +120,7 @@ public final class LandscapeCommentPanel {
         // running.
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrolled(@o0_2 RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (dy <= 0 || layoutManager == null) {
                     return;
@@ -134,7 +138,7 @@ public final class LandscapeCommentPanel {
      * onSubscribe.
      */
     public void dispose() {
-        disposables.e();
+        disposables.clear();
     }
 
     /**
@@ -213,13 +217,13 @@ public final class LandscapeCommentPanel {
         // checks before paging.
         progressBar.setVisibility(View.VISIBLE);
         Retrofit2Utils.INSTANCE.createJsonService(ApiService.class)
-                .getMovieComments(contentId, page, 20, sortOrder)
-                .subscribeOn(xe.b_2.d())
-                .observeOn(yd.a_2.c())
-                .subscribe(new i0_2<BaseResult<Page<CommentBean>>>() {
+                .getCommentList(contentId, page, 20, sortOrder)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<BaseResult<Page<CommentBean>>>() {
                     @Override
-                    public void onSubscribe(ae.c_2 d) {
-                        disposables.c(d);
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
@@ -287,7 +291,7 @@ public final class LandscapeCommentPanel {
         final CommentInputDialog[] dialogHolder = new CommentInputDialog[1];
         CommentInputDialog dialog = new CommentInputDialog(context, title, "", new CommentInputDialog.OnSubmitListener() {
             @Override
-            public void onSubmit(@o0_2 String content) {
+            public void onSubmit(@NonNull String content) {
                 // Blank input is rejected with a toast and the dialog stays open; otherwise the
                 // trimmed text is posted.
                 if (content.trim().isEmpty()) {
@@ -303,7 +307,7 @@ public final class LandscapeCommentPanel {
             }
 
             @Override
-            public void onError(@o0_2 String message) {
+            public void onError(@NonNull String message) {
                 if (!message.isEmpty()) {
                     ToastUtils.show(context.getApplicationContext(), message);
                 }
@@ -324,12 +328,12 @@ public final class LandscapeCommentPanel {
                 content, parentId, parentId, UUID.randomUUID().toString());
         Retrofit2Utils.INSTANCE.createJsonService(ApiService.class)
                 .postMovieComment(contentId, body)
-                .subscribeOn(xe.b_2.d())
-                .observeOn(yd.a_2.c())
-                .subscribe(new i0_2<BaseResult<MovieCommentPostData>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<BaseResult<MovieCommentPostData>>() {
                     @Override
-                    public void onSubscribe(ae.c_2 d) {
-                        disposables.c(d);
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
@@ -369,12 +373,12 @@ public final class LandscapeCommentPanel {
         }
         Retrofit2Utils.INSTANCE.createJsonService(ApiService.class)
                 .reactToComment(commentId, new CommentReactionBody(value))
-                .subscribeOn(xe.b_2.d())
-                .observeOn(yd.a_2.c())
-                .subscribe(new i0_2<BaseResult<Object>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<BaseResult<Object>>() {
                     @Override
-                    public void onSubscribe(ae.c_2 d) {
-                        disposables.c(d);
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override

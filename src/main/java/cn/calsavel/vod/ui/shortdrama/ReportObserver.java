@@ -11,20 +11,22 @@ import cn.calsavel.vod.bean.BaseResult;
 
 import app.auth.ToastUtils;
 
-import vd.i0_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
-class ReportObserver implements i0_2<BaseResult<Object>> {
-    private final ae.b_2 disposables;
+class ReportObserver implements Observer<BaseResult<Object>> {
+    private final CompositeDisposable disposables;
     private final Context context;
 
-    ReportObserver(ae.b_2 disposables, Context context) {
+    ReportObserver(CompositeDisposable disposables, Context context) {
         this.disposables = disposables;
         this.context = context;
     }
 
     @Override
-    public void onSubscribe(ae.c_2 d) {
-        disposables.c(d);
+    public void onSubscribe(Disposable d) {
+        disposables.add(d);
     }
 
     @Override
