@@ -1,6 +1,6 @@
 /*
- * One comment of a content's comment list (JSON id, userId, userName, avatar, content, createdAt,
- * likeCount, dislikeCount).
+ * One comment of a content's comment list (JSON id, userId, userName, replyUserName (whom a reply
+ * answers, else empty), avatar, content, createdAt, likeCount, dislikeCount).
  */
 package cn.calsavel.vod.bean;
 
@@ -10,6 +10,7 @@ public class CommentBean implements Serializable {
     private int id;
     private long userId;
     private String userName;
+    private String replyUserName;
     private String avatar;
     private String content;
     private String createdAt;
@@ -26,6 +27,10 @@ public class CommentBean implements Serializable {
 
     public String getUserName() {
         return userName;
+    }
+
+    public String getReplyUserName() {
+        return replyUserName;
     }
 
     public String getAvatar() {
