@@ -1,33 +1,33 @@
 /*
  * Converts CSS color text into an Android ARGB int, returning the caller's fallback on anything it
- * cannot read. Names and hex forms go to Color.parseColor first. A "#"-prefixed 9-char string that
- * it rejects is retried with the alpha byte moved to the front. rgb()/rgba() text is split on
+ * cannot read. A "#"-prefixed 9-char string is read as #RRGGBBAA, with the alpha byte moved to the
+ * front; other names and hex forms go to Color.parseColor. rgb()/rgba() text is split on
  * commas, and each channel is clamped to 0–255.
  */
 package app.auth;
 
 import android.graphics.Color;
 
-import d.l_2;
-import d.q0_2;
+import androidx.annotation.ColorInt;
+import androidx.annotation.Nullable;
 
 /** CSS color string → ARGB int for Android renderer. */
 public final class CssColorParser {
 
-    @l_2
-    public static int parseCssColor(@q0_2 String css, @l_2 int fallback) {
+    @ColorInt
+    public static int parseCssColor(@Nullable String css, @ColorInt int fallback) {
         if (css == null) return fallback;
         String raw = css.trim();
         if (raw.isEmpty()) return fallback;
         if ("transparent".equalsIgnoreCase(raw)) return 0x00000000;
+        // 按 #RRGGBBAA 解析（Color.parseColor 会把 9 位当作 #AARRGGBB）
+        if (raw.startsWith("#") && raw.length() == 9) {
+            Integer argb = parseHexAlpha8(raw);
+            if (argb != null) return argb;
+        }
         try {
             return Color.parseColor(raw);
         } catch (IllegalArgumentException ignored) {
-            // 按 #RRGGBBAA 重新解析
-            if (raw.startsWith("#") && (raw.length() == 9 || raw.length() == 5)) {
-                Integer argb = parseHexAlpha8(raw);
-                if (argb != null) return argb;
-            }
         }
         String lower = raw.toLowerCase();
         try {
@@ -86,7 +86,7 @@ public final class CssColorParser {
     }
 
     /** {@code #RRGGBBAA}（alpha 在末位）转 Android {@code #AARRGGBB} 再 parseColor。 */
-    @q0_2
+    @Nullable
     public static Integer parseHexAlpha8(String raw) {
         if (raw.length() == 9 && raw.charAt(0) == '#') {
             try {

@@ -4,26 +4,26 @@
  */
 package app.auth;
 
-import kg.l_2;
+import kotlin.jvm.JvmStatic;
 
-import pi.d_2;
-import pi.e_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import yg.c0_2;
+import kotlin.text.StringsKt;
 
 /**
  * Relative-time formatting helpers.
  */
 public final class RelativeTime {
 
-    @d_2
+    @NotNull
     public static final RelativeTime INSTANCE = new RelativeTime();
 
     /**
      * "刚刚 / N分钟前 / N小时前 / N天前 / N周前 / N个月前".
      */
-    @l_2
-    @d_2
+    @JvmStatic
+    @NotNull
     public static final String formatAgo(long seconds) {
         if (seconds <= 0) {
             return "\u521a\u521a"; // 刚刚
@@ -58,16 +58,16 @@ public final class RelativeTime {
      * <p>If {@link FeatureFlags#enabled} is {@code false} only the relative time
      * is returned; a blank {@code source} is shown as "未知".</p>
      */
-    @l_2
-    @d_2
-    public static final String formatWithSource(long seconds, @e_2 String source) {
+    @JvmStatic
+    @NotNull
+    public static final String formatWithSource(long seconds, @Nullable String source) {
         String base = formatAgo(seconds);
         if (!FeatureFlags.enabled) {
             return base;
         }
-        // The source is passed through c0_2.E5. If the resulting string is empty, the 未知 label is
-        // shown instead.
-        String src = source == null ? "" : c0_2.E5(source).toString();
+        // The source is trimmed with StringsKt.trim. If the resulting string is empty, the 未知 label
+        // is shown instead.
+        String src = source == null ? "" : StringsKt.trim(source).toString();
         return base + " \u00b7 " + (src.isEmpty() ? "\u672a\u77e5" : src);
     }
 

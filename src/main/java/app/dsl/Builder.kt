@@ -3,10 +3,8 @@
  */
 package app.dsl
 
-@dg.b_2
-@dg.f_2
 @SinceKotlin("1.3")
-@xf.f_2
+@kotlin.contracts.ExperimentalContracts
 inline fun build(
-    builder: (xf.c_2) -> Unit
+    builder: (kotlin.contracts.ContractBuilder) -> Unit
 ) {}

@@ -5,7 +5,7 @@
 package app.viewmodel
 
 abstract class CreationExtras {
-    interface Key<T>
+    interface Key<T> : androidx.lifecycle.viewmodel.CreationExtras.Key<T>
 
     val values: MutableMap<Key<*>, Any?> = mutableMapOf()
 

@@ -6,9 +6,10 @@ package app.viewmodel
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.ViewModelFactoryDsl
 import kotlin.reflect.KClass
 
-@InitializerDsl
+@ViewModelFactoryDsl
 class InitializerBuilder {
     val initializers = mutableListOf<Initializer<*>>()
     fun <T : ViewModel> addInitializer(

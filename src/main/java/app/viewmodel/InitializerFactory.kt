@@ -9,7 +9,11 @@ import androidx.lifecycle.ViewModelProvider
 
 class InitializerFactory(vararg val initializers: Initializer<*>) : ViewModelProvider.Factory {
 
-    override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
+    // ViewModelProvider hands in AndroidX's extras; the initializers read them through this view.
+    override fun <T : ViewModel> create(modelClass: Class<T>, extras: androidx.lifecycle.viewmodel.CreationExtras): T =
+        create(modelClass, object : CreationExtras() { override fun <V> get(key: Key<V>): V? = extras[key] })
+
+    fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
         var viewModel: ViewModel? = null
         // Every initializer is checked without stopping, so with duplicates the last match for the
         // class wins.

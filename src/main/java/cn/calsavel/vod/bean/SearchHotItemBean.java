@@ -1,11 +1,11 @@
 /*
  * Holds one hot search entry: a keyword, a badge, a link type and value, and two tag colours. It
- * implements Serializable with a fixed serialVersionUID, and four of its fields carry c_2
- * annotations with snake_case names while keeping camelCase Java names.
+ * implements Serializable with a fixed serialVersionUID, and four of its fields carry
+ * SerializedName annotations with snake_case names while keeping camelCase Java names.
  */
 package cn.calsavel.vod.bean;
 
-import gb.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -19,16 +19,16 @@ public class SearchHotItemBean implements Serializable {
     private String keyword;
     private String badge;
 
-    @c_2("link_type")
+    @SerializedName("link_type")
     private String linkType;
 
-    @c_2("link_value")
+    @SerializedName("link_value")
     private String linkValue;
 
-    @c_2("tag_color")
+    @SerializedName("tag_color")
     private String tagColor;
 
-    @c_2("tag_color_hover")
+    @SerializedName("tag_color_hover")
     private String tagColorHover;
 
     public String getBadge() {

@@ -2,13 +2,13 @@
  * Models a sign-in response: an int code, a message and a SignInfoData payload. SignInfoData
  * groups the current SignStatus, the SignConfig, a map of MonthSign entries keyed by string and a
  * list of SignRule entries; each MonthSign in turn holds a Reward with points and growth. Fields
- * whose Java names are camelCase carry c_2 annotations with snake_case names, such as
+ * whose Java names are camelCase carry SerializedName annotations with snake_case names, such as
  * continue_days. Most getters return their fields unchanged; only getMonthSigns substitutes an
  * empty map for null.
  */
 package cn.calsavel.vod.bean;
 
-import gb.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 import java.util.List;
@@ -88,7 +88,7 @@ public class SignInfoBean {
      * getReward returns as it is, possibly null.
      */
     public static class MonthSign {
-        @c_2("continue_days")
+        @SerializedName("continue_days")
         private int continueDays;
 
         private String date;
@@ -147,26 +147,26 @@ public class SignInfoBean {
     /**
      * Describes one reward rule with days, group fields, a description, reward amounts, an id, a
      * String status and three booleans: can_claim, reached and claimed. Among the booleans only
-     * canClaim carries a c_2 annotation; reached and claimed keep their Java names.
+     * canClaim carries a SerializedName annotation; reached and claimed keep their Java names.
      */
     public static class SignRule {
         private int days;
 
-        @c_2("group_name")
+        @SerializedName("group_name")
         private String groupName;
 
-        @c_2("group_days")
+        @SerializedName("group_days")
         private int groupDays;
 
         private String description;
 
-        @c_2("reward_points")
+        @SerializedName("reward_points")
         private int rewardPoints;
 
-        @c_2("reward_growth")
+        @SerializedName("reward_growth")
         private int rewardGrowth;
 
-        @c_2("rule_id")
+        @SerializedName("rule_id")
         private int ruleId;
 
         /**
@@ -175,7 +175,7 @@ public class SignInfoBean {
          */
         private String status;
 
-        @c_2("can_claim")
+        @SerializedName("can_claim")
         private boolean canClaim;
 
         private boolean reached;
@@ -280,22 +280,22 @@ public class SignInfoBean {
      * primitives, so missing values read as 0 or false rather than null.
      */
     public static class SignStatus {
-        @c_2("continue_days")
+        @SerializedName("continue_days")
         private int continueDays;
 
-        @c_2("month_count")
+        @SerializedName("month_count")
         private int monthCount;
 
-        @c_2("today_signed")
+        @SerializedName("today_signed")
         private boolean todaySigned;
 
-        @c_2("total_count")
+        @SerializedName("total_count")
         private int totalCount;
 
         /**
          * weekdayToday is a raw int; no range or starting day is enforced or converted here.
          */
-        @c_2("weekday_today")
+        @SerializedName("weekday_today")
         private int weekdayToday;
 
         public int getContinueDays() {
@@ -344,16 +344,16 @@ public class SignInfoBean {
      * getSignStatus, getSignConfig and getSignRules can all return null.
      */
     public static class SignInfoData {
-        @c_2("sign_status")
+        @SerializedName("sign_status")
         private SignStatus signStatus;
 
-        @c_2("sign_config")
+        @SerializedName("sign_config")
         private SignConfig signConfig;
 
-        @c_2("month_signs")
+        @SerializedName("month_signs")
         private Map<String, MonthSign> monthSigns;
 
-        @c_2("sign_rules")
+        @SerializedName("sign_rules")
         private List<SignRule> signRules;
 
         /**
