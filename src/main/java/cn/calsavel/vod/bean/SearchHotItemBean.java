@@ -1,7 +1,7 @@
 /*
  * Holds one hot search entry: a keyword, a badge, a link type and value, and two tag colours. It
- * implements Serializable with a fixed serialVersionUID, and four of its fields carry c_2
- * annotations with snake_case names while keeping camelCase Java names.
+ * implements Serializable with a fixed serialVersionUID, and four of its fields carry
+ * SerializedName annotations with snake_case names while keeping camelCase Java names.
  */
 package cn.calsavel.vod.bean;
 
