@@ -49,6 +49,7 @@ import cn.calsavel.vod.bean.AppUpdateBean;
 import cn.calsavel.vod.bean.LanguageChangeEvent;
 import cn.calsavel.vod.bean.OpenLibraryEvent;
 import cn.calsavel.vod.bean.OpenRecommendEvent;
+import cn.calsavel.vod.bean.RefreshEvent;
 import cn.calsavel.vod.bean.VodBean;
 import cn.calsavel.vod.ui.down.DownloadFragment;
 import cn.calsavel.vod.ui.home.HomeFragment;
@@ -77,9 +78,9 @@ import com.bumptech.glide.request.transition.Transition;
 import utils.DeepLinkParser;
 import utils.LocaleHelper;
 import app.auth.PlaybackConfig;
-import utils.ToastHelper;
+import app.auth.ToastUtils;
 
-import i0.n0_2;
+import androidx.core.graphics.Insets;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -102,8 +103,8 @@ import helper.DownloadSettings;
 import helper.NavConfigHelper;
 import helper.ThemeFallback;
 
-import y0.b1_2;
-import y0.w2_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Implements HomeTabListener so child fragments can ask for the home tab through selectHomeTab.
@@ -205,7 +206,7 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
         bindNavViews();
         // The listener hands window insets to applyBottomInsets, which lifts the nav container
         // above the system navigation area.
-        b1_2.a2(bottomNavContainer, (view, windowInsets) -> applyBottomInsets(view, windowInsets));
+        ViewCompat.setOnApplyWindowInsetsListener(bottomNavContainer, (view, windowInsets) -> applyBottomInsets(view, windowInsets));
         reloadNavConfig();
         // Builds selection state from the static index. reloadNavConfig has already done this
         // once, and this call repeats it after the nav is complete.
@@ -225,12 +226,12 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
      * Reads the inset object for the second type query and uses its d value as the container's
      * bottom margin. The insets are returned unchanged, so other views still receive them.
      */
-    public static w2_2 applyBottomInsets(View view, w2_2 windowInsets) {
-        windowInsets.f(w2_2.m_2.i());
-        n0_2 bottomInsets = windowInsets.f(w2_2.m_2.g());
+    public static WindowInsetsCompat applyBottomInsets(View view, WindowInsetsCompat windowInsets) {
+        windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+        Insets bottomInsets = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
 
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-        params.bottomMargin = bottomInsets.d;
+        params.bottomMargin = bottomInsets.bottom;
         view.setLayoutParams(params);
 
         return windowInsets;
@@ -948,7 +949,7 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
         int vodId = DeepLinkParser.getVodId(params);
         if (vodId <= 0) {
             LogUtils.w("MainActivity", "深链参数中缺少有效的vod_id或topic_id");
-            ToastHelper.show(this, "无效的跳转参数");
+            ToastUtils.show(this, "无效的跳转参数");
             return;
         }
 
@@ -1305,7 +1306,7 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
                 // Even repeated double taps post at most one library refresh every 600 ms.
                 if (uptimeMillis - lastLibraryRefreshMillis >= LIBRARY_REFRESH_INTERVAL_MS) {
                     lastLibraryRefreshMillis = uptimeMillis;
-                    EventBus.getDefault().post(new Library2Fragment.RefreshEvent());
+                    EventBus.getDefault().post(new RefreshEvent());
                 }
             }
         } else {
@@ -1501,7 +1502,7 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
             super.onBackPressedSupport();
         } else {
             lastBackPressMillis = System.currentTimeMillis();
-            ToastHelper.show(this, "再次返回退出");
+            ToastUtils.show(this, "再次返回退出");
         }
     }
 

@@ -1,10 +1,23 @@
 /*
- * Gson target named by ApiService (a response or request body no job reads field by field yet);
- * the fields come with the screen that reads them.
+ * The platform config the app reads at start (GET platform/config): configs holds each config
+ * value as JSON text under its key ("nav", "short_drama", "maintenance", ...), which App puts into
+ * the config store; hotSearchWords seeds the search hints. This is App.startBean.
  */
 package cn.calsavel.vod.bean;
 
 import java.io.Serializable;
+import java.util.List;
+import java.util.Map;
 
 public class PlatformConfigBean implements Serializable {
+    private Map<String, String> configs;
+    private List<String> hotSearchWords;
+
+    public Map<String, String> getConfigs() {
+        return configs;
+    }
+
+    public List<String> getHotSearchWords() {
+        return hotSearchWords;
+    }
 }
