@@ -5,7 +5,8 @@
  * Routes class that registers its paths here; state lives in the areas and is rebuilt by reset().
  * start() runs one server per JVM on a free port and points the app's API root (the system
  * property vod.api.base, read by app.endpoints.ApiConfig) at it. Every request is logged, so a
- * test can see what reached the backend.
+ * test can see what reached the backend, and a test can make the next matching request fail
+ * (failNext) to reach the app's error paths.
  */
 package stubserver;
 
@@ -157,6 +158,8 @@ public final class StubServer {
     private final List<Route> routes = new ArrayList<>();
     private final List<Routes> areas = new ArrayList<>();
     private final List<Logged> log = Collections.synchronizedList(new ArrayList<>());
+    /** "METHOD pathPart" entries: the next request matching one gets a 500 answer (failNext). */
+    private final List<String> failures = Collections.synchronizedList(new ArrayList<>());
     public final String base;
 
     private StubServer() throws IOException {
@@ -202,6 +205,7 @@ public final class StubServer {
         }
         for (Routes a : areas) a.reset(seed);
         log.clear();
+        failures.clear();
     }
 
     @SuppressWarnings("unchecked")
@@ -230,6 +234,23 @@ public final class StubServer {
         List<Logged> out = new ArrayList<>();
         for (Logged l : requests()) if (l.method.equals(method) && l.path.contains(pathPart)) out.add(l);
         return out;
+    }
+
+    /** For tests of the app's error paths: the next METHOD request whose path contains pathPart fails with 500. */
+    public void failNext(String method, String pathPart) {
+        failures.add(method + " " + pathPart);
+    }
+
+    private boolean takeFailure(Req req) {
+        synchronized (failures) {
+            for (String f : failures) {
+                int i = f.indexOf(' ');
+                if (f.substring(0, i).equals(req.method) && req.path.contains(f.substring(i + 1))) {
+                    return failures.remove(f);
+                }
+            }
+        }
+        return false;
     }
 
     /** The app's answer envelope: code 0 with data. */
@@ -269,6 +290,7 @@ public final class StubServer {
         Object out;
         int status = 200;
         try {
+            if (takeFailure(req)) throw new IllegalStateException("failure asked for by a test");
             out = dispatch(req);
             if (out == null) {
                 status = 404;
