@@ -2,7 +2,7 @@
  * Models a sign-in response: an int code, a message and a SignInfoData payload. SignInfoData
  * groups the current SignStatus, the SignConfig, a map of MonthSign entries keyed by string and a
  * list of SignRule entries; each MonthSign in turn holds a Reward with points and growth. Fields
- * whose Java names are camelCase carry c_2 annotations with snake_case names, such as
+ * whose Java names are camelCase carry SerializedName annotations with snake_case names, such as
  * continue_days. Most getters return their fields unchanged; only getMonthSigns substitutes an
  * empty map for null.
  */
@@ -147,7 +147,7 @@ public class SignInfoBean {
     /**
      * Describes one reward rule with days, group fields, a description, reward amounts, an id, a
      * String status and three booleans: can_claim, reached and claimed. Among the booleans only
-     * canClaim carries a c_2 annotation; reached and claimed keep their Java names.
+     * canClaim carries a SerializedName annotation; reached and claimed keep their Java names.
      */
     public static class SignRule {
         private int days;
