@@ -58,7 +58,10 @@ public final class StubServer {
         }
     }
 
-    /** An answer written as it is (status, type, bytes), for media and non-JSON bodies. */
+    /**
+     * An answer written as it is (status, type, bytes, headers), for media, non-JSON bodies and
+     * answers with headers; a header value with several lines is sent as one header per line.
+     */
     public static final class Raw {
         public final int status;
         public final String type;
@@ -150,7 +153,7 @@ public final class StubServer {
 
     public static final Gson GSON = new GsonBuilder().serializeNulls().create();
     /** The data files under data/, each read into the seed. */
-    private static final String[] SEED_FILES = {"users.json", "comments.json"};
+    private static final String[] SEED_FILES = {"users.json", "comments.json", "invite.json"};
     private static StubServer instance;
 
     private final HttpServer http;
@@ -169,6 +172,8 @@ public final class StubServer {
         }));
         base = "http://127.0.0.1:" + http.getAddress().getPort();
         areas.add(new AuthRoutes());
+        areas.add(new ProgressRoutes());
+        areas.add(new InviteRoutes());
         areas.add(new CommentRoutes());
         for (Routes a : areas) a.register(this);
         reset();
@@ -280,7 +285,9 @@ public final class StubServer {
         }
         if (out instanceof Raw) {
             Raw raw = (Raw) out;
-            raw.headers.forEach((k, v) -> ex.getResponseHeaders().add(k, v));
+            raw.headers.forEach((k, v) -> {
+                for (String line : v.split("\n")) ex.getResponseHeaders().add(k, line);
+            });
             write(ex, raw.status, raw.type, raw.body);
         } else {
             write(ex, status, "application/json; charset=utf-8", GSON.toJson(out).getBytes(StandardCharsets.UTF_8));

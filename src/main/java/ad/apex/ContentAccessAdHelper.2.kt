@@ -54,7 +54,7 @@ object ContentAccessAdHelper {
     // ─── 后端服务 ────────────────────────────────────────────────
 
     fun getVodService(): VodService =
-        Retrofit2Utils.createByGson(VodService::class.java)
+        Retrofit2Utils.INSTANCE.createJsonService(VodService::class.java)
 
     /**
      * Handler bound to the main looper. Every delayed step here is posted to it, so those

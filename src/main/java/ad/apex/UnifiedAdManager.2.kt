@@ -1130,6 +1130,6 @@ object UnifiedAdManager {
     private fun createVodService(): VodService {
         // A service is obtained on every call; resolvePlacement uses it up to twice per resolve,
         // and reportEvent once per event.
-        return Retrofit2Utils.INSTANCE.createByGson(VodService::class.java)
+        return Retrofit2Utils.INSTANCE.createJsonService(VodService::class.java)
     }
 }

@@ -36,6 +36,7 @@ public final class PlaybackConfig {
     private static final String KEY_USER = "user_info";
     private static final Gson GSON = new Gson();
     private static UserInfoBean userInfo;
+    private static String userInfoJson;
 
     private PlaybackConfig() {
     }
@@ -103,17 +104,17 @@ public final class PlaybackConfig {
             saveTokens(access, refresh);
         }
         SharedPreferences.Editor editor = prefs().edit().putBoolean(KEY_LOGGED_IN, true);
-        if (data.userInfo != null) {
-            userInfo = data.userInfo;
-            editor.putString(KEY_USER, GSON.toJson(data.userInfo));
-        }
+        if (data.userInfo != null) editor.putString(KEY_USER, GSON.toJson(data.userInfo));
         editor.apply();
     }
 
+    /** The stored user, the same object while the stored JSON stays the same, or null. */
     public static synchronized UserInfoBean getUserInfo() {
-        if (userInfo == null) {
-            String json = prefs().getString(KEY_USER, null);
-            if (json != null) userInfo = GSON.fromJson(json, UserInfoBean.class);
+        String json = prefs().getString(KEY_USER, null);
+        if (json == null) return null;
+        if (userInfo == null || !json.equals(userInfoJson)) {
+            userInfo = GSON.fromJson(json, UserInfoBean.class);
+            userInfoJson = json;
         }
         return userInfo;
     }

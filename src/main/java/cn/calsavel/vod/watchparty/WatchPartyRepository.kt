@@ -8,6 +8,6 @@ import app.auth.Retrofit2Utils
 object WatchPartyRepository {
 
     val service: WatchPartyService by lazy {
-        Retrofit2Utils.createJsonService(WatchPartyService::class.java)
+        Retrofit2Utils.INSTANCE.createJsonService(WatchPartyService::class.java)
     }
 }

@@ -121,12 +121,12 @@ class CollectionPageFragment : Fragment() {
 
     private fun loadData(isRefresh: Boolean, refreshLayout: SmartRefreshLayout) {
         val act = activity as? CollectionActivity ?: return
-        val api = Retrofit2Utils.createJsonService(ApiService::class.java)
+        val api = Retrofit2Utils.INSTANCE.createJsonService(ApiService::class.java)
         // No request is made while AuthGuard reports the service as blocked.
         if (AuthGuard.isBlocked(api)) return
         if (tabIndex == 0) {
             // Requests ten items per page, numbered by the host's currentPage.
-            val call = api.getFavoriteMovies(act.currentPage, 10)
+            val call = api.goFavorites(act.currentPage, 10)
             RequestLauncher.execute(act, call, object : ApiCallback<Page<VodBean>>(false) {
                 override fun onSuccess(data: Page<VodBean>) {
                     val list = data.list ?: emptyList()

@@ -58,7 +58,7 @@ object VideoPlayLauncher {
     /**
      * 根据 isShortDrama() 决定跳转目标。
      * - context 为 null 时用 ActivityUtils.getTopActivity()，再不行用 App。
-     * - 非短剧且 vod 信息不完整时，用 ApiService.getMovieDetail(id) 拉取详情后再决定跳转。
+     * - 非短剧且 vod 信息不完整时，用 ApiService.getVideoDetail(id) 拉取详情后再决定跳转。
      */
     @JvmStatic
     fun launchPlay(context: Context?, id: Int, vod: VodBean?, playScoreBean: PlayScoreBean?) {
@@ -102,8 +102,8 @@ object VideoPlayLauncher {
             return
         }
         // 仅 id 或 vod 信息不完整：拉详情后按 isShortDrama 落地
-        Retrofit2Utils.createJsonService(ApiService::class.java)
-            .getMovieDetail(id, "app", System.currentTimeMillis())
+        Retrofit2Utils.INSTANCE.createJsonService(ApiService::class.java)
+            .getVideoDetail(id, "app", System.currentTimeMillis())
             .subscribeOn(b_2.d())
             .observeOn(a_2.c())
             .subscribe(

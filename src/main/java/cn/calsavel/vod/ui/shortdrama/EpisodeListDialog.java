@@ -609,7 +609,7 @@ public class EpisodeListDialog extends BottomSheetDialog {
         favoriteView.setEnabled(false);
         ApiService service = Retrofit2Utils.INSTANCE.createJsonService(ApiService.class);
         int id = (int) contentId;
-        (target ? service.addMovieFavorite(id, Collections.emptyMap()) : service.removeMovieFavorite(id))
+        (target ? service.goAddFavorite(id, Collections.emptyMap()) : service.removeMovieFavorite(id))
                 .subscribeOn(WorkerSchedulers.background())
                 .observeOn(MainThreadSchedulers.mainThread())
                 .subscribe(new SimpleObserver<BaseResult<Object>>() {

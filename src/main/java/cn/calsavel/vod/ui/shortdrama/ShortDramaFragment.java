@@ -1076,7 +1076,7 @@ public class ShortDramaFragment extends BaseMainFragment {
 
             ApiService favDetailApi = Retrofit2Utils.INSTANCE.createJsonService(ApiService.class);
             if (favorite) {
-                favDetailApi.addMovieFavorite((int) item.content.id, Collections.emptyMap())
+                favDetailApi.goAddFavorite((int) item.content.id, Collections.emptyMap())
                         .subscribeOn(xe.b_2.d())
                         .subscribe();
                 Toast.makeText(v.getContext(), "已加入追剧列表", Toast.LENGTH_SHORT).show();
@@ -2889,7 +2889,7 @@ public class ShortDramaFragment extends BaseMainFragment {
 
                 ApiService api = Retrofit2Utils.INSTANCE.createJsonService(ApiService.class);
                 if (favorite) {
-                    api.addMovieFavorite((int) item.content.id, Collections.emptyMap())
+                    api.goAddFavorite((int) item.content.id, Collections.emptyMap())
                             .subscribeOn(xe.b_2.d())
                             .subscribe();
                 } else {

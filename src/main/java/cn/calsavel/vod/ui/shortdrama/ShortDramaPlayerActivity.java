@@ -1563,8 +1563,8 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
             currentItem.content.isFavorite = target;
         }
         ApiService service = Retrofit2Utils.INSTANCE.createJsonService(ApiService.class);
-        (target ? service.addFavorite((int) contentId, Collections.emptyMap())
-                : service.removeFavorite((int) contentId))
+        (target ? service.goAddFavorite((int) contentId, Collections.emptyMap())
+                : service.removeMovieFavorite((int) contentId))
                 .subscribeOn(b_2.d())
                 .observeOn(a_2.c())
                 .subscribe(new i0_2<BaseResult<Object>>() {

@@ -1,0 +1,50 @@
+/*
+ * Shared test steps: await() runs the main looper until a condition holds (the app's answers come
+ * back on it), loginDemo() logs the seeded demo user in through ApiService and saves the session
+ * as LoginActivity does.
+ */
+package cn.calsavel.vod;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import app.ads.ApiService;
+import app.auth.PlaybackConfig;
+import app.auth.Retrofit2Utils;
+import cn.calsavel.vod.bean.BaseResult;
+import cn.calsavel.vod.bean.LoginData;
+
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    public static void await(String what, BooleanSupplier condition) {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 400 && !met; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            met = condition.getAsBoolean();
+        }
+        assertTrue("timed out waiting for: " + what, met);
+    }
+
+    public static LoginData loginDemo() {
+        Map<String, Object> body = new HashMap<>();
+        body.put("account", "demo");
+        body.put("password", "demo123");
+        BaseResult<LoginData> result = Retrofit2Utils.INSTANCE.createJsonService(ApiService.class)
+                .loginWithPasswordBody(body).blockingFirst();
+        PlaybackConfig.saveLoginData(result.getData());
+        return result.getData();
+    }
+}
