@@ -169,6 +169,7 @@ public final class StubServer {
         }));
         base = "http://127.0.0.1:" + http.getAddress().getPort();
         areas.add(new AuthRoutes());
+        areas.add(new MediaRoutes());
         for (Routes a : areas) a.register(this);
         reset();
         http.start();

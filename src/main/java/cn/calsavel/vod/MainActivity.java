@@ -100,7 +100,7 @@ import helper.ActivityTracker;
 import helper.AppConfigStore;
 import helper.DownloadSettings;
 import helper.NavConfigHelper;
-import helper.ThemeFallback;
+import theme.ThemeFallback;
 
 import y0.b1_2;
 import y0.w2_2;
@@ -1439,7 +1439,7 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
      * isDarkNav is set.
      */
     public final void applyNavColors() {
-        int selectedColor = isDarkNav ? Color.WHITE : ThemeFallback.getPrimaryColor(this);
+        int selectedColor = isDarkNav ? Color.WHITE : ThemeFallback.getFallbackColor(this);
         int unselectedColor = isDarkNav ? Color.parseColor("#99FFFFFF") : Color.parseColor("#9AA0A6");
         ColorStateList textColors = new ColorStateList(
                 new int[][]{new int[]{android.R.attr.state_selected}, new int[]{}},

@@ -112,7 +112,7 @@ public class EpisodeListDialog extends BottomSheetDialog {
             int number = episode.episodeNo > 0 ? (int) episode.episodeNo : pageIndex * PAGE_SIZE + position + 1;
             holder.numberText.setText(String.valueOf(number));
 
-            int fallbackColor = ThemeColorHelper.getPrimaryColor(holder.itemView.getContext());
+            int fallbackColor = ThemeColorHelper.getThemeColor(holder.itemView.getContext());
             // A primary color of 0 is taken as "not set", so the theme fallback color is used for
             // both the playing highlight and the free badge.
             if (fallbackColor == 0) {

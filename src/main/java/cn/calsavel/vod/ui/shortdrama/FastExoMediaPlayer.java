@@ -7,9 +7,9 @@ package cn.calsavel.vod.ui.shortdrama;
 
 import android.content.Context;
 
-import com.dueeeke.videoplayer.exo.ExoMediaPlayer;
+import xyz.doikki.videoplayer.exo.ExoMediaPlayer;
 import com.google.android.exoplayer2.DefaultLoadControl;
-import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ExoPlayer;
 
 import java.util.Map;
 
@@ -26,7 +26,7 @@ public class FastExoMediaPlayer extends ExoMediaPlayer {
                         250,
                         500
                 )
-                .a();
+                .build();
         
         setLoadControl(loadControl);
         
@@ -39,13 +39,12 @@ public class FastExoMediaPlayer extends ExoMediaPlayer {
     @Override
     public void release() {
         if (mInternalPlayer != null) {
-            mInternalPlayer.x(this);
-            mInternalPlayer.u0(this);
+            mInternalPlayer.removeListener(this);
             
             // The field is cleared before release() is called, so a second release() or the super
             // call finds no player here, and any throw from release is swallowed so
             // super.release() still runs.
-            SimpleExoPlayer temp = mInternalPlayer;
+            ExoPlayer temp = mInternalPlayer;
             mInternalPlayer = null;
             
             try {

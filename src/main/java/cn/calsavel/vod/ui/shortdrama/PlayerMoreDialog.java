@@ -23,7 +23,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import cn.calsavel.vod.R;
 
-import d.o0_2;
+import androidx.annotation.NonNull;
 
 import java.util.Locale;
 
@@ -67,7 +67,7 @@ public class PlayerMoreDialog extends BottomSheetDialog {
     public TextView[] qualityViews;
     public TextView sleepDescView;
 
-    public PlayerMoreDialog(@o0_2 Context context,
+    public PlayerMoreDialog(@NonNull Context context,
                             float currentSpeed,
                             String currentQuality,
                             int currentSleepMinutes,
@@ -221,7 +221,7 @@ public class PlayerMoreDialog extends BottomSheetDialog {
             }
         }
         new AlertDialog.Builder(getContext(), R.style.CustomDialogTheme)
-                .K("定时关闭")
+                .setTitle("定时关闭")
                 .setSingleChoiceItems(items, checked, (dialog, which) -> {
                     sleepMinutes = values[which];
                     refreshSleepDesc();
@@ -230,8 +230,8 @@ public class PlayerMoreDialog extends BottomSheetDialog {
                     }
                     dialog.dismiss();
                 })
-                .s("取消", null)
-                .O();
+                .setNegativeButton("取消", null)
+                .show();
     }
 
     public final void refreshSpeedViews() {

@@ -2,25 +2,23 @@
  * Keeps one process-wide disk cache for short-drama video in a folder under the external cache
  * directory, plus a lazily built upstream factory, both shared by the player and the preloader.
  * getInstance creates the singleton from the application context and its constructor runs
- * initCache; getCache runs it again if the cache is still null. clearCache passes each key of the
- * cache to l_2.l.
+ * initCache; getCache runs it again if the cache is still null. clearCache removes each key of the
+ * cache.
  */
 package cn.calsavel.vod.ui.shortdrama;
 
 import android.content.Context;
 import android.util.Log;
 
-import com.dueeeke.videoplayer.exo.ExoMediaSourceHelper;
+import xyz.doikki.videoplayer.exo.ExoMediaSourceHelper;
 import com.google.android.exoplayer2.database.ExoDatabaseProvider;
 
-import da.r_2;
-import da.y_2;
-
-import ea.l_2;
-import ea.t_2;
-import ea.v_2;
-
-import ga.r0_2;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.cache.Cache;
+import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
 
@@ -35,8 +33,8 @@ public class ShortDramaCacheManager {
     public static volatile ShortDramaCacheManager instance;
 
     public final Context appContext;
-    public v_2 cache;
-    public y_2.b_2 upstreamFactory;
+    public SimpleCache cache;
+    public HttpDataSource.Factory upstreamFactory;
 
     private ShortDramaCacheManager(Context context) {
         this.appContext = context.getApplicationContext();
@@ -64,10 +62,10 @@ public class ShortDramaCacheManager {
             cacheDir.mkdirs();
         }
 
-        t_2 evictor = new t_2(CACHE_SIZE_BYTES);
+        LeastRecentlyUsedCacheEvictor evictor = new LeastRecentlyUsedCacheEvictor(CACHE_SIZE_BYTES);
         ExoDatabaseProvider databaseProvider = new ExoDatabaseProvider(appContext);
         
-        cache = new v_2(cacheDir, evictor, databaseProvider);
+        cache = new SimpleCache(cacheDir, evictor, databaseProvider);
 
         // Share the same cache with the player's media source helper
         try {
@@ -81,19 +79,20 @@ public class ShortDramaCacheManager {
         }
     }
 
-    public synchronized ea.a_2 getCache() {
+    public synchronized Cache getCache() {
         if (cache == null) {
             initCache();
         }
         return cache;
     }
 
-    public synchronized y_2.b_2 getUpstreamFactory() {
+    public synchronized HttpDataSource.Factory getUpstreamFactory() {
         if (upstreamFactory == null) {
-            // Built once from the user agent that r0_2.n0 returns for the applicationInfo name,
+            // Built once from the user agent that Util.getUserAgent returns for the applicationInfo name,
             // then reused by every preload.
-            String userAgent = r0_2.n0(appContext, appContext.getApplicationInfo().name);
-            upstreamFactory = new r_2(userAgent, null, 8000, 8000, true);
+            String userAgent = Util.getUserAgent(appContext, appContext.getApplicationInfo().name);
+            upstreamFactory = new DefaultHttpDataSource.Factory().setUserAgent(userAgent)
+                    .setConnectTimeoutMs(8000).setReadTimeoutMs(8000).setAllowCrossProtocolRedirects(true);
         }
         return upstreamFactory;
     }
@@ -103,8 +102,8 @@ public class ShortDramaCacheManager {
             try {
                 // An exception ends the loop at the failing key, so any keys after it stay cached;
                 // the cache object itself stays in place.
-                for (String key : cache.e()) {
-                    l_2.l(cache, key);
+                for (String key : cache.getKeys()) {
+                    cache.removeResource(key);
                 }
             } catch (Throwable t) {
                 Log.w(TAG, "clearCache error", t);

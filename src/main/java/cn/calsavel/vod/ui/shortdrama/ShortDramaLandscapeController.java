@@ -2673,11 +2673,11 @@ public class ShortDramaLandscapeController extends GestureVideoController
      * A result of 0 from the theme helper means no color, so the fallback resolver is used.
      */
     public int getThemeColor() {
-        int color = ThemeColorHelper.resolveColor(getContext());
+        int color = ThemeColorHelper.getThemeColor(getContext());
         if (color != 0) {
             return color;
         }
-        return ThemeFallback.resolveColor(getContext());
+        return ThemeFallback.getFallbackColor(getContext());
     }
 
     /**

@@ -13,15 +13,17 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import da.h_2;
-import da.k_2;
-import da.y_2;
-
-import ea.l_2;
-
-import ga.n0_2;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.cache.Cache;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
+import com.google.android.exoplayer2.upstream.cache.CacheWriter;
+import com.google.android.exoplayer2.util.UriUtil;
 
 import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,9 +33,9 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import kh.b0_2;
-import kh.d0_2;
-import kh.f0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class ShortDramaPreloadManager {
     public static final String TAG = "ShortDramaPreload";
@@ -45,7 +47,7 @@ public class ShortDramaPreloadManager {
     /**
      * Used only by fetchM3u8Content to read playlist text, with timeouts of 5 and 10 seconds.
      */
-    public final b0_2 httpClient;
+    public final OkHttpClient httpClient;
 
     /**
      * These three fields are guarded by this object's lock. currentUrl is cleared only by a
@@ -66,10 +68,10 @@ public class ShortDramaPreloadManager {
         // With a single worker, a new job waits behind an old one until the old one sees its flag
         // or its interrupt.
         this.executor = Executors.newSingleThreadExecutor(ShortDramaPreloadManager::newPreloadThread);
-        this.httpClient = new b0_2.a_2()
-                .k(5, TimeUnit.SECONDS)
-                .j0(10, TimeUnit.SECONDS)
-                .f();
+        this.httpClient = new OkHttpClient.Builder()
+                .connectTimeout(5, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .build();
     }
 
     public static Thread newPreloadThread(Runnable r) {
@@ -124,6 +126,16 @@ public class ShortDramaPreloadManager {
         }
     }
 
+    /** The feed's name for startPreload. */
+    public void preload(String nextUrl) {
+        startPreload(nextUrl);
+    }
+
+    /** The feed's name for stopPreload. */
+    public void cancelAll() {
+        stopPreload();
+    }
+
     public synchronized void stopPreload() {
         cancelCurrentPreload();
     }
@@ -148,8 +160,8 @@ public class ShortDramaPreloadManager {
         Log.d(TAG, "Start preloading: " + url);
 
         ShortDramaCacheManager cacheManager = ShortDramaCacheManager.getInstance(appContext);
-        ea.a_2 cache = cacheManager.getCache();
-        y_2 upstreamDataSource = cacheManager.getUpstreamFactory().a();
+        Cache cache = cacheManager.getCache();
+        HttpDataSource upstreamDataSource = cacheManager.getUpstreamFactory().createDataSource();
 
         boolean success;
         // Any URL containing ".m3u8" is treated as HLS, including one where it appears only in the
@@ -169,13 +181,13 @@ public class ShortDramaPreloadManager {
         }
     }
 
-    public final boolean preloadProgressive(String url, ea.a_2 cache, h_2 dataSource, AtomicBoolean cancelFlag) {
+    public final boolean preloadProgressive(String url, Cache cache, DataSource dataSource, AtomicBoolean cancelFlag) {
         try {
             // Only the head of the file is cached
-            k_2 dataSpec = new k_2(
+            DataSpec dataSpec = new DataSpec(
                     Uri.parse(url), 0L, PROGRESSIVE_PRELOAD_BUFFER, null
             );
-            l_2.c(dataSpec, cache, null, dataSource, null, cancelFlag);
+            writeToCache(dataSpec, cache, dataSource, cancelFlag);
             return true;
         } catch (InterruptedException e) {
             Log.d(TAG, "Progressive preload canceled for: " + url);
@@ -185,12 +197,12 @@ public class ShortDramaPreloadManager {
         return false;
     }
 
-    public final boolean preloadHls(String m3u8Url, ea.a_2 cache, h_2 dataSource, AtomicBoolean cancelFlag) {
+    public final boolean preloadHls(String m3u8Url, Cache cache, DataSource dataSource, AtomicBoolean cancelFlag) {
         try {
-            // The playlist goes through l_2.c with the cache, but the text that gets parsed comes
+            // The playlist goes through the cache, but the text that gets parsed comes
             // from a separate HTTP fetch in fetchM3u8Content.
-            k_2 spec = new k_2(Uri.parse(m3u8Url));
-            l_2.c(spec, cache, null, dataSource, null, cancelFlag);
+            DataSpec spec = new DataSpec(Uri.parse(m3u8Url));
+            writeToCache(spec, cache, dataSource, cancelFlag);
             
             if (cancelFlag.get()) return false;
 
@@ -204,11 +216,11 @@ public class ShortDramaPreloadManager {
                 String variantUrl = parseVariantUrl(m3u8Content);
                 if (!TextUtils.isEmpty(variantUrl)) {
                     // From here on, actualM3u8Url is the base passed with each segment URI to
-                    // n0_2.d.
-                    actualM3u8Url = n0_2.d(m3u8Url, variantUrl);
+                    // UriUtil.resolve.
+                    actualM3u8Url = UriUtil.resolve(m3u8Url, variantUrl);
                     
-                    k_2 variantSpec = new k_2(Uri.parse(actualM3u8Url));
-                    l_2.c(variantSpec, cache, null, dataSource, null, cancelFlag);
+                    DataSpec variantSpec = new DataSpec(Uri.parse(actualM3u8Url));
+                    writeToCache(variantSpec, cache, dataSource, cancelFlag);
                     
                     if (cancelFlag.get()) return false;
 
@@ -223,12 +235,12 @@ public class ShortDramaPreloadManager {
             
             for (String segUrl : segmentUrls) {
                 if (cancelFlag.get()) break;
-                String fullSegUrl = n0_2.d(actualM3u8Url, segUrl);
+                String fullSegUrl = UriUtil.resolve(actualM3u8Url, segUrl);
                 
                 Log.d(TAG, "Preloading HLS segment: " + fullSegUrl);
                 
-                k_2 segSpec = new k_2(Uri.parse(fullSegUrl));
-                l_2.c(segSpec, cache, null, dataSource, null, cancelFlag);
+                DataSpec segSpec = new DataSpec(Uri.parse(fullSegUrl));
+                writeToCache(segSpec, cache, dataSource, cancelFlag);
             }
             // True only if the flag stayed clear to the end; an empty segment list still gives
             // true if the job was not cancelled.
@@ -239,6 +251,24 @@ public class ShortDramaPreloadManager {
             Log.w(TAG, "HLS preload error: " + t.getMessage());
         }
         return false;
+    }
+
+    /**
+     * Caches the bytes of dataSpec from dataSource into cache. Each chunk written checks
+     * cancelFlag; once it is set the writer stops and this throws InterruptedException.
+     */
+    private static void writeToCache(DataSpec dataSpec, Cache cache, DataSource dataSource,
+                                     AtomicBoolean cancelFlag) throws IOException, InterruptedException {
+        CacheWriter[] writer = new CacheWriter[1];
+        writer[0] = new CacheWriter(new CacheDataSource(cache, dataSource), dataSpec, null,
+                (requestLength, bytesCached, newBytesCached) -> {
+                    if (cancelFlag.get()) writer[0].cancel();
+                });
+        try {
+            writer[0].cache();
+        } catch (InterruptedIOException e) {
+            throw new InterruptedException("preload cancelled");
+        }
     }
 
     /**
@@ -290,21 +320,21 @@ public class ShortDramaPreloadManager {
     }
 
     /**
-     * Returns the body text only when response.S0() holds and O() is not null; any exception or
+     * Returns the body text only when response.isSuccessful() holds and body() is not null; any exception or
      * other response gives null, which preloadHls treats as a reason to stop.
      */
     public final String fetchM3u8Content(String m3u8Url) {
         try {
-            d0_2 request = new d0_2.a_2()
-                    .B(m3u8Url)
-                    .n("User-Agent", "Mozilla/5.0")
-                    .b();
+            Request request = new Request.Builder()
+                    .url(m3u8Url)
+                    .header("User-Agent", "Mozilla/5.0")
+                    .build();
 
             // try-with-resources closes the response whether or not the body was read.
-            try (f0_2 response = httpClient.a(request).execute()) {
+            try (Response response = httpClient.newCall(request).execute()) {
 
-                if (response.S0() && response.O() != null) {
-                    return response.O().string();
+                if (response.isSuccessful() && response.body() != null) {
+                    return response.body().string();
                 }
             }
         } catch (Throwable t) {

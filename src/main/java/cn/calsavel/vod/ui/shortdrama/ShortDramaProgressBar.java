@@ -17,7 +17,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import d.q0_2;
+import androidx.annotation.Nullable;
 
 import app.auth.ThemeColorHelper;
 
@@ -72,12 +72,12 @@ public class ShortDramaProgressBar extends View {
         init(context);
     }
 
-    public ShortDramaProgressBar(Context context, @q0_2 AttributeSet attrs) {
+    public ShortDramaProgressBar(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         init(context);
     }
 
-    public ShortDramaProgressBar(Context context, @q0_2 AttributeSet attrs, int defStyleAttr) {
+    public ShortDramaProgressBar(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         init(context);
     }
@@ -85,7 +85,7 @@ public class ShortDramaProgressBar extends View {
     public final void init(Context context) {
         themeColor = ThemeColorHelper.getThemeColor(context);
         if (themeColor == 0) {
-            themeColor = ThemeFallback.getColor(context);
+            themeColor = ThemeFallback.getFallbackColor(context);
         }
         
         thumbPaint.setColor(Color.WHITE);
@@ -183,7 +183,7 @@ public class ShortDramaProgressBar extends View {
             return color;
         }
         
-        return ThemeFallback.getColor(getContext());
+        return ThemeFallback.getFallbackColor(getContext());
     }
 
     @Override

@@ -24,7 +24,7 @@ import cn.calsavel.vod.R;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import d.o0_2;
+import androidx.annotation.NonNull;
 
 import app.auth.ThemeColorHelper;
 
@@ -45,7 +45,7 @@ public class SpeedDialog extends BottomSheetDialog {
     public static final float[] speeds = {3.0f, 2.0f, 1.5f, 1.25f, 1.0f, 0.75f};
     public static final String[] speedLabels = {"3.0x", "2.0x", "1.5x", "1.25x", "1.0x（默认）", "0.75x"};
 
-    public SpeedDialog(@o0_2 Context context, float currentSpeed, OnSpeedSelectedListener listener) {
+    public SpeedDialog(@NonNull Context context, float currentSpeed, OnSpeedSelectedListener listener) {
         super(context, R.style.BottomSheetDialogStyle);
         this.initialSpeed = currentSpeed;
         this.listener = listener;
@@ -87,19 +87,19 @@ public class SpeedDialog extends BottomSheetDialog {
         public SpeedAdapter() {
             // The accent colour is read once, when onCreate builds the adapter, not on every bind.
             // A result of 0 is replaced by a fixed green at bind time.
-            this.accentColor = ThemeColorHelper.getAccentColor(getContext());
+            this.accentColor = ThemeColorHelper.getThemeColor(getContext());
         }
 
-        @o0_2
+        @NonNull
         @Override
-        public SpeedViewHolder onCreateViewHolder(@o0_2 ViewGroup parent, int viewType) {
+        public SpeedViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_short_drama_speed, parent, false);
             return new SpeedViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(@o0_2 SpeedViewHolder holder, int position) {
+        public void onBindViewHolder(@NonNull SpeedViewHolder holder, int position) {
             float speed = speeds[position];
             String label = speedLabels[position];
             // A 0.05 tolerance avoids exact float equality. For example, a current speed of 1.25
