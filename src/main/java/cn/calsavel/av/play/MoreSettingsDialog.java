@@ -38,7 +38,7 @@ import cn.calsavel.av.R;
 
 import com.blankj.utilcode.util.SPUtils;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -606,12 +606,13 @@ public class MoreSettingsDialog extends Dialog {
     }
 
     /**
-     * Reads the host activity's urlIndex field by reflection and returns -1 when the dialog's
-     * context is not itself an Activity, the field is missing or the value is not an Integer.
+     * Reads the host activity's urlIndex field by reflection and returns -1 when no host activity
+     * is found under the dialog's themed context, the field is missing or the value is not an
+     * Integer.
      */
     private int obtainEpisodeIndexFromActivity() {
         try {
-            Context ctx = getContext();
+            Context ctx = resolveHostActivity();
             if (ctx instanceof Activity) {
                 Activity a = (Activity) ctx;
                 Field f = a.getClass().getDeclaredField("urlIndex");
@@ -631,7 +632,7 @@ public class MoreSettingsDialog extends Dialog {
      */
     private int obtainVodIdFromActivity() {
         try {
-            Context ctx = getContext();
+            Context ctx = resolveHostActivity();
             if (ctx instanceof Activity) {
                 Activity a = (Activity) ctx;
                 Field f = a.getClass().getDeclaredField("mVodBean");
@@ -672,7 +673,7 @@ public class MoreSettingsDialog extends Dialog {
         // Unlike the other persist methods, this one ignores contextVodId and contextEpisodeIndex
         // and reads both only from the host activity by reflection.
         try {
-            Context ctx = getContext();
+            Context ctx = resolveHostActivity();
             if (!(ctx instanceof Activity)) return;
             Activity hostAct = (Activity) ctx;
             Object vodBean = null;
@@ -898,11 +899,11 @@ public class MoreSettingsDialog extends Dialog {
         // The only action that reaches the backend is the lambda that calls
         // cancelPendingSubmission; the listener passed as null does nothing.
         new AlertDialog.Builder(host)
-                .K("取消审核")
-                .n("确定要撤回已提交的跳过配置吗？撤回后可重新上传。")
-                .C("确定取消", (dialog, which) -> cancelPendingSubmission())
-                .s("保留", null)
-                .O();
+                .setTitle("取消审核")
+                .setMessage("确定要撤回已提交的跳过配置吗？撤回后可重新上传。")
+                .setPositiveButton("确定取消", (dialog, which) -> cancelPendingSubmission())
+                .setNegativeButton("保留", null)
+                .show();
     }
 
     /**

@@ -657,6 +657,11 @@ public class EnhancedParser {
             result.headers = data.headers != null ? data.headers : new HashMap<>();
             result.qualities = data.qualities;
             return result;
+        } catch (SocketTimeoutException e) {
+            // A time-out is an InterruptedIOException too, but no cancel: its message ("timeout",
+            // "timed out") is kept, so resolveByBackend retries it.
+            result.errorMsg = "后端解析异常: " + e.getMessage();
+            return result;
         } catch (InterruptedIOException e) {
             // Restores the interrupt flag that the I/O exception consumed. The message set below
             // is not in the retryable list, so the loop reports it instead of retrying.
@@ -664,8 +669,8 @@ public class EnhancedParser {
             result.errorMsg = "后端解析已取消";
             return result;
         } catch (Exception e) {
-            // The exception text is kept in the message. A socket timeout whose message contains
-            // "timeout" is therefore retried by resolveByBackend.
+            // The exception text is kept in the message, so a connection error ("connection
+            // refused", "connection reset") is retried by resolveByBackend.
             result.errorMsg = "后端解析异常: " + e.getMessage();
             return result;
         } finally {

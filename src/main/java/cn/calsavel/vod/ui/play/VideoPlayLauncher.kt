@@ -23,8 +23,8 @@ import com.blankj.utilcode.util.ActivityUtils
 import app.auth.PlayCache
 import app.auth.Retrofit2Utils
 import app.auth.ShortDramaIdStore
-import xe.b_2
-import yd.a_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 /**
  * 视频播放入口，根据 isShortDrama() 选择目标页面。
@@ -86,7 +86,7 @@ object VideoPlayLauncher {
             val initialEpisodeId = playScoreBean?.getGoEpisodeId() ?: 0L
             ShortDramaPlayerActivity.start(
                 targetContext,
-                id,
+                id.toLong(),
                 title,
                 cover,
                 totalEpisodes,
@@ -102,10 +102,10 @@ object VideoPlayLauncher {
             return
         }
         // 仅 id 或 vod 信息不完整：拉详情后按 isShortDrama 落地
-        Retrofit2Utils.createJsonService(ApiService::class.java)
-            .getMovieDetail(id, "app", System.currentTimeMillis())
-            .subscribeOn(b_2.d())
-            .observeOn(a_2.c())
+        Retrofit2Utils.INSTANCE.createJsonService(ApiService::class.java)
+            .getVideoDetail(id, "app", System.currentTimeMillis())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { result -> onVodResult(id, vod, targetContext, result, playScoreBean) },
                 { e -> onVodError(vod, id, targetContext, e, playScoreBean) }
