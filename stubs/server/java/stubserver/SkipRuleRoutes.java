@@ -1,9 +1,9 @@
 /*
- * Stand-in backend area (not the real service): intro/outro skip rules. Shared rules per video,
- * episode (nid) and source come from the seed ("skipRules"); has and rule answer from them; submit
- * files a rule for review and answers its id; pending answers the open submission of an episode;
- * cancel withdraws one. has, rule and pending take vod_id, nid and source as query parameters,
- * submit and cancel a JSON body.
+ * Part of the long-video stand-in area (LongVideoRoutes; not the real service): intro/outro skip
+ * rules. Shared rules per video, episode (nid) and source come from the seed ("skipRules"); has
+ * and rule answer from them; submit files a rule for review and answers its id; pending answers
+ * the open submission of an episode; cancel withdraws one. has, rule and pending take vod_id, nid
+ * and source as query parameters, submit and cancel a JSON body.
  */
 package stubserver;
 

@@ -44,7 +44,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import network.HttpClientFactory;
+import app.network.HttpClientFactory;
 
 import app.endpoints.ApiConfig;
 
@@ -103,7 +103,7 @@ public class EnhancedParser {
     
     static {
         // 初始化HTTP客户端
-        client = HttpClientFactory.create(new OkHttpClient.Builder()
+        client = HttpClientFactory.build(new OkHttpClient.Builder()
                 .connectTimeout(CONNECT_TIMEOUT, TimeUnit.SECONDS)
                 .readTimeout(READ_TIMEOUT, TimeUnit.SECONDS)
                 .writeTimeout(WRITE_TIMEOUT, TimeUnit.SECONDS));
@@ -189,9 +189,9 @@ public class EnhancedParser {
         final String parseApi;
 
         /**
-         * urlIndex is the episode index and is passed to VodBean.findEpisode together with the
-         * chosen source's id. An out-of-range sourceIndex, a null vod or a missing episode leaves
-         * sourceId, episodeId and playItemId at 0.
+         * urlIndex is the episode index, a position in the chosen source's episode list (VodBean's
+         * findEpisode takes an episode id). An out-of-range sourceIndex, a null vod or a missing
+         * episode leaves sourceId, episodeId and playItemId at 0.
          */
         public ResolvePlayRequest(VodBean vod, int sourceIndex, int urlIndex, String playUrl, String playSessionId, boolean forceParse, boolean preferParse, boolean fallbackToDirect, String parseApi) {
             this.contentId = vod != null ? vod.getId() : 0;
@@ -204,7 +204,8 @@ public class EnhancedParser {
                 VodBean.GoMoviePlaySource source = vod.getPlaySources().get(sourceIndex);
                 if (source != null) {
                     resolvedSourceId = source.id;
-                    VodBean.GoMovieEpisode episode = VodBean.findEpisode(vod, source.id, urlIndex);
+                    List<VodBean.GoMovieEpisode> episodes = vod.getEpisodesForSource(source.id);
+                    VodBean.GoMovieEpisode episode = episodes != null && urlIndex >= 0 && urlIndex < episodes.size() ? episodes.get(urlIndex) : null;
                     if (episode != null) {
                         resolvedEpisodeId = episode.episodeId;
                         if (episode.qualities != null) {

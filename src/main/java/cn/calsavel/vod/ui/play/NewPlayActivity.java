@@ -1,0 +1,149 @@
+/*
+ * The long-video play screen. It takes the VodBean of KEY_VOD; one that carries only an id (a deep
+ * link, a watch-party room, a failed detail request) gets its detail from the backend first. It
+ * picks the source (deep_link_sid, a source id; else the first) and the episode (deep_link_nid,
+ * an episode id; else the first), turns the source's episodes into a PlayFromBean (each episode's
+ * first quality address), resolves the episode's play address with EnhancedParser and plays it in
+ * the video player library's VideoView, showing the parse states below it. The settings button
+ * opens MoreSettingsDialog, which reads this screen's mVodBean and urlIndex by reflection, so the
+ * two fields keep their names.
+ */
+package cn.calsavel.vod.ui.play;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import app.ads.ApiService;
+import app.auth.Retrofit2Utils;
+import cn.calsavel.av.play.MoreSettingsDialog;
+import cn.calsavel.vod.R;
+import cn.calsavel.vod.bean.PlayFromBean;
+import cn.calsavel.vod.bean.UrlBean;
+import cn.calsavel.vod.bean.VodBean;
+import cn.calsavel.vod.jiexi.EnhancedParser;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import xyz.doikki.videoplayer.player.VideoView;
+
+public class NewPlayActivity extends AppCompatActivity {
+    public static final String KEY_VOD = "KEY_VOD";
+    public static final String KEY_SHOW_PROGRESS = "KEY_SHOW_PROGRESS";
+    public static final String KEY_DEEP_LINK_SID = "deep_link_sid";
+    public static final String KEY_DEEP_LINK_NID = "deep_link_nid";
+    public static final String KEY_WATCH_PARTY_ROOM_ID = "watch_party_room_id";
+    public static final String KEY_WATCH_PARTY_ROOM_CODE = "watch_party_room_code";
+
+    /** The title played; read by MoreSettingsDialog (getVod_id). */
+    VodBean mVodBean;
+    /** The episode's index in the source's episode list; read by MoreSettingsDialog. */
+    int urlIndex;
+    int sourceIndex;
+    protected VideoView videoView;
+    private TextView tvTitle;
+    private TextView tvState;
+    private Disposable detailRequest;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_new_play);
+        videoView = findViewById(R.id.video_view);
+        tvTitle = findViewById(R.id.tv_play_title);
+        tvState = findViewById(R.id.tv_play_state);
+        findViewById(R.id.btn_play_settings).setOnClickListener(v -> new MoreSettingsDialog(this)
+                .setDurationSeconds((int) (videoView.getDuration() / 1000))
+                .show());
+        mVodBean = (VodBean) getIntent().getSerializableExtra(KEY_VOD);
+        if (mVodBean == null) {
+            finish();
+            return;
+        }
+        tvTitle.setText(mVodBean.title());
+        if (mVodBean.getPlaySources() == null || mVodBean.getPlaySources().isEmpty()) {
+            loadDetail();
+        } else {
+            play();
+        }
+    }
+
+    private void loadDetail() {
+        tvState.setText("正在加载详情...");
+        detailRequest = Retrofit2Utils.INSTANCE.createJsonService(ApiService.class)
+                .getVideoDetail(mVodBean.getId(), "app", System.currentTimeMillis())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> {
+                    if (result.getData() != null) mVodBean = result.getData();
+                    play();
+                }, e -> tvState.setText("详情加载失败: " + e.getMessage()));
+    }
+
+    private void play() {
+        tvTitle.setText(mVodBean.title());
+        List<VodBean.GoMoviePlaySource> sources = mVodBean.getPlaySources();
+        if (sources == null || sources.isEmpty()) {
+            tvState.setText("暂无播放源");
+            return;
+        }
+        int sid = getIntent().getIntExtra(KEY_DEEP_LINK_SID, 0);
+        int nid = getIntent().getIntExtra(KEY_DEEP_LINK_NID, 0);
+        for (int i = 0; i < sources.size(); i++) {
+            if (sources.get(i).id == sid) sourceIndex = i;
+        }
+        List<VodBean.GoMovieEpisode> episodes = mVodBean.getEpisodesForSource(sources.get(sourceIndex).id);
+        List<UrlBean> urls = new ArrayList<>();
+        if (episodes != null) {
+            for (VodBean.GoMovieEpisode ep : episodes) {
+                if (ep.episodeId == nid) urlIndex = urls.size();
+                urls.add(new UrlBean(ep.qualities != null && !ep.qualities.isEmpty() ? ep.qualities.get(0).playUrl : null));
+            }
+        }
+        EnhancedParser.parsePlayUrl(mVodBean, new PlayFromBean(urls, null), urlIndex, sourceIndex,
+                UUID.randomUUID().toString(), new EnhancedParser.ParseListener() {
+                    @Override
+                    public void onStateChanged(int state, String message) {
+                        tvState.setText(message);
+                    }
+
+                    @Override
+                    public void onSuccess(String url, Map<String, String> headers) {
+                        if (isDestroyed()) return;
+                        videoView.setUrl(url, headers);
+                        videoView.start();
+                    }
+
+                    @Override
+                    public void onError(String errorMsg) {
+                        tvState.setText(errorMsg);
+                    }
+                });
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        videoView.pause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        videoView.resume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (detailRequest != null) detailRequest.dispose();
+        EnhancedParser.cancelAllParseTasks();
+        videoView.release();
+    }
+}
