@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -42,8 +41,6 @@ public class MoreSettingsDialogTest {
 
     @Before
     public void setUp() {
-        // Robolectric's MediaPlayer plays only what it is told about: any address, 3 s long.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         s = StubServer.start();
         s.reset();
     }
@@ -83,14 +80,14 @@ public class MoreSettingsDialogTest {
 
     @Test
     public void uploadsAManualRuleAndWithdrawsIt() throws Exception {
-        Dialog dialog = openPanel(5002);
+        Dialog dialog = openPanel(5003);
         TextView upload = dialog.findViewById(R.id.btn_upload_all);
         dialog.findViewById(R.id.rb_mode_manual).performClick();
         ((SeekBar) dialog.findViewById(R.id.seekbar_head)).setProgress(60);
         upload.performClick();
         await(() -> upload.getText().toString().equals("已上传，审核中..."));
         StubServer.Logged submit = s.requests("POST", "skip-rule/submit").get(0);
-        assertTrue(submit.body.contains("\"vod_id\":101") && submit.body.contains("\"nid\":\"2\"")
+        assertTrue(submit.body.contains("\"vod_id\":101") && submit.body.contains("\"nid\":\"3\"")
                 && submit.body.contains("\"intro_end\":60"));
 
         upload.performClick();

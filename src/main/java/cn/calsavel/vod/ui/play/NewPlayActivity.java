@@ -4,7 +4,8 @@
  * picks the source (deep_link_sid, a source id; else the first) and the episode (deep_link_nid,
  * an episode id; else the first), turns the source's episodes into a PlayFromBean (each episode's
  * first quality address), resolves the episode's play address with EnhancedParser and plays it in
- * the video player library's VideoView, showing the parse states below it. The settings button
+ * the video player library's VideoView with the app's player (media.PlayerFactories), showing the
+ * parse states below it. The settings button
  * opens MoreSettingsDialog, which reads this screen's mVodBean and urlIndex by reflection, so the
  * two fields keep their names.
  */
@@ -31,6 +32,7 @@ import cn.calsavel.vod.jiexi.EnhancedParser;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
+import media.PlayerFactories;
 import xyz.doikki.videoplayer.player.VideoView;
 
 public class NewPlayActivity extends AppCompatActivity {
@@ -56,6 +58,7 @@ public class NewPlayActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_play);
         videoView = findViewById(R.id.video_view);
+        videoView.setPlayerFactory(PlayerFactories.create());
         tvTitle = findViewById(R.id.tv_play_title);
         tvState = findViewById(R.id.tv_play_state);
         findViewById(R.id.btn_play_settings).setOnClickListener(v -> new MoreSettingsDialog(this)

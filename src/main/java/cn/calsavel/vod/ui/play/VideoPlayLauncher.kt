@@ -58,7 +58,7 @@ object VideoPlayLauncher {
     /**
      * 根据 isShortDrama() 决定跳转目标。
      * - context 为 null 时用 ActivityUtils.getTopActivity()，再不行用 App。
-     * - 非短剧且 vod 信息不完整时，用 ApiService.getMovieDetail(id) 拉取详情后再决定跳转。
+     * - 非短剧且 vod 信息不完整时，用 ApiService.getVideoDetail(id) 拉取详情后再决定跳转。
      */
     @JvmStatic
     fun launchPlay(context: Context?, id: Int, vod: VodBean?, playScoreBean: PlayScoreBean?) {

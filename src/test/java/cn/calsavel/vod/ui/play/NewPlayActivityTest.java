@@ -1,7 +1,7 @@
 /*
  * NewPlayActivity as a deep link opens it, with a VodBean that holds only an id: it gets the
- * detail from the backend stand-in, resolves the chosen episode (deep_link_nid) and hands the
- * placeholder video's address to the player.
+ * detail from the backend stand-in, resolves the chosen episode (deep_link_nid) and plays the
+ * placeholder video it is given.
  */
 package cn.calsavel.vod.ui.play;
 
@@ -17,23 +17,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Field;
+import java.time.Duration;
 
 import cn.calsavel.vod.bean.VodBean;
-import stubserver.LongVideoRoutes;
+import media.TestCodecs;
 import stubserver.StubServer;
-import xyz.doikki.videoplayer.player.BaseVideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewPlayActivityTest {
     @Test
     public void playsTheDeepLinkedEpisode() throws Exception {
-        // Robolectric's MediaPlayer plays only what it is told about: any address, 3 s long.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         StubServer s = StubServer.start();
         s.reset();
+        TestCodecs.install();
         VodBean vod = new VodBean();
         vod.setVodId(101);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewPlayActivity.class)
@@ -41,13 +38,11 @@ public class NewPlayActivityTest {
                 .putExtra(NewPlayActivity.KEY_DEEP_LINK_NID, 5002);
         NewPlayActivity activity = Robolectric.buildActivity(NewPlayActivity.class, intent).setup().get();
 
-        Field url = BaseVideoView.class.getDeclaredField("mUrl");
-        url.setAccessible(true);
-        for (int i = 0; i < 500 && url.get(activity.videoView) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+        for (int i = 0; i < 500 && activity.videoView.getCurrentPosition() < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(2);
         }
-        assertEquals(s.base + LongVideoRoutes.PLACEHOLDER_PATH, url.get(activity.videoView));
+        assertTrue(activity.videoView.getCurrentPosition() >= 500);
         assertEquals("山海行", activity.mVodBean.title());
         assertEquals(1, activity.urlIndex);
         assertEquals(1, s.requests("GET", "content/movie/detail").size());
