@@ -44,6 +44,11 @@ public final class AuthRoutes implements StubServer.Routes {
         }
     }
 
+    /** A seeded user by account, or null (its state is live: a test may give it coins). */
+    public synchronized JsonObject user(String account) {
+        return users.get(account);
+    }
+
     /** The logged-in user a request's bearer token names, or null. */
     public synchronized JsonObject userFor(StubServer.Req req) {
         String account = req.bearer() == null ? null : sessions.get(req.bearer());

@@ -154,7 +154,7 @@ public final class StubServer {
 
     public static final Gson GSON = new GsonBuilder().serializeNulls().create();
     /** The data files under data/, each read into the seed. */
-    private static final String[] SEED_FILES = {"users.json", "comments.json", "platform.json", "invite.json"};
+    private static final String[] SEED_FILES = {"users.json", "comments.json", "platform.json", "invite.json", "dramas.json"};
     private static StubServer instance;
 
     private final HttpServer http;
@@ -179,6 +179,7 @@ public final class StubServer {
         areas.add(new InviteRoutes());
         areas.add(new CommentRoutes());
         areas.add(new PlatformRoutes());
+        areas.add(new ShortDramaRoutes());
         for (Routes a : areas) a.register(this);
         reset();
         http.start();
@@ -317,6 +318,7 @@ public final class StubServer {
         }
     }
 
+    /** The first matching route's answer; a handler answering null leaves the request to the next match. */
     private Object dispatch(Req req) throws Exception {
         String path = req.path.replaceAll("/{2,}", "/");
         for (Route r : routes) {
@@ -324,7 +326,8 @@ public final class StubServer {
             Matcher m = r.pattern.matcher(path);
             if (!m.matches()) continue;
             for (int i = 0; i < r.names.size(); i++) req.params.put(r.names.get(i), m.group(i + 1));
-            return r.handler.handle(req);
+            Object out = r.handler.handle(req);
+            if (out != null) return out;
         }
         return null;
     }

@@ -45,15 +45,15 @@ import com.bumptech.glide.Glide;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
-import disposable.Disposable;
+import io.reactivex.disposables.Disposable;
 
-import mainthread.MainThreadSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import observer.SimpleObserver;
+import io.reactivex.Observer;
 
-import scheduler.WorkerSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import theme.ThemeFallback;
 
@@ -112,7 +112,7 @@ public class EpisodeListDialog extends BottomSheetDialog {
             int number = episode.episodeNo > 0 ? (int) episode.episodeNo : pageIndex * PAGE_SIZE + position + 1;
             holder.numberText.setText(String.valueOf(number));
 
-            int fallbackColor = ThemeColorHelper.getPrimaryColor(holder.itemView.getContext());
+            int fallbackColor = ThemeColorHelper.getThemeColor(holder.itemView.getContext());
             // A primary color of 0 is taken as "not set", so the theme fallback color is used for
             // both the playing highlight and the free badge.
             if (fallbackColor == 0) {
@@ -397,9 +397,9 @@ public class EpisodeListDialog extends BottomSheetDialog {
         emptyView.setVisibility(View.GONE);
         Retrofit2Utils.INSTANCE.createJsonService(ApiService.class)
                 .getShortDramaDetail(contentId)
-                .subscribeOn(WorkerSchedulers.background())
-                .observeOn(MainThreadSchedulers.mainThread())
-                .subscribe(new SimpleObserver<BaseResult<ShortDramaDetailBean>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<BaseResult<ShortDramaDetailBean>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         episodesDisposable = d;
@@ -465,9 +465,9 @@ public class EpisodeListDialog extends BottomSheetDialog {
         // 进入弹窗时同步追剧状态
         Retrofit2Utils.INSTANCE.createJsonService(ApiService.class)
                 .getMovieFavoriteStatus((int) contentId)
-                .subscribeOn(WorkerSchedulers.background())
-                .observeOn(MainThreadSchedulers.mainThread())
-                .subscribe(new SimpleObserver<BaseResult<MovieFavoriteStatusData>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<BaseResult<MovieFavoriteStatusData>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         statusDisposable = d;
@@ -610,9 +610,9 @@ public class EpisodeListDialog extends BottomSheetDialog {
         ApiService service = Retrofit2Utils.INSTANCE.createJsonService(ApiService.class);
         int id = (int) contentId;
         (target ? service.goAddFavorite(id, Collections.emptyMap()) : service.removeMovieFavorite(id))
-                .subscribeOn(WorkerSchedulers.background())
-                .observeOn(MainThreadSchedulers.mainThread())
-                .subscribe(new SimpleObserver<BaseResult<Object>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<BaseResult<Object>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         toggleDisposable = d;
@@ -727,10 +727,10 @@ public class EpisodeListDialog extends BottomSheetDialog {
         sheet.setLayoutParams(params);
 
         BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(sheet);
-        // Calls y0 with true and z0 with STATE_EXPANDED on the behavior; the same z0 call repeats
-        // after the sheet grows.
-        behavior.y0(true);
-        behavior.z0(BottomSheetBehavior.STATE_EXPANDED);
+        // Skips the collapsed state and expands; the same setState call repeats after the sheet
+        // grows.
+        behavior.setSkipCollapsed(true);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         // A one-element array so the lambda can store the drag start between events.
         final float[] startY = new float[1];
         View.OnTouchListener handleTouchListener = (v, event) -> {
@@ -749,7 +749,7 @@ public class EpisodeListDialog extends BottomSheetDialog {
                     if (layoutParams.height != ViewGroup.LayoutParams.MATCH_PARENT) {
                         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                         sheet.setLayoutParams(layoutParams);
-                        behavior.z0(BottomSheetBehavior.STATE_EXPANDED);
+                        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     }
                 }
             }

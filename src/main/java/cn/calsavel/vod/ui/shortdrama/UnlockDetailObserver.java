@@ -12,9 +12,10 @@ import cn.calsavel.vod.bean.BaseResult;
 import cn.calsavel.vod.bean.ShortDramaDetailBean;
 import cn.calsavel.vod.bean.ShortDramaFeedBean;
 
-import vd.i0_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
-public class UnlockDetailObserver implements i0_2<BaseResult<ShortDramaDetailBean>> {
+public class UnlockDetailObserver implements Observer<BaseResult<ShortDramaDetailBean>> {
     public final ShortDramaFragment fragment;
     public final ShortDramaFeedBean.Item item;
     public final long unlockedEpId;
@@ -26,7 +27,7 @@ public class UnlockDetailObserver implements i0_2<BaseResult<ShortDramaDetailBea
     }
 
     @Override
-    public void onSubscribe(ae.c_2 d) {
+    public void onSubscribe(Disposable d) {
 
     }
 
@@ -34,7 +35,7 @@ public class UnlockDetailObserver implements i0_2<BaseResult<ShortDramaDetailBea
     public void onNext(BaseResult<ShortDramaDetailBean> r) {
         // Unless all four checks pass, nothing is cached and playback is left as it is.
         if (r != null && r.isSuccess() && r.getData() != null && r.getData().episodes != null) {
-            ShortDramaFragment.getDetailCache(fragment).put(item.content.id, r.getData());
+            fragment.detailCache.put(item.content.id, r.getData());
             
             // Switch playback to the freshly unlocked episode
             for (ShortDramaFeedBean.Episode e : r.getData().episodes) {
@@ -47,13 +48,13 @@ public class UnlockDetailObserver implements i0_2<BaseResult<ShortDramaDetailBea
                     // detached, and only playback is skipped. release() runs before setUrl so the
                     // old stream is torn down, then the progress ticker is restarted for the new
                     // one.
-                    if (ShortDramaFragment.getVideoView(fragment) != null && fragment.isAdded()) {
-                        ShortDramaFragment.setCurrentPlayUrl(fragment, e.playUrl);
-                        ShortDramaFragment.getVideoView(fragment).release();
-                        ShortDramaFragment.getVideoView(fragment).setUrl(e.playUrl);
-                        ShortDramaFragment.getVideoView(fragment).start();
+                    if (fragment.videoView != null && fragment.isAdded()) {
+                        fragment.currentPlayUrl = e.playUrl;
+                        fragment.videoView.release();
+                        fragment.videoView.setUrl(e.playUrl);
+                        fragment.videoView.start();
 
-                        ShortDramaFragment.startProgressTicker(fragment);
+                        fragment.startProgressTicker();
                     }
                     break;
                 }

@@ -32,8 +32,8 @@ import cn.calsavel.vod.ui.member.MembershipActivity;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import d.o0_2;
-import d.q0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.auth.PlaybackConfig;
 import app.auth.Retrofit2Utils;
@@ -43,14 +43,14 @@ import app.ads.ApiService;
 import ad.apex.ContentAccessAdHelper;
 import ad.apex.UnifiedAdManager;
 
-import ae.c_2;
-import vd.i0_2;
-import xe.b_2;
-import yd.a_2;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Locale;
 
-import pf.l2_2;
+import kotlin.Unit;
 
 public class UnlockDialog extends BottomSheetDialog {
 
@@ -68,13 +68,13 @@ public class UnlockDialog extends BottomSheetDialog {
      * Holds the handle passed to onSubscribe for the coin unlock request. Only the latest request
      * is kept, and onDetachedFromWindow disposes it.
      */
-    public c_2 disposable;
+    public Disposable disposable;
 
     public interface OnUnlockListener {
         void onUnlocked(long episodeId);
     }
 
-    public UnlockDialog(@o0_2 Context context, long contentId, String contentTitle, ShortDramaFeedBean.Episode episode, ShortDramaFeedBean.Access access, OnUnlockListener listener) {
+    public UnlockDialog(@NonNull Context context, long contentId, String contentTitle, ShortDramaFeedBean.Episode episode, ShortDramaFeedBean.Access access, OnUnlockListener listener) {
         super(context, R.style.BottomSheetDialogStyle);
         this.contentId = contentId;
         this.contentTitle = contentTitle;
@@ -147,7 +147,7 @@ public class UnlockDialog extends BottomSheetDialog {
                         if (placement != null && isShowing()) {
                             updateUnlockHint(tvUnlockPriceDesc, tvSecondaryAction, isVip, placement.isVipFreeAd());
                         }
-                        return l2_2.a;
+                        return Unit.INSTANCE;
                     });
             if (!PlaybackConfig.isLoggedIn()) {
                 btnConfirmUnlock.setText("请先登录后观看广告解锁");
@@ -336,16 +336,17 @@ public class UnlockDialog extends BottomSheetDialog {
         // Disabling the button blocks repeated taps while the ad flow runs. The callback below is
         // the only place that enables it again.
         btn.setEnabled(false);
-        // contentId and episode.id are narrowed to int. grantScope and episode.id are each passed
-        // in two positions.
+        // contentId and episode.id are narrowed to int, in the order the helper declares: no play
+        // source or line, no unlock days, grantScope as both scope and grant hint, and the grant
+        // minutes as its last number.
         ContentAccessAdHelper.prepareRewardedAccess(
                 activity,
                 (int) contentId,
-                0,
                 (int) episode.id,
+                0,
                 0,
                 grantScope,
-                (int) episode.id,
+                0,
                 placementCode,
                 grantScope,
                 grantDurationMins,
@@ -368,7 +369,7 @@ public class UnlockDialog extends BottomSheetDialog {
                     } else if (message != null && !message.isEmpty()) {
                         android.widget.Toast.makeText(getContext(), message, android.widget.Toast.LENGTH_SHORT).show();
                     }
-                    return l2_2.a;
+                    return Unit.INSTANCE;
                 });
     }
 
@@ -376,7 +377,7 @@ public class UnlockDialog extends BottomSheetDialog {
      * Walks the ContextWrapper chain through getBaseContext until it meets an Activity. It returns
      * null once the chain reaches a context that is not a wrapper.
      */
-    @q0_2
+    @Nullable
     public final Activity findActivity() {
         Context context = getContext();
         while (context instanceof ContextWrapper) {
@@ -400,11 +401,11 @@ public class UnlockDialog extends BottomSheetDialog {
 
         ApiService apiService = Retrofit2Utils.INSTANCE.createJsonService(ApiService.class);
         apiService.unlockShortDramaEpisode(contentId, episode.id)
-                .subscribeOn(b_2.d())
-                .observeOn(a_2.c())
-                .subscribe(new i0_2<BaseResult<Object>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<BaseResult<Object>>() {
                     @Override
-                    public void onSubscribe(c_2 d) {
+                    public void onSubscribe(Disposable d) {
                         // Stored so onDetachedFromWindow can cancel this request. A second call
                         // would replace the stored handle.
                         UnlockDialog.this.disposable = d;
