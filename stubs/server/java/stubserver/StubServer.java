@@ -170,6 +170,8 @@ public final class StubServer {
         base = "http://127.0.0.1:" + http.getAddress().getPort();
         areas.add(new AuthRoutes());
         areas.add(new CommentRoutes());
+        areas.add(new BindRoutes());
+        areas.add(new CaptchaRoutes());
         for (Routes a : areas) a.register(this);
         reset();
         http.start();
