@@ -150,7 +150,7 @@ public final class StubServer {
 
     public static final Gson GSON = new GsonBuilder().serializeNulls().create();
     /** The data files under data/, each read into the seed. */
-    private static final String[] SEED_FILES = {"users.json", "comments.json"};
+    private static final String[] SEED_FILES = {"users.json", "comments.json", "platform.json"};
     private static StubServer instance;
 
     private final HttpServer http;
@@ -172,6 +172,7 @@ public final class StubServer {
         areas.add(new CommentRoutes());
         areas.add(new BindRoutes());
         areas.add(new CaptchaRoutes());
+        areas.add(new PlatformRoutes());
         for (Routes a : areas) a.register(this);
         reset();
         http.start();
