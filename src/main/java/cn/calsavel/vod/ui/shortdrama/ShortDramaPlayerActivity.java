@@ -66,13 +66,13 @@ import app.media.PlaybackReporter;
 import media.PlayerFactories;
 import app.media.ShortDramaShare;
 
-import ae.c_2;
+import io.reactivex.disposables.Disposable;
 
-import vd.i0_2;
+import io.reactivex.Observer;
 
-import xe.b_2;
+import io.reactivex.schedulers.Schedulers;
 
-import yd.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import kotlin.Unit;
 
@@ -206,8 +206,8 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
      * Handles received in onSubscribe, kept so onDestroy can dispose requests still in flight and
      * no late callback touches the views of a destroyed activity.
      */
-    private c_2 detailSubscription;
-    private c_2 favoriteSubscription;
+    private Disposable detailSubscription;
+    private Disposable favoriteSubscription;
     /**
      * saveProgress hands it the current episode's position, duration and a force flag; forced
      * calls come from page change, pause, completion and teardown, while the ticker's calls are
@@ -453,13 +453,14 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
 
         if (access != null && !access.canPlay && limit > 0) {
             // A 10 s trial at position 7 500 ms gives playedSeconds 7 and remainingSeconds 3,
-            // shown as 试看剩余 00:03; at 10 000 ms remaining reaches 0 and the else branch runs.
+            // shown as 试看剩余 00:03 (90 s as 01:30); at 10 000 ms remaining reaches 0 and the
+            // else branch runs.
             long playedSeconds = position / 1000;
             long remainingSeconds = limit - playedSeconds;
             if (remainingSeconds > 0) {
                 if (trialBubble != null && (progressBar == null || !progressBar.isDragging())) {
                     trialBubble.setVisibility(View.VISIBLE);
-                    trialBubble.setText(String.format(Locale.getDefault(), "试看剩余 00:%02d", remainingSeconds));
+                    trialBubble.setText(String.format(Locale.getDefault(), "试看剩余 %02d:%02d", remainingSeconds / 60, remainingSeconds % 60));
                 }
             } else {
                 // Pausing first keeps the locked part from playing while the unlock dialog is
@@ -530,11 +531,11 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
         }
         Retrofit2Utils.INSTANCE.createJsonService(ApiService.class)
                 .getShortDramaDetail(contentId)
-                .subscribeOn(b_2.d())
-                .observeOn(a_2.c())
-                .subscribe(new i0_2<BaseResult<ShortDramaDetailBean>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<BaseResult<ShortDramaDetailBean>>() {
                     @Override
-                    public void onSubscribe(c_2 d) {
+                    public void onSubscribe(Disposable d) {
                         detailSubscription = d;
                     }
 
@@ -609,11 +610,11 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
         }
         Retrofit2Utils.INSTANCE.createJsonService(ApiService.class)
                 .getMovieFavoriteStatus((int) contentId)
-                .subscribeOn(b_2.d())
-                .observeOn(a_2.c())
-                .subscribe(new i0_2<BaseResult<MovieFavoriteStatusData>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<BaseResult<MovieFavoriteStatusData>>() {
                     @Override
-                    public void onSubscribe(c_2 d) {
+                    public void onSubscribe(Disposable d) {
                         favoriteSubscription = d;
                     }
 
@@ -923,6 +924,12 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
             updateProgress();
             // History is written on each bind that reaches playback, including a reused session.
             recordPlayHistory(episode, position);
+            // An auto-advance in fullscreen: the controller shows the episode now playing.
+            if (player.isFullScreen() && landscapeController != null && currentItem != null) {
+                currentItem.firstEpisode = episode;
+                currentItem.playUrl = playUrl;
+                landscapeController.bindItem(currentItem, position);
+            }
 
             // 预加载下一集视频URL
             int nextIndex = position + 1;
@@ -1170,19 +1177,21 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
                     ShortDramaFeedBean.Episode selected = episodes.get(episodeIndex);
                     // currentIndex changes here without going through settleCurrentPage, so no
                     // page-change ad is counted; exitFullScreen later scrolls the pager to this
-                    // index.
+                    // index. The outgoing episode's progress is reported first.
+                    saveProgressNow(true);
                     currentIndex = episodeIndex;
                     currentItem.firstEpisode = selected;
                     currentItem.playUrl = selected.playUrl;
                     landscapeController.bindItem(currentItem, episodeIndex);
 
                     // Playback restarts from scratch on the same player: release, new URL, current
-                    // speed, start.
+                    // speed, start. Marked as loaded, so the rebind on exit keeps this session.
                     if (!TextUtils.isEmpty(selected.playUrl)) {
                         player.release();
                         player.setUrl(selected.playUrl);
                         player.setSpeed(playbackSpeed);
                         player.start();
+                        loadedEpisodeIndex = episodeIndex;
                     }
                 }
             }
@@ -1199,6 +1208,13 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
 
             @Override
             public void onFavoriteChanged(ShortDramaFeedBean.Item item, boolean isFavorite) {
+                // The request (with count and rollback) goes through the page toggle, on any
+                // attached page: every page shows the same drama-wide state.
+                if (isFavorite != favorited && episodePager.getChildCount() > 0) {
+                    EpisodePageAdapter.EpisodePageHolder page = (EpisodePageAdapter.EpisodePageHolder)
+                            episodePager.getChildViewHolder(episodePager.getChildAt(0));
+                    toggleFavoriteState(page.favoriteIcon, page.favoriteCountView);
+                }
                 favorited = isFavorite;
                 if (currentItem != null && currentItem.content != null) {
                     currentItem.content.isFavorite = isFavorite;
@@ -1394,6 +1410,7 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
         if (currentItem != null && currentItem.content != null) {
             currentItem.content.isFavorite = favorite;
         }
+        episodeAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -1565,11 +1582,11 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
         ApiService service = Retrofit2Utils.INSTANCE.createJsonService(ApiService.class);
         (target ? service.goAddFavorite((int) contentId, Collections.emptyMap())
                 : service.removeMovieFavorite((int) contentId))
-                .subscribeOn(b_2.d())
-                .observeOn(a_2.c())
-                .subscribe(new i0_2<BaseResult<Object>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<BaseResult<Object>>() {
                     @Override
-                    public void onSubscribe(c_2 d) {
+                    public void onSubscribe(Disposable d) {
                     }
 
                     @Override
