@@ -1,9 +1,10 @@
 /*
  * The application: keeps the one instance and its context for the code that has no Context of its
- * own (getInstance, getAppContext). At start it asks the backend for the platform config and the
- * version check: the config becomes startBean and, through applyStartConfig, the values of the
- * config store (helper.AppConfigStore) that the screens read; the version check is stored there
- * too for the update prompt. hotSearchWords is the shared list of search hints.
+ * own (getInstance, getAppContext); it starts LitePal (the local watch history) as LitePal asks.
+ * At start it also asks the backend for the platform config and the version check: the config
+ * becomes startBean and, through applyStartConfig, the values of the config store
+ * (helper.AppConfigStore) that the screens read; the version check is stored there too for the
+ * update prompt. hotSearchWords is the shared list of search hints.
  */
 package cn.calsavel.vod;
 
@@ -20,6 +21,8 @@ import cn.calsavel.vod.bean.PlatformConfigBean;
 import helper.AppConfigStore;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
+
+import org.litepal.LitePal;
 
 public class App extends Application {
     private static App instance;
@@ -38,6 +41,7 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        LitePal.initialize(this);
         loadStartConfig();
     }
 
