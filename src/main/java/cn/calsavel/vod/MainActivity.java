@@ -1223,7 +1223,6 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
             return;
         }
 
-        WatchPartyDeepLink.markConsumedClipboardText(text);
         openWatchPartyLink(text);
     }
 
@@ -1548,6 +1547,8 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
             threadMode = ThreadMode.MAIN
     )
     public void onOpenRecommendEvent(OpenRecommendEvent event) {
+        // Taken off the bus once handled, so a later register (a recreate) doesn't get it again.
+        EventBus.getDefault().removeStickyEvent(event);
         selectTab(TAB_HOME, true);
     }
 
@@ -1556,6 +1557,7 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
             threadMode = ThreadMode.MAIN
     )
     public void onOpenLibraryEvent(OpenLibraryEvent event) {
+        EventBus.getDefault().removeStickyEvent(event);
         selectTab(TAB_LIBRARY, true);
     }
 }

@@ -18,9 +18,9 @@ import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartConfigTest {
-    /** Idles the main looper until App's two start requests have been answered. */
+    /** Idles the main looper until this App's two start requests have been answered (into the store). */
     static void awaitStartConfig() throws InterruptedException {
-        for (int i = 0; i < 300 && (App.startBean == null || AppConfigStore.getAppUpdate() == null); i++) {
+        for (int i = 0; i < 500 && (AppConfigStore.getConfigValue("nav") == null || AppConfigStore.getAppUpdate() == null); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
