@@ -59,7 +59,7 @@ import com.dueeeke.videoplayer.player.VideoView;
 import ad.apex.UnifiedAdManager;
 import app.ads.ApiService;
 import app.ads.ClientAdPlacement;
-import config.ConfigStore;
+import helper.AppConfigStore;
 import app.media.CountFormatter;
 import app.media.PlaybackReporter;
 import media.PlayerFactoryProvider;
@@ -78,9 +78,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
-import pf.l2_2;
-
-import vd.i0_2;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import kotlin.Unit;
 
 /**
  * Owns one player for all tabs and rows, so at most one stream plays at a time. Pages may only
@@ -258,7 +260,7 @@ public class ShortDramaFragment extends BaseMainFragment {
          * Non-null while a feed request is in flight. loadFeed and loadIfNeeded use it to avoid
          * duplicate requests, and onDestroyView disposes it.
          */
-        public ae.c_2 loadDisposable;
+        public Disposable loadDisposable;
 
         public ChannelPage(ChannelTab channel, int index) {
             this.channel = channel;
@@ -271,7 +273,7 @@ public class ShortDramaFragment extends BaseMainFragment {
          * should exist. It gives up if the user switched tabs in between.
          */
         private void ensureVisible() {
-            if (index != currentIndex) {
+            if (index != currentIndex || recyclerView == null) {
                 return;
             }
             View snapView = null;
@@ -418,14 +420,14 @@ public class ShortDramaFragment extends BaseMainFragment {
             }
 
             api.getShortDramaFeed(12, sessionId, getDeviceId(), channel.categoryId)
-                    .subscribeOn(xe.b_2.d())
-                    .observeOn(yd.a_2.c())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .onTerminateDetach()
                     .retryWhen(new RetryWithDelay(2L, 2))
-                    .subscribe(new i0_2<BaseResult<ShortDramaFeedBean>>() {
+                    .subscribe(new Observer<BaseResult<ShortDramaFeedBean>>() {
 
                         @Override
-                        public void onSubscribe(ae.c_2 d) {
+                        public void onSubscribe(Disposable d) {
                             // Storing the handle marks the request as in flight and lets
                             // onDestroyView dispose it.
                             loadDisposable = d;
@@ -475,7 +477,7 @@ public class ShortDramaFragment extends BaseMainFragment {
                                             items.add(insertPos, adItem);
                                             adapter.notifyItemInserted(insertPos);
                                         }
-                                        return l2_2.a;
+                                        return Unit.INSTANCE;
                                     });
                                 }
                             }
@@ -788,7 +790,7 @@ public class ShortDramaFragment extends BaseMainFragment {
             if (!TextUtils.isEmpty(cover)) {
                 Glide.with(feedHolder.itemView.getContext())
                         .load(cover)
-                        .w0(R.color.black)
+                        .placeholder(R.color.black)
                         .into(feedHolder.cover);
             }
 
@@ -1009,8 +1011,8 @@ public class ShortDramaFragment extends BaseMainFragment {
         public final void showMoreDialog(ChannelPage page, ShortDramaFeedBean.Item item, int pos) {
             Context context = requireContext();
             new AlertDialog.Builder(context)
-                    .K(item.content != null ? item.content.title : "短剧操作")
-                    .setItems(new String[]{"减少此类短剧推荐 (不感兴趣)", "举报不良内容"}, (dialog, which) -> onMoreChoice(page, item, pos, context, dialog, which)).O();
+                    .setTitle(item.content != null ? item.content.title : "短剧操作")
+                    .setItems(new String[]{"减少此类短剧推荐 (不感兴趣)", "举报不良内容"}, (dialog, which) -> onMoreChoice(page, item, pos, context, dialog, which)).show();
         }
 
         /**
@@ -1024,6 +1026,9 @@ public class ShortDramaFragment extends BaseMainFragment {
                 if (pos >= 0 && pos < page.items.size()) {
                     page.items.remove(pos);
                     notifyItemRemoved(pos);
+                    // The playing row's index follows the removal; removing the playing row plays the row taking its place.
+                    if (pos < page.currentItemIndex) page.currentItemIndex--;
+                    else if (pos == page.currentItemIndex && page.recyclerView != null) page.recyclerView.post(page::playCurrent);
                 }
                 Toast.makeText(context, "将减少此类短剧推荐", Toast.LENGTH_SHORT).show();
             } else if (which == 1) {
@@ -1077,12 +1082,12 @@ public class ShortDramaFragment extends BaseMainFragment {
             ApiService favDetailApi = Retrofit2Utils.INSTANCE.createJsonService(ApiService.class);
             if (favorite) {
                 favDetailApi.goAddFavorite((int) item.content.id, Collections.emptyMap())
-                        .subscribeOn(xe.b_2.d())
+                        .subscribeOn(Schedulers.io())
                         .subscribe();
                 Toast.makeText(v.getContext(), "已加入追剧列表", Toast.LENGTH_SHORT).show();
             } else {
                 favDetailApi.removeMovieFavorite((int) item.content.id)
-                        .subscribeOn(xe.b_2.d())
+                        .subscribeOn(Schedulers.io())
                         .subscribe();
                 Toast.makeText(v.getContext(), "已取消追剧", Toast.LENGTH_SHORT).show();
             }
@@ -1200,8 +1205,8 @@ public class ShortDramaFragment extends BaseMainFragment {
                 if (cover != null && !TextUtils.isEmpty(coverUrl)) {
                     Glide.with(itemView.getContext())
                             .load(coverUrl)
-                            .w0(R.color.black)
-                            .l()
+                            .placeholder(R.color.black)
+                            .centerCrop()
                             .into(cover);
                 }
 
@@ -1226,7 +1231,7 @@ public class ShortDramaFragment extends BaseMainFragment {
                 UnifiedAdManager.reportEvent(placement.readCode(), "click", 0, "");
                 FragmentActivity activity = getActivity();
                 if (activity != null) {
-                    UnifiedAdManager.Companion.handleAdClick(activity, placement);
+                    UnifiedAdManager.handleAdClick(activity, placement);
                 }
             }
 
@@ -1461,7 +1466,7 @@ public class ShortDramaFragment extends BaseMainFragment {
         channelPages.clear();
         String tabKey = "recommend";
         try {
-            String navText = ConfigStore.get("short_drama");
+            String navText = AppConfigStore.getConfigValue("short_drama");
             if (!TextUtils.isEmpty(navText)) {
                 org.json.JSONObject nav = new org.json.JSONObject(navText);
                 tabKey = nav.optString("defaultTabKey", "recommend");
@@ -1837,7 +1842,7 @@ public class ShortDramaFragment extends BaseMainFragment {
 
         // Blocked only when the item cannot play and has no trial time. With trial seconds left it
         // plays, and tickProgress stops it when the trial runs out.
-        if (item.access != null && !item.access.canPlay && item.access.getTrialSeconds() == 0L) {
+        if (item.access != null && !item.access.canPlay && item.access.getPlayableTrialSeconds() == 0L) {
             if (videoView != null) {
                 videoView.pause();
                 videoView.release();
@@ -2086,12 +2091,12 @@ public class ShortDramaFragment extends BaseMainFragment {
         if (totalEps > 1 && nextIndex < totalEps) {
             Retrofit2Utils.INSTANCE.createJsonService(ApiService.class)
                     .getShortDramaDetail(dramaId)
-                    .subscribeOn(xe.b_2.d())
-                    .observeOn(yd.a_2.c())
-                    .subscribe(new i0_2<BaseResult<ShortDramaDetailBean>>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<BaseResult<ShortDramaDetailBean>>() {
 
                         @Override
-                        public void onSubscribe(ae.c_2 d) {
+                        public void onSubscribe(Disposable d) {
                         }
 
                         @Override
@@ -2164,7 +2169,7 @@ public class ShortDramaFragment extends BaseMainFragment {
      */
     public final boolean isSearchEnabled() {
         try {
-            String navText = ConfigStore.get("nav");
+            String navText = AppConfigStore.getConfigValue("nav");
             if (TextUtils.isEmpty(navText)) {
                 return true;
             }
@@ -2245,11 +2250,11 @@ public class ShortDramaFragment extends BaseMainFragment {
         // The pager jumps to the default tab without animation before the callback below is
         // registered; currentIndex already matches, so no switchToPage runs for the initial tab.
         viewPager.setCurrentItem(currentIndex, false);
-        viewPager.n(new ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
 
             @Override
-            public void c(int position) {
-                super.c(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 // Swipes and selectTab both arrive here; positions equal to currentIndex are
                 // ignored so the initial jump and repeats do nothing.
                 if (position != currentIndex) {
@@ -2258,8 +2263,8 @@ public class ShortDramaFragment extends BaseMainFragment {
             }
 
             @Override
-            public void a(int state) {
-                super.a(state);
+            public void onPageScrollStateChanged(int state) {
+                super.onPageScrollStateChanged(state);
                 // When the pager settles, the current page restarts playback only if the player is
                 // neither playing nor preparing, which covers tab switches where the new row was
                 // not ready earlier.
@@ -2492,7 +2497,7 @@ public class ShortDramaFragment extends BaseMainFragment {
 
         // Locked dramas may only be watched for the trial length
         ShortDramaFeedBean.Item item = page.items.get(page.currentItemIndex);
-        long trialSeconds = item.access == null ? 0 : item.access.getTrialSeconds();
+        long trialSeconds = item.access == null ? 0 : item.access.getPlayableTrialSeconds();
         if (item.access != null && !item.access.canPlay && trialSeconds > 0) {
             // For a 60 s trial at position 42300 ms, remaining is 60 - 42 = 18, shown as "00:18";
             // at 0 or below the trial ends.
@@ -2516,9 +2521,10 @@ public class ShortDramaFragment extends BaseMainFragment {
     /**
      * Runs after UnlockDialog unlocks. If the URL matches currentPlayUrl, the player resumes
      * without reloading, keeping its position; otherwise it loads the new URL. If the item has no
-     * URL at all, it fetches the detail, caches it, and plays episode 0, storing it on the item.
+     * URL at all, it fetches the detail, and UnlockDetailObserver caches it and plays the unlocked
+     * episode, storing it on the item.
      */
-    private void playItem(ShortDramaFeedBean.Item item, long contentId) {
+    private void playItem(ShortDramaFeedBean.Item item, long episodeId) {
         String url = item.playUrl;
         if (TextUtils.isEmpty(url) && item.firstEpisode != null) {
             url = item.firstEpisode.playUrl;
@@ -2535,45 +2541,9 @@ public class ShortDramaFragment extends BaseMainFragment {
         }
         Retrofit2Utils.INSTANCE.createJsonService(ApiService.class)
                 .getShortDramaDetail(item.content.id)
-                .subscribeOn(xe.b_2.d())
-                .observeOn(yd.a_2.c())
-                .subscribe(new i0_2<BaseResult<ShortDramaDetailBean>>() {
-
-                    @Override
-                    public void onSubscribe(ae.c_2 d) {
-                    }
-
-                    @Override
-                    public void onNext(BaseResult<ShortDramaDetailBean> r) {
-                        if (r == null || !r.isSuccess() || r.getData() == null) {
-                            return;
-                        }
-                        ShortDramaDetailBean detail = r.getData();
-                        detailCache.put(item.content.id, detail);
-                        if (detail.episodes == null || detail.episodes.isEmpty()) {
-                            return;
-                        }
-                        ShortDramaFeedBean.Episode episode = detail.episodes.get(0);
-                        if (episode == null || TextUtils.isEmpty(episode.playUrl) || videoView == null) {
-                            return;
-                        }
-                        item.firstEpisode = episode;
-                        item.playUrl = episode.playUrl;
-                        currentPlayUrl = episode.playUrl;
-                        videoView.release();
-                        videoView.setUrl(episode.playUrl);
-                        videoView.start();
-                        startProgressTicker();
-                    }
-
-                    @Override
-                    public void onError(Throwable e) {
-                    }
-
-                    @Override
-                    public void onComplete() {
-                    }
-                });
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new UnlockDetailObserver(this, item, episodeId));
     }
 
     /**
@@ -2594,12 +2564,12 @@ public class ShortDramaFragment extends BaseMainFragment {
         }
         Retrofit2Utils.INSTANCE.createJsonService(ApiService.class)
                 .getShortDramaDetail(contentId)
-                .subscribeOn(xe.b_2.d())
-                .observeOn(yd.a_2.c())
-                .subscribe(new i0_2<BaseResult<ShortDramaDetailBean>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<BaseResult<ShortDramaDetailBean>>() {
 
                     @Override
-                    public void onSubscribe(ae.c_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
@@ -2639,7 +2609,7 @@ public class ShortDramaFragment extends BaseMainFragment {
             holder.commentCount.setText(CountFormatter.format(count));
         }
         if (landscapeController != null && landscapeController.getCurrentItem() == item) {
-            landscapeController.bindItem(item, holder == null ? 0 : holder.getBindingAdapterPosition());
+            landscapeController.bindItem(item, landscapeController.getCurrentEpisodeIndex());
         }
     }
 
@@ -2685,7 +2655,7 @@ public class ShortDramaFragment extends BaseMainFragment {
             return;
         }
         new UnlockDialog(requireContext(), item.content.id, item.content.title,
-                item.firstEpisode, item.access, contentId -> playItem(item, contentId)).show();
+                item.firstEpisode, item.access, episodeId -> playItem(item, episodeId)).show();
     }
 
     /**
@@ -2754,7 +2724,7 @@ public class ShortDramaFragment extends BaseMainFragment {
         }
         Retrofit2Utils.INSTANCE.createJsonService(ApiService.class)
                 .reportShortDramaFeedEvents(getDeviceId(), body)
-                .subscribeOn(xe.b_2.d())
+                .subscribeOn(Schedulers.io())
                 .subscribe();
     }
 
@@ -2783,6 +2753,7 @@ public class ShortDramaFragment extends BaseMainFragment {
         if (videoView != null) {
             if (videoView.isFullScreen()) {
                 exitFullscreen();
+                stopProgressTicker();
             }
             if (videoView != null) {
                 videoView.release();
@@ -2813,7 +2784,7 @@ public class ShortDramaFragment extends BaseMainFragment {
         if (landscapeController == null) {
             landscapeController = new ShortDramaLandscapeController(requireContext());
         }
-        int episodeIndex = holder == null ? 0 : holder.getBindingAdapterPosition();
+        int episodeIndex = item == null || item.firstEpisode == null ? 0 : Math.max(0, (int) item.firstEpisode.episodeNo - 1);
         landscapeController.bindItem(item, episodeIndex);
         landscapeController.setControllerCallback(new ShortDramaLandscapeController.ControllerCallback() {
             @Override
@@ -2824,8 +2795,8 @@ public class ShortDramaFragment extends BaseMainFragment {
             @Override
             public void onEpisodeSelected(int episodeIndex, ShortDramaFeedBean.Episode episode) {
                 // A selection with a URL replaces the stream and records the episode on the
-                // current feed item. Without one, the index is treated as a feed row: the list
-                // scrolls there and the controller rebinds to that row's item.
+                // current feed item. The index is the drama's episode index, not a feed row, so an
+                // episode without a URL (locked, or not listed yet) leaves playback as it is.
                 ChannelPage page = getCurrentPage();
                 if (page == null) {
                     return;
@@ -2842,26 +2813,6 @@ public class ShortDramaFragment extends BaseMainFragment {
                             currentItem.firstEpisode = episode;
                             currentItem.playUrl = episode.playUrl;
                         }
-                    }
-                } else {
-                    // Out-of-range row indexes are ignored, so the controller cannot point past
-                    // the feed.
-                    if (episodeIndex < 0 || episodeIndex >= page.items.size()) {
-                        return;
-                    }
-                    page.currentItemIndex = episodeIndex;
-                    if (page.layoutManager != null) {
-                        page.layoutManager.scrollToPositionWithOffset(episodeIndex, 0);
-                    }
-                    ShortDramaFeedBean.Item feedItem = page.items.get(episodeIndex);
-                    landscapeController.bindItem(feedItem, episodeIndex);
-                    String url = getPlayUrlAt(page, episodeIndex);
-                    if (!TextUtils.isEmpty(url)) {
-                        currentPlayUrl = url;
-                        videoView.release();
-                        videoView.setUrl(url);
-                        videoView.start();
-                        startProgressTicker();
                     }
                 }
             }
@@ -2890,11 +2841,11 @@ public class ShortDramaFragment extends BaseMainFragment {
                 ApiService api = Retrofit2Utils.INSTANCE.createJsonService(ApiService.class);
                 if (favorite) {
                     api.goAddFavorite((int) item.content.id, Collections.emptyMap())
-                            .subscribeOn(xe.b_2.d())
+                            .subscribeOn(Schedulers.io())
                             .subscribe();
                 } else {
                     api.removeMovieFavorite((int) item.content.id)
-                            .subscribeOn(xe.b_2.d())
+                            .subscribeOn(Schedulers.io())
                             .subscribe();
                 }
 
