@@ -2,11 +2,12 @@
  * MoreSettingsDialog opened from NewPlayActivity's settings button: it finds the title and episode
  * in its host (through the dialog theme's wrapped context) and shows the shared skip rule of the
  * backend stand-in; on an episode with no shared rule, a manual rule is uploaded for review and
- * the review is withdrawn again.
+ * the review is withdrawn again. The sleep timer closes the play screen; a manual buffer is stored.
  */
 package cn.calsavel.av.play;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -28,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.blankj.utilcode.util.SPUtils;
+
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import cn.calsavel.av.R;
@@ -38,6 +43,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class MoreSettingsDialogTest {
     private StubServer s;
+    private NewPlayActivity activity;
 
     @Before
     public void setUp() {
@@ -60,7 +66,7 @@ public class MoreSettingsDialogTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewPlayActivity.class)
                 .putExtra(NewPlayActivity.KEY_VOD, vod)
                 .putExtra(NewPlayActivity.KEY_DEEP_LINK_NID, episodeId);
-        NewPlayActivity activity = Robolectric.buildActivity(NewPlayActivity.class, intent).setup().get();
+        activity = Robolectric.buildActivity(NewPlayActivity.class, intent).setup().get();
         TextView title = activity.findViewById(cn.calsavel.vod.R.id.tv_play_title);
         await(() -> "山海行".contentEquals(title.getText()));
         activity.findViewById(cn.calsavel.vod.R.id.btn_play_settings).performClick();
@@ -95,5 +101,25 @@ public class MoreSettingsDialogTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> upload.getText().toString().equals("上传配置"));
         assertTrue(s.requests("POST", "skip-rule/cancel").get(0).body.contains("\"id\":1"));
+    }
+
+    @Test
+    public void sleepTimerClosesThePlayScreen() throws Exception {
+        Dialog dialog = openPanel(5001);
+        dialog.findViewById(R.id.opt_timer_30).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(29));
+        assertFalse(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void manualBufferIsStored() throws Exception {
+        Dialog dialog = openPanel(5001);
+        dialog.findViewById(R.id.rb_buffer_mode_manual).performClick();
+        ((SeekBar) dialog.findViewById(R.id.seekbar_buffer)).setProgress(45);
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.layout_buffer_manual).getVisibility());
+        assertEquals(1, SPUtils.getInstance().getInt("KEY_BUFFER_MODE"));
+        assertEquals(45, SPUtils.getInstance().getInt("KEY_BUFFER_DURATION_SECONDS"));
     }
 }

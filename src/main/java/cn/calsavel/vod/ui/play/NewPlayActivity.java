@@ -5,13 +5,15 @@
  * an episode id; else the first), turns the source's episodes into a PlayFromBean (each episode's
  * first quality address), resolves the episode's play address with EnhancedParser and plays it in
  * the video player library's VideoView with the app's player (media.PlayerFactories), showing the
- * parse states below it. The settings button
- * opens MoreSettingsDialog, which reads this screen's mVodBean and urlIndex by reflection, so the
- * two fields keep their names.
+ * parse states below it. The settings button opens MoreSettingsDialog, whose sleep timer closes
+ * this screen after the minutes chosen (or when the episode ends); the dialog reads this screen's
+ * mVodBean and urlIndex by reflection, so the two fields keep their names.
  */
 package cn.calsavel.vod.ui.play;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -52,6 +54,10 @@ public class NewPlayActivity extends AppCompatActivity {
     private TextView tvTitle;
     private TextView tvState;
     private Disposable detailRequest;
+    /** The sleep timer chosen in the settings panel: 0 off, minutes, or -1 (end of the episode). */
+    private int sleepMinutes;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable sleepTimer = this::finish;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +69,19 @@ public class NewPlayActivity extends AppCompatActivity {
         tvState = findViewById(R.id.tv_play_state);
         findViewById(R.id.btn_play_settings).setOnClickListener(v -> new MoreSettingsDialog(this)
                 .setDurationSeconds((int) (videoView.getDuration() / 1000))
+                .setInitialTimerMinutes(sleepMinutes)
+                .setOnTimerSelectedListener(minutes -> {
+                    sleepMinutes = minutes;
+                    handler.removeCallbacks(sleepTimer);
+                    if (minutes > 0) handler.postDelayed(sleepTimer, minutes * 60_000L);
+                })
                 .show());
+        videoView.addOnStateChangeListener(new VideoView.SimpleOnStateChangeListener() {
+            @Override
+            public void onPlayStateChanged(int playState) {
+                if (playState == VideoView.STATE_PLAYBACK_COMPLETED && sleepMinutes == -1) finish();
+            }
+        });
         mVodBean = (VodBean) getIntent().getSerializableExtra(KEY_VOD);
         if (mVodBean == null) {
             finish();
@@ -146,6 +164,7 @@ public class NewPlayActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (detailRequest != null) detailRequest.dispose();
+        handler.removeCallbacks(sleepTimer);
         EnhancedParser.cancelAllParseTasks();
         videoView.release();
     }
