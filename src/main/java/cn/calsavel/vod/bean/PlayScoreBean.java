@@ -3,10 +3,13 @@
  * and its index in the list), when, on which device type, and whether it is a short drama.
  * ShortDramaPlayerActivity writes it; VideoPlayLauncher reads it to reopen the title where it was
  * left. The episode id is a long: the writers pass an int, the readers take a Long.
+ * A LitePal model: saveOrUpdate("vodId = ?", id) keeps one row per title in its table.
  */
 package cn.calsavel.vod.bean;
 
-public class PlayScoreBean {
+import org.litepal.crud.LitePalSupport;
+
+public class PlayScoreBean extends LitePalSupport {
     private int vodId;
     private String vodName;
     private String vodImgUrl;
