@@ -1,10 +1,12 @@
 /*
- * The app's accent colour: the colorAccent of the context's theme, or 0 when the theme sets none,
- * in which case callers fall back to theme.ThemeFallback (or a colour of their own).
+ * The app's accent colour: the colorAccent of the manifest's application theme (not of a
+ * dialog's own theme), or 0 when there is none, in which case callers fall back to
+ * theme.ThemeFallback (or a colour of their own).
  */
 package app.auth;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.util.TypedValue;
 
 import cn.calsavel.vod.R;
@@ -14,8 +16,11 @@ public final class ThemeColorHelper {
     }
 
     public static int getThemeColor(Context context) {
+        if (context == null || context.getApplicationInfo().theme == 0) return 0;
+        Resources.Theme appTheme = context.getResources().newTheme();
+        appTheme.applyStyle(context.getApplicationInfo().theme, true);
         TypedValue value = new TypedValue();
-        if (context == null || !context.getTheme().resolveAttribute(R.attr.colorAccent, value, true)
+        if (!appTheme.resolveAttribute(R.attr.colorAccent, value, true)
                 || value.type < TypedValue.TYPE_FIRST_COLOR_INT || value.type > TypedValue.TYPE_LAST_COLOR_INT) {
             return 0;
         }
