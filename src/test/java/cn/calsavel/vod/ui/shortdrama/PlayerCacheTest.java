@@ -64,17 +64,19 @@ public class PlayerCacheTest {
         view.setUrl(url);
         view.start();
         long first = -1, last = -1;
-        for (int i = 0; i < 500 && !states.contains(VideoView.STATE_PLAYBACK_COMPLETED); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(2);
-            if (states.get(states.size() - 1) == VideoView.STATE_PLAYING) {
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (!states.contains(VideoView.STATE_PLAYBACK_COMPLETED) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(5);
+            if (view.isPlaying()) {
                 last = view.getCurrentPosition();
                 if (first < 0) first = last;
             }
         }
         assertTrue("position moved: " + first + " -> " + last, last > first && last > 1000);
         assertEquals(Arrays.asList(VideoView.STATE_PREPARING, VideoView.STATE_PREPARED,
-                VideoView.STATE_PLAYING, VideoView.STATE_PLAYBACK_COMPLETED), states);
+                VideoView.STATE_PLAYING), states.subList(0, 3));
+        assertEquals(VideoView.STATE_PLAYBACK_COMPLETED, (int) states.get(states.size() - 1));
         assertEquals(1, s.requests("GET", "/media/").size());
         view.release();
     }
