@@ -179,6 +179,8 @@ public final class StubServer {
         areas.add(new ProgressRoutes());
         areas.add(new InviteRoutes());
         areas.add(new CommentRoutes());
+        areas.add(new BindRoutes());
+        areas.add(new CaptchaRoutes());
         areas.add(new PlatformRoutes());
         areas.add(new LongVideoRoutes());
         areas.add(new ShortDramaRoutes());
