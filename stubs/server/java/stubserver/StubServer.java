@@ -150,7 +150,7 @@ public final class StubServer {
 
     public static final Gson GSON = new GsonBuilder().serializeNulls().create();
     /** The data files under data/, each read into the seed. */
-    private static final String[] SEED_FILES = {"users.json"};
+    private static final String[] SEED_FILES = {"users.json", "ads.json"};
     private static StubServer instance;
 
     private final HttpServer http;
@@ -169,6 +169,7 @@ public final class StubServer {
         }));
         base = "http://127.0.0.1:" + http.getAddress().getPort();
         areas.add(new AuthRoutes());
+        areas.add(new AdRoutes());
         for (Routes a : areas) a.register(this);
         reset();
         http.start();

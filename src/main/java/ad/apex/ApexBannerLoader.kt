@@ -44,7 +44,7 @@ internal class ApexBannerLoader(
         try {
             val requestClass = Class.forName("com.apex.adx.req.ApexAdxBannerRequest")
             val requestObj = requestClass.getConstructor(String::class.java, String::class.java, Map::class.java)
-                .newInstance(placement.readAdUnitId, "", null)
+                .newInstance(placement.readAdUnitId(), "", null)
 
             val listenerIface = Class.forName("com.apex.adx.listener.ApexAdxBannerListener")
             val bannerClass = Class.forName("com.apex.adx.ApexAdxBanner")
@@ -91,16 +91,16 @@ internal class ApexBannerLoader(
                 "onShown" -> {
                     // Exposure is reported only once the SDK says the banner was shown, not on
                     // load success.
-                    UnifiedAdManager.dispatchRecordImpression(placement.readCode)
-                    UnifiedAdManager.reportPlacementEvent(placement.readCode, "exposure")
+                    UnifiedAdManager.dispatchRecordImpression(placement.readCode())
+                    UnifiedAdManager.reportEvent(placement.readCode(), "exposure")
                 }
                 "onClosed" -> {
-                    UnifiedAdManager.reportPlacementEvent(placement.readCode, "close")
+                    UnifiedAdManager.reportEvent(placement.readCode(), "close")
                     // Close reports first, then clears and hides the container and calls onFinish,
                     // the only place this loader calls onFinish itself.
                     UnifiedAdManager.mainHandler.post { dismissBanner(container, onFinish) }
                 }
-                "onClicked" -> UnifiedAdManager.reportPlacementEvent(placement.readCode, "click")
+                "onClicked" -> UnifiedAdManager.reportEvent(placement.readCode(), "click")
             }
         }
 

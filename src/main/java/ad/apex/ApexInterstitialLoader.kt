@@ -41,7 +41,7 @@ internal class ApexInterstitialLoader(
         try {
             val requestClass = Class.forName("com.apex.adx.req.ApexAdxInterstitialRequest")
             val requestObj = requestClass.getConstructor(String::class.java, String::class.java, Map::class.java)
-                .newInstance(placement.readAdUnitId, "", null)
+                .newInstance(placement.readAdUnitId(), "", null)
 
             val listenerIface = Class.forName("com.apex.adx.listener.ApexAdxInterstitialListener")
             // Holder shared with the proxy handler; it is filled by the constructor call below and
@@ -89,12 +89,12 @@ internal class ApexInterstitialLoader(
                 "onInterstitialAdPlayStart" -> {
                     // Impression and exposure are recorded when playback starts, not when loading
                     // succeeds.
-                    UnifiedAdManager.dispatchRecordImpression(placement.readCode)
-                    UnifiedAdManager.reportPlacementEvent(placement.readCode, "exposure")
+                    UnifiedAdManager.dispatchRecordImpression(placement.readCode())
+                    UnifiedAdManager.reportEvent(placement.readCode(), "exposure")
                 }
-                "onInterstitialAdClicked" -> UnifiedAdManager.reportPlacementEvent(placement.readCode, "click")
+                "onInterstitialAdClicked" -> UnifiedAdManager.reportEvent(placement.readCode(), "click")
                 "onInterstitialAdClosed" -> {
-                    UnifiedAdManager.reportPlacementEvent(placement.readCode, "close")
+                    UnifiedAdManager.reportEvent(placement.readCode(), "close")
                     // onFinish is posted to mainHandler after the close is reported.
                     UnifiedAdManager.mainHandler.post { onFinish() }
                 }

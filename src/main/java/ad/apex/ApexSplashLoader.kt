@@ -2,12 +2,15 @@
  * Loads and shows a splash ad into a given container through an ad SDK reached only by reflection,
  * and reports one Boolean to onFinish. The loader is itself a (Boolean) -> Unit, so invoke hands
  * the flag straight to loadApexSplash. A dynamic proxy stands in for the SDK's listener interface
- * and switches on the called method's name. It logs exposure, click and close through recordEvent
+ * and switches on the called method's name. It logs exposure, click and close through reportEvent
  * and feeds close and failure into a single guarded finish. Any reflection error, such as a
  * missing class or constructor, ends the attempt with false.
  */
 package ad.apex
 
+import ad.apex.UnifiedAdManager.mainHandler
+import ad.apex.UnifiedAdManager.dispatchRecordImpression
+import ad.apex.UnifiedAdManager.reportEvent
 import android.app.Activity
 import android.util.Log
 import android.view.ViewGroup
@@ -59,13 +62,13 @@ class ApexSplashLoader(
                                 "onSplashAdSuccessPresent" -> {
                                     adPresented.element = true
                                     dispatchRecordImpression(placement.readCode())
-                                    recordEvent(placement.readCode(), "exposure")
+                                    reportEvent(placement.readCode(), "exposure")
                                 }
                                 "onSplashClosed" -> {
-                                    recordEvent(placement.readCode(), "close")
+                                    reportEvent(placement.readCode(), "close")
                                     finishOnce(true)
                                 }
-                                "onSplashAdClicked" -> recordEvent(placement.readCode(), "click")
+                                "onSplashAdClicked" -> reportEvent(placement.readCode(), "click")
                                 "onSplashAdFailToLoad" -> {
                                     Log.w("UnifiedAdManager", "ApexAdX 开屏加载/展示失败: ${args?.getOrNull(0)}")
                                     // A failure after the ad was already presented still reports

@@ -52,7 +52,7 @@ internal class CsjBannerLoader(
             val builder = builderClass.newInstance()
             // The slot carries the placement's ad unit id, deep-link support switched on and an
             // accepted image size of 600 by 150.
-            val withCodeId = builderClass.getMethod("setCodeId", String::class.java).invoke(builder, placement.readAdUnitId)
+            val withCodeId = builderClass.getMethod("setCodeId", String::class.java).invoke(builder, placement.readAdUnitId())
             val withDeepLink = builderClass.getMethod("setSupportDeepLink", Boolean::class.javaPrimitiveType).invoke(withCodeId, true)
             val withSize = builderClass.getMethod("setImageAcceptedSize", Int::class.javaPrimitiveType, Int::class.javaPrimitiveType).invoke(withDeepLink, 600, 150)
             val slot = builderClass.getMethod("build").invoke(withSize)
@@ -123,10 +123,10 @@ internal class CsjBannerLoader(
                 }
                 "onAdShow" -> {
                     // Exposure is counted on the ad-show callback, separate from render success.
-                    UnifiedAdManager.dispatchRecordImpression(placement.readCode)
-                    UnifiedAdManager.reportPlacementEvent(placement.readCode, "exposure")
+                    UnifiedAdManager.dispatchRecordImpression(placement.readCode())
+                    UnifiedAdManager.reportEvent(placement.readCode(), "exposure")
                 }
-                "onAdClicked" -> UnifiedAdManager.reportPlacementEvent(placement.readCode, "click")
+                "onAdClicked" -> UnifiedAdManager.reportEvent(placement.readCode(), "click")
             }
         }
 

@@ -9,6 +9,10 @@
  */
 package ad.apex
 
+import ad.apex.UnifiedAdManager.mainHandler
+import ad.apex.UnifiedAdManager.dispatchRecordImpression
+import ad.apex.UnifiedAdManager.reportEvent
+import ad.apex.UnifiedAdManager.dispatchDirectFullscreen
 import android.app.Activity
 import android.util.Log
 import app.ads.ClientAdPlacement
@@ -66,15 +70,15 @@ class CsjFullScreenVideoLoader(
                                     when (m.name) {
                                         "onAdShow" -> {
                                             dispatchRecordImpression(placement.readCode())
-                                            recordEvent(placement.readCode(), "exposure")
+                                            reportEvent(placement.readCode(), "exposure")
                                         }
-                                        "onAdVideoBarClick" -> recordEvent(placement.readCode(), "click")
+                                        "onAdVideoBarClick" -> reportEvent(placement.readCode(), "click")
                                         "onAdClose" -> {
-                                            recordEvent(placement.readCode(), "close")
+                                            reportEvent(placement.readCode(), "close")
                                             mainHandler.post { onFinish() }
                                         }
-                                        "onVideoComplete" -> recordEvent(placement.readCode(), "complete")
-                                        "onSkippedVideo" -> recordEvent(placement.readCode(), "skip")
+                                        "onVideoComplete" -> reportEvent(placement.readCode(), "complete")
+                                        "onSkippedVideo" -> reportEvent(placement.readCode(), "skip")
                                     }
                                     null
                                 }

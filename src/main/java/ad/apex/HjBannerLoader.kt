@@ -44,7 +44,7 @@ internal class HjBannerLoader(
         try {
             val requestClass = Class.forName("com.hzhj.openads.req.HJBannerAdRequest")
             val requestObj = requestClass.getConstructor(String::class.java, String::class.java, Map::class.java)
-                .newInstance(placement.readAdUnitId, "", null)
+                .newInstance(placement.readAdUnitId(), "", null)
 
             val listenerIface = Class.forName("com.hzhj.openads.listener.HJOnAdsSdkBannerListener")
             val bannerClass = Class.forName("com.hzhj.openads.HJAdsSdkBanner")
@@ -88,16 +88,16 @@ internal class HjBannerLoader(
                 "onAdShown" -> {
                     // Impression and exposure are recorded only when the SDK reports the banner
                     // shown.
-                    UnifiedAdManager.dispatchRecordImpression(placement.readCode)
-                    UnifiedAdManager.reportPlacementEvent(placement.readCode, "exposure")
+                    UnifiedAdManager.dispatchRecordImpression(placement.readCode())
+                    UnifiedAdManager.reportEvent(placement.readCode(), "exposure")
                 }
                 "onAdClosed" -> {
-                    UnifiedAdManager.reportPlacementEvent(placement.readCode, "close")
+                    UnifiedAdManager.reportEvent(placement.readCode(), "close")
                     // Close reports before dismissing; dismissal clears and hides the container
                     // and then calls onFinish.
                     UnifiedAdManager.mainHandler.post { dismissBanner(container, onFinish) }
                 }
-                "onAdClicked" -> UnifiedAdManager.reportPlacementEvent(placement.readCode, "click")
+                "onAdClicked" -> UnifiedAdManager.reportEvent(placement.readCode(), "click")
             }
         }
 

@@ -2,11 +2,16 @@
  * Loads an interstitial ad from an SDK reached by reflection and shows it on the activity once
  * loading succeeds, calling onFinish when it closes. The listener proxy is created before the ad
  * object, so the ad is kept in adRef and read back when the load-success callback fires. Exposure,
- * click and close are logged through recordEvent. Load and play errors, like any reflection
+ * click and close are logged through reportEvent. Load and play errors, like any reflection
  * failure, fall back to dispatchDirectFullscreen when materialUrl is non-blank.
  */
 package ad.apex
 
+import ad.apex.UnifiedAdManager.mainHandler
+import ad.apex.UnifiedAdManager.dispatchRecordImpression
+import ad.apex.UnifiedAdManager.reportEvent
+import ad.apex.UnifiedAdManager.dispatchDirectFullscreen
+import ad.apex.UnifiedAdManager.dispatchInvokeShow
 import android.app.Activity
 import android.util.Log
 import app.ads.ClientAdPlacement
@@ -67,11 +72,11 @@ class HjInterstitialLoader(
                                     // Impression and exposure are recorded on play start, not on
                                     // load success.
                                     dispatchRecordImpression(placement.readCode())
-                                    recordEvent(placement.readCode(), "exposure")
+                                    reportEvent(placement.readCode(), "exposure")
                                 }
-                                "onInterstitialAdClicked" -> recordEvent(placement.readCode(), "click")
+                                "onInterstitialAdClicked" -> reportEvent(placement.readCode(), "click")
                                 "onInterstitialAdClosed" -> {
-                                    recordEvent(placement.readCode(), "close")
+                                    reportEvent(placement.readCode(), "close")
                                     mainHandler.post { onFinish() }
                                 }
                             }

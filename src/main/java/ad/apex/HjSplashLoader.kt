@@ -7,6 +7,9 @@
  */
 package ad.apex
 
+import ad.apex.UnifiedAdManager.mainHandler
+import ad.apex.UnifiedAdManager.dispatchRecordImpression
+import ad.apex.UnifiedAdManager.reportEvent
 import android.app.Activity
 import android.util.Log
 import android.view.ViewGroup
@@ -55,13 +58,13 @@ class HjSplashLoader(
                                 "onSplashAdSuccessPresent" -> {
                                     adPresented.element = true
                                     dispatchRecordImpression(placement.readCode())
-                                    recordEvent(placement.readCode(), "exposure")
+                                    reportEvent(placement.readCode(), "exposure")
                                 }
                                 "onSplashClosed" -> {
-                                    recordEvent(placement.readCode(), "close")
+                                    reportEvent(placement.readCode(), "close")
                                     finishOnce(true)
                                 }
-                                "onSplashAdClicked" -> recordEvent(placement.readCode(), "click")
+                                "onSplashAdClicked" -> reportEvent(placement.readCode(), "click")
                                 "onSplashAdFailToLoad" -> {
                                     Log.w("UnifiedAdManager", "灰鲸开屏加载/展示失败: ${args?.getOrNull(0)}")
                                     // The result reflects whether presentation happened: failing

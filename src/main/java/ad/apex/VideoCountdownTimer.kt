@@ -5,6 +5,8 @@
  */
 package ad.apex
 
+import ad.apex.UnifiedAdManager.reportEvent
+import ad.apex.UnifiedAdManager.dispatchFinishDirectSplash
 import android.os.CountDownTimer
 import android.view.View
 import android.view.ViewGroup
@@ -41,7 +43,7 @@ class VideoCountdownTimer(
     }
 
     override fun onFinish() {
-        recordEvent(placement.readCode(), "complete")
+        reportEvent(placement.readCode(), "complete")
         dispatchFinishDirectSplash(finished, timerRef, stopVideo, videoView, container, view, onFinish)
     }
 }

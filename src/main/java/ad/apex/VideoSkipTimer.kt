@@ -5,6 +5,7 @@
  */
 package ad.apex
 
+import ad.apex.UnifiedAdManager.reportEvent
 import android.app.Dialog
 import android.os.CountDownTimer
 import android.widget.TextView
@@ -48,7 +49,7 @@ class VideoSkipTimer(
             }
         } catch (t: Throwable) {
         }
-        recordEvent(placement.readCode(), "complete")
+        reportEvent(placement.readCode(), "complete")
         onFinish.invoke()
     }
 }

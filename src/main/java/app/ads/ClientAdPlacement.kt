@@ -1,6 +1,7 @@
 /*
  * Holds one ad placement's settings. Every field has a default, so a partial record still builds;
- * sourceType defaults to provider and vipFreeAd to true.
+ * sourceType defaults to provider and vipFreeAd to true. The read* functions and isVipFreeAd()
+ * are the names the ad code (ad.apex) reads the fields by.
  */
 package app.ads
 
@@ -23,4 +24,10 @@ data class ClientAdPlacement(
     val dailyLimit: Int = 0,
     val durationSeconds: Int = 0,
     val version: Long = 0
-)
+) {
+    fun readCode(): String = code
+    fun readAppId(): String = appId
+    fun readAdUnitId(): String = adUnitId
+    fun readBadgeText(): String = badgeText
+    fun isVipFreeAd(): Boolean = vipFreeAd
+}

@@ -1226,7 +1226,7 @@ public class ShortDramaFragment extends BaseMainFragment {
                 UnifiedAdManager.reportEvent(placement.readCode(), "click", 0, "");
                 FragmentActivity activity = getActivity();
                 if (activity != null) {
-                    UnifiedAdManager.Companion.handleAdClick(activity, placement);
+                    UnifiedAdManager.handleAdClick(activity, placement);
                 }
             }
 
