@@ -1191,6 +1191,6 @@ object UnifiedAdManager {
     private fun createVodService(): ApiService {
         // A service is obtained on every call; resolvePlacement uses it up to twice per resolve,
         // and reportEvent once per event.
-        return Retrofit2Utils.INSTANCE.createByGson(ApiService::class.java)
+        return Retrofit2Utils.INSTANCE.createJsonService(ApiService::class.java)
     }
 }

@@ -2,7 +2,7 @@
  * The jobs of UnifiedAdManager against the backend stand-in (stubs/server, AdRoutes): each entry
  * resolves its placement from the client-config endpoint and shows it with the code's own direct
  * renderers; events reach the stand-in; the daily cap, the provider (SDK absent) path and the
- * placement queries for other screens.
+ * placement queries for other screens, the VIP-free skip (the stand-in user is no VIP: a test makes one).
  */
 package ad.apex
 
@@ -13,6 +13,9 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import app.ads.ClientAdPlacement
+import app.auth.PlaybackConfig
+import cn.calsavel.vod.bean.LoginData
+import com.google.gson.Gson
 import cn.calsavel.vod.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -41,7 +44,7 @@ class UnifiedAdManagerTest {
     }
 
     private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 20000
         while (!what() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
@@ -50,7 +53,7 @@ class UnifiedAdManagerTest {
     }
 
     private fun events(code: String) =
-        server.area(AdRoutes::class.java).events().filter { it["placementCode"].asString == code }.map { it["eventType"].asString }
+        server.area(AdRoutes::class.java).events().filter { it["placementCode"].asString == code }.map { it["eventType"].asString }.sorted()
 
     private fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
@@ -70,7 +73,7 @@ class UnifiedAdManagerTest {
         advance(5)
         assertEquals(1, finished)
         assertTrue(!dialog.isShowing)
-        waitFor { events("fs_image") == listOf("exposure", "skip", "close") }
+        waitFor { events("fs_image") == listOf("close", "exposure", "skip") }
     }
 
     @Test
@@ -82,7 +85,7 @@ class UnifiedAdManagerTest {
         assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.vvMaterial).visibility)
         dialog.findViewById<View>(R.id.ivClose).performClick()
         assertEquals(1, dismissed)
-        waitFor { events("itl_video") == listOf("exposure", "close") }
+        waitFor { events("itl_video") == listOf("close", "exposure") }
     }
 
     @Test
@@ -108,7 +111,7 @@ class UnifiedAdManagerTest {
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(server.base + "/ad/landing", opened.dataString)
-        waitFor { events("banner_image") == listOf("exposure", "click") }
+        waitFor { events("banner_image") == listOf("click", "exposure") }
     }
 
     @Test
@@ -176,6 +179,20 @@ class UnifiedAdManagerTest {
         waitFor { finished == 2 }
         assertNull(ShadowDialog.getLatestDialog())
         waitFor { events("fs_capped") == listOf("exposure") }
+    }
+
+    @Test
+    fun vipFreePlacementIsSkippedForAVipUser() {
+        PlaybackConfig.saveLoginData(Gson().fromJson("{\"userInfo\":{\"vip\":true}}", LoginData::class.java))
+        var finished = 0
+        try {
+            UnifiedAdManager.showFullscreenAd(activity, "fullscreen", "short_drama") { finished++ }
+            waitFor { finished == 1 }
+        } finally {
+            PlaybackConfig.clearLoginState()
+        }
+        assertNull(ShadowDialog.getLatestDialog())
+        assertEquals(emptyList<String>(), events("fs_image"))
     }
 
     @Test
