@@ -1,9 +1,13 @@
 /*
  * The application of the tests (Robolectric takes Test<App> in App's package in its place): the
  * backend stand-in is up before App starts, since App asks the backend for its config at start
- * and the HTTP layer keeps the API root it first sees. StartApp uses the real App.
+ * and the HTTP layer keeps the API root it first sees; AndroidUtilCode is pointed at this test's
+ * application (its own start-up hook runs once per JVM, and each test has a new application).
+ * StartApp uses the real App.
  */
 package cn.calsavel.vod;
+
+import com.blankj.utilcode.util.Utils;
 
 import stubserver.StubServer;
 
@@ -12,5 +16,6 @@ public class TestApp extends App {
     public void onCreate() {
         StubServer.start();
         super.onCreate();
+        Utils.init(this);
     }
 }
