@@ -2,7 +2,8 @@
 """
 Build step between Maven and Debian's aapt: Maven copies the AARs to target/aars, this script
 unpacks each one's classes (classes.jar and libs/*.jar) into target/classes, where kotlinc, javac
-and surefire all see them, patches the copies of their resources that aapt v1 cannot read,
+and surefire all see them (a class still naming the old support library gets the AndroidX names, as
+Android's Jetifier does: SmartRefreshLayout 2.x is published that way), patches the copies of their resources that aapt v1 cannot read,
 links the app's res with every library's res into target/app-res.apk (which Robolectric loads),
 and writes R.java for the app, for the other R packages the code imports and for each library
 (their inner classes extend the app's, so the ids are one set). Last it writes Robolectric's
@@ -20,6 +21,17 @@ MANIFEST = os.path.join(base, "src/main/AndroidManifest.xml")
 classes, gen = os.path.join(T, "classes"), os.path.join(T, "generated-sources/r")
 unpacked = os.path.join(T, "aar")
 stamp = os.path.join(T, "aar.stamp")
+# Jetifier's renames of the support-library classes the AARs name (the more specific first).
+JETIFIER = [
+    (b"android/support/design/widget/AppBarLayout", b"com/google/android/material/appbar/AppBarLayout"),
+    (b"android/support/design/widget/CoordinatorLayout", b"androidx/coordinatorlayout/widget/CoordinatorLayout"),
+    (b"android/support/v4/view/ViewPager", b"androidx/viewpager/widget/ViewPager"),
+    (b"android/support/v4/view/", b"androidx/core/view/"),
+    (b"android/support/v4/content/", b"androidx/core/content/"),
+    (b"android/support/v4/widget/NestedScrollView", b"androidx/core/widget/NestedScrollView"),
+    (b"android/support/v7/widget/RecyclerView", b"androidx/recyclerview/widget/RecyclerView"),
+    (b"android/support/annotation/", b"androidx/annotation/"),
+]
 
 
 def newest(paths):
@@ -33,6 +45,29 @@ def res_files():
     return out
 
 
+def jetify(data):
+    """A class file with its constant pool's names moved from the support library to AndroidX."""
+    out, i, n = bytearray(data[:10]), 10, int.from_bytes(data[8:10], "big")
+    k = 1
+    while k < n:
+        tag = data[i]
+        if tag == 1:
+            size = int.from_bytes(data[i + 1:i + 3], "big")
+            text = data[i + 3:i + 3 + size]
+            for old, new in JETIFIER:
+                text = text.replace(old, new)
+            out += bytes([1]) + len(text).to_bytes(2, "big") + text
+            i += 3 + size
+        else:
+            size = {3: 4, 4: 4, 5: 8, 6: 8, 7: 2, 8: 2, 9: 4, 10: 4, 11: 4, 12: 4, 15: 3, 16: 2,
+                    17: 4, 18: 4, 19: 2, 20: 2}[tag]
+            out += data[i:i + 1 + size]
+            i += 1 + size
+            k += 1 if tag in (5, 6) else 0
+        k += 1
+    return bytes(out + data[i:])
+
+
 def unpack(aar):
     name = os.path.basename(aar)[:-4]
     dest = os.path.join(unpacked, name)
@@ -43,7 +78,13 @@ def unpack(aar):
             with zipfile.ZipFile(jar) as j:
                 for n in j.namelist():
                     if not n.startswith("META-INF/") or n.startswith("META-INF/services/"):
-                        j.extract(n, classes)
+                        data = j.read(n)
+                        if n.endswith(".class") and b"android/support/" in data:
+                            path = os.path.join(classes, n)
+                            os.makedirs(os.path.dirname(path), exist_ok=True)
+                            open(path, "wb").write(jetify(data))
+                        else:
+                            j.extract(n, classes)
     res = os.path.join(dest, "res")
     if os.path.isdir(res):
         patch(res)

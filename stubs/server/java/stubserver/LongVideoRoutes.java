@@ -64,6 +64,12 @@ public final class LongVideoRoutes implements StubServer.Routes {
         });
     }
 
+    /** The seeded movie of this id (a copy), or null. */
+    public synchronized JsonObject movie(int id) {
+        JsonObject m = movies.get(id);
+        return m == null ? null : m.deepCopy();
+    }
+
     @Override
     public synchronized void reset(StubServer.Seed seed) {
         skipRules.reset(seed);

@@ -9,7 +9,8 @@
  * episode the user can neither play nor try (no trialSeconds). A coin unlock takes the price from
  * the user's coins (AuthRoutes' user; the seeded one has none, so it answers 金币不足); an episode
  * of content scope unlocks the whole drama. unlock() records an unlock for another area (a
- * rewarded-ad grant). Favourites are per user and per content id (dramas and movies alike).
+ * rewarded-ad grant). Favourites are per user and per content id (dramas and movies alike);
+ * CollectionRoutes lists them.
  */
 package stubserver;
 
@@ -132,6 +133,13 @@ public final class ShortDramaRoutes implements StubServer.Routes {
     /** Records an unlock of one episode (episodeId 0: the whole drama), e.g. a rewarded-ad grant. */
     public synchronized void unlock(long userId, long contentId, long episodeId) {
         unlocks.add(userId + ":" + contentId + ":" + episodeId);
+    }
+
+    /** This user's favourite content ids, the newest first (the favourites page lists them). */
+    public synchronized List<Long> favorites(long userId) {
+        List<Long> ids = new ArrayList<>(favorites.getOrDefault(userId, new LinkedHashSet<>()));
+        java.util.Collections.reverse(ids);
+        return ids;
     }
 
     public synchronized boolean isFavorite(long userId, long contentId) {

@@ -1,10 +1,25 @@
 /*
- * Gson target named by ApiService (a response or request body no job reads field by field yet);
- * the fields come with the screen that reads them.
+ * One favourite topic as content/topic/favorites lists it (ApiService.getTopicFavorites): its id,
+ * title and cover, which utils.CollectionMappers turns into a cell of the favourites page.
  */
 package cn.calsavel.vod.bean;
 
 import java.io.Serializable;
 
 public class TopicFavoriteItemBean implements Serializable {
+    private int id;
+    private String title;
+    private String cover;
+
+    public int getId() {
+        return id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getCover() {
+        return cover;
+    }
 }

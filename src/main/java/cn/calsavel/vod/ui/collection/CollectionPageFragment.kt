@@ -23,10 +23,10 @@ import cn.calsavel.vod.bean.TopicFavoriteItemBean
 import cn.calsavel.vod.bean.VodBean
 import cn.calsavel.vod.ui.play.VideoPlayLauncher
 import cn.calsavel.vod.ui.specialtopic.TopicDetailActivity
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import exception.ApiException
 import request.RequestLauncher
-import utils.AuthGuard
+import util.ApiGuard
 import utils.CollectionMappers
 import app.auth.Retrofit2Utils
 
@@ -93,10 +93,10 @@ class CollectionPageFragment : Fragment() {
         }
 
         val refreshLayout = view.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
-        refreshLayout.Z(false)
-        // The lambda passed to N raises the shared page counter before it loads, so page 2 follows
+        refreshLayout.setEnableRefresh(false)
+        // The load-more listener raises the shared page counter before it loads, so page 2 follows
         // page 1. If the host is gone, the counter stays as it is and loadData returns early.
-        refreshLayout.N {
+        refreshLayout.setOnLoadMoreListener {
             val currentAct = this@CollectionPageFragment.activity as? CollectionActivity
             currentAct?.currentPage = (currentAct?.currentPage ?: 1) + 1
             loadData(false, refreshLayout)
@@ -122,8 +122,8 @@ class CollectionPageFragment : Fragment() {
     private fun loadData(isRefresh: Boolean, refreshLayout: SmartRefreshLayout) {
         val act = activity as? CollectionActivity ?: return
         val api = Retrofit2Utils.INSTANCE.createJsonService(ApiService::class.java)
-        // No request is made while AuthGuard reports the service as blocked.
-        if (AuthGuard.isBlocked(api)) return
+        // No request is made while ApiGuard reports the service as unavailable.
+        if (ApiGuard.isUnavailable(api)) return
         if (tabIndex == 0) {
             // Requests ten items per page, numbered by the host's currentPage.
             val call = api.goFavorites(act.currentPage, 10)
@@ -134,9 +134,9 @@ class CollectionPageFragment : Fragment() {
                     renderPage(act, refreshLayout, isRefresh, mapped)
                 }
                 override fun onError(e: ApiException) {
-                    // A failure on the first page leaves the refresh layout untouched; later pages
-                    // call l(false).
-                    if (act.currentPage > 1) refreshLayout.l(false)
+                    // A failure on the first page leaves the refresh layout untouched; a later page
+                    // is finished as failed and its number given back, so the next try asks again.
+                    if (act.currentPage > 1) { refreshLayout.finishLoadMore(false); act.currentPage-- }
                 }
             })
         } else {
@@ -148,7 +148,7 @@ class CollectionPageFragment : Fragment() {
                     renderPage(act, refreshLayout, isRefresh, mapped)
                 }
                 override fun onError(e: ApiException) {
-                    if (act.currentPage > 1) refreshLayout.l(false)
+                    if (act.currentPage > 1) { refreshLayout.finishLoadMore(false); act.currentPage-- }
                 }
             })
         }
@@ -166,14 +166,14 @@ class CollectionPageFragment : Fragment() {
         val emptyView = view?.findViewById<View>(R.id.emptyView)
         // On page 1, a refresh replaces the list and a non-refresh appends to it. The empty view
         // shows only if the adapter then holds no items at all. Later pages always append, and an
-        // empty page calls W instead of l(true).
+        // empty page finishes with no more data instead of finishLoadMore(true).
         if (act.currentPage == 1) {
-            if (isRefresh) adapter.setNewData(items) else adapter.addData(items)
+            if (isRefresh) adapter.setList(items) else adapter.addData(items)
             if (adapter.data.isEmpty()) emptyView?.visibility = View.VISIBLE else emptyView?.visibility = View.GONE
             act.finishLoading()
         } else {
             adapter.addData(items)
-            if (items.isEmpty()) refreshLayout.W() else refreshLayout.l(true)
+            if (items.isEmpty()) refreshLayout.finishLoadMoreWithNoMoreData() else refreshLayout.finishLoadMore(true)
             act.finishLoading()
         }
     }
