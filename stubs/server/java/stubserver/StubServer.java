@@ -185,6 +185,7 @@ public final class StubServer {
         areas.add(new LongVideoRoutes());
         areas.add(new ShortDramaRoutes());
         areas.add(new AdRoutes());
+        areas.add(new AccessRoutes());
         for (Routes a : areas) a.register(this);
         reset();
         http.start();

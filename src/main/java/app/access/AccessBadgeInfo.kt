@@ -6,13 +6,13 @@ package app.access
 
 data class AccessBadgeInfo(
     val text: String = "",
-    val type: String = TYPE_NONE,
+    val badgeType: String = TYPE_NONE,
     val isSvip: Boolean = false,
-    val unlocked: Boolean = false
+    val isUnlocked: Boolean = false
 ) {
     companion object {
         /**
-         * The type field is meant to hold one of these strings, but nothing in this class checks
+         * The badgeType field is meant to hold one of these strings, but nothing in this class checks
          * it.
          */
         const val TYPE_NONE = "NONE"

@@ -6,11 +6,11 @@
 package app.access
 
 data class PlayRights(
-    val needVip: Boolean = false,
+    val needsVip: Boolean = false,
     val vipAllowedMemberGroupIds: List<Int>? = null,
     val isPayPerView: Boolean = false,
-    val pointsPlay: Int = 0,
-    val needLogin: Boolean = false,
+    val pointsPlayCost: Int = 0,
+    val isLoginRequired: Boolean = false,
     val scope: String = "",
     val targetId: Int = 0,
     val rewardedAdEnabled: Boolean = false,
@@ -22,22 +22,22 @@ data class PlayRights(
     val accessUnlocked: Boolean = false
 ) {
     /**
-     * Reduces to pointsPlay > 0. For example, isPayPerView true with pointsPlay 0 gives false.
+     * Reduces to pointsPlayCost > 0. For example, isPayPerView true with pointsPlayCost 0 gives false.
      */
-    fun isPlayAllowed(): Boolean = (isPayPerView || pointsPlay > 0) && pointsPlay > 0
+    val isPlayAllowed: Boolean get() = (isPayPerView || pointsPlayCost > 0) && pointsPlayCost > 0
 
-    fun isVipRequired(): Boolean = needVip
+    fun isVipRequired(): Boolean = needsVip
 
     /**
-     * True if VIP, points play or a rewarded ad applies. needLogin and accessUnlocked are not read
+     * True if VIP, points play or a rewarded ad applies. isLoginRequired and accessUnlocked are not read
      * here.
      */
-    fun isWatchable(): Boolean = needVip || isPlayAllowed() || rewardedAdEnabled
+    val isWatchable: Boolean get() = needsVip || isPlayAllowed || rewardedAdEnabled
 
     /**
      * Maps known scope codes to display labels. Any other value gets the generic label.
      */
-    fun getScopeLabel(): String = when (scope) {
+    val scopeLabel: String get() = when (scope) {
         "play_item_quality" -> "当前画质"
         "episode" -> "本集"
         "play_source" -> "当前播放源"

@@ -108,7 +108,7 @@ object VodAccess {
         val dl = download
         if (dl != null) {
             val enabled = dl.listEnabledRequirements()
-            if (enabled.any { it.coinPriceValue > 0 || it.isRewardedAdOn }) return true
+            if (enabled.any { it.coinPrice > 0 || it.rewardedAdEnabled }) return true
         }
         return filterAccessibleRights(bean, sourceId, episodeId, qualityCode, userMemberType, isLogin, ignorePayLayer)
             .any { it.isPlayAllowed || it.rewardedAdEnabled }
@@ -462,7 +462,7 @@ object VodAccess {
                 AccessBadgeInfo(
                     if (isSvip) CODE_SVIP else CODE_VIP,
                     if (isSvip) CODE_SVIP else CODE_VIP,
-                    isVip = isSvip
+                    isSvip = isSvip
                 )
             }
             rewardedAdEnabled -> AccessBadgeInfo("广告", CODE_AD)
