@@ -2933,7 +2933,7 @@ public class ShortDramaFragment extends BaseMainFragment {
             }
 
             @Override
-            public void onDownloadRequested(ShortDramaFeedBean.Item item) {
+            public void onDetailRequested(ShortDramaFeedBean.Item item) {
                 // Leaves fullscreen first, so the detail screen opens in portrait with the feed
                 // player paused.
                 exitFullscreen();
@@ -2941,7 +2941,7 @@ public class ShortDramaFragment extends BaseMainFragment {
             }
 
             @Override
-            public void onDetailRequested(ShortDramaFeedBean.Item item) {
+            public void onShareRequested(ShortDramaFeedBean.Item item) {
                 // Shares the drama through ShortDramaShare, using id 0 and a fixed title when the
                 // item has no content.
                 String title = item != null && item.content != null ? item.content.title : "精彩短剧";

@@ -219,9 +219,10 @@ public class ShortDramaLandscapeController extends GestureVideoController
     public BroadcastReceiver batteryReceiver;
 
     /**
-     * Every poster removes this first, so at most one auto-hide is ever queued.
+     * Every poster removes this first, so at most one auto-hide is ever queued. Set in initView,
+     * which runs inside the base constructor before field initialisers.
      */
-    public final Runnable hideRunnable = this::hide;
+    public Runnable hideRunnable;
     /**
      * True between onStartTrackingTouch and onStopTrackingTouch; while set, show, hide,
      * syncProgress and updateProgress do nothing, so a drag is not overwritten by playback ticks.
@@ -333,6 +334,11 @@ public class ShortDramaLandscapeController extends GestureVideoController
     public void initView() {
         // Base setup runs first, then the gesture components are added and the views looked up.
         super.initView();
+        // This runs inside the base constructor, before this class's field initialisers: set
+        // what the first show and the initial speed and quality marks below read.
+        hideRunnable = this::hide;
+        currentSpeed = 1.0f;
+        selectedQuality = "720P";
 
         // Any exception while building this component means it is not added; the GestureHudView
         // below is still added so HUD callbacks keep working.

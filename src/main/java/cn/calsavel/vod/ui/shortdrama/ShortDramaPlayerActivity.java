@@ -1230,11 +1230,11 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onDownloadRequested(ShortDramaFeedBean.Item item) {
+            public void onDetailRequested(ShortDramaFeedBean.Item item) {
             }
 
             @Override
-            public void onDetailRequested(ShortDramaFeedBean.Item item) {
+            public void onShareRequested(ShortDramaFeedBean.Item item) {
                 shareDrama();
             }
 
