@@ -21,9 +21,9 @@ import androidx.annotation.NonNull;
 
 import cn.calsavel.vod.R;
 
-import com.dueeeke.videoplayer.controller.ControlWrapper;
-import com.dueeeke.videoplayer.controller.IGestureComponent;
-import com.dueeeke.videoplayer.util.PlayerUtils;
+import xyz.doikki.videoplayer.controller.ControlWrapper;
+import xyz.doikki.videoplayer.controller.IGestureComponent;
+import xyz.doikki.videoplayer.util.PlayerUtils;
 
 public class ModernGestureView extends FrameLayout implements IGestureComponent {
 

@@ -58,11 +58,11 @@ import cn.calsavel.av.play.ModernGestureView;
 import cn.calsavel.vod.R;
 import cn.calsavel.vod.bean.ShortDramaFeedBean;
 
-import com.dueeeke.videocontroller.component.GestureView;
-import com.dueeeke.videoplayer.controller.GestureVideoController;
-import com.dueeeke.videoplayer.controller.MediaPlayerControl;
+import xyz.doikki.videocontroller.component.GestureView;
+import xyz.doikki.videoplayer.controller.GestureVideoController;
+import xyz.doikki.videoplayer.controller.MediaPlayerControl;
 import com.dueeeke.videoplayer.player.VideoView;
-import com.dueeeke.videoplayer.util.PlayerUtils;
+import xyz.doikki.videoplayer.util.PlayerUtils;
 
 import app.media.CountFormatter;
 import app.auth.ThemeColorHelper;
