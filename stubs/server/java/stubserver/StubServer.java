@@ -175,6 +175,7 @@ public final class StubServer {
         }));
         base = "http://127.0.0.1:" + http.getAddress().getPort();
         areas.add(new AuthRoutes());
+        areas.add(new MediaRoutes());
         areas.add(new ProgressRoutes());
         areas.add(new InviteRoutes());
         areas.add(new CommentRoutes());
