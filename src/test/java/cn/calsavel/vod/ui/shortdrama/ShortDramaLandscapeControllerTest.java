@@ -97,9 +97,11 @@ public class ShortDramaLandscapeControllerTest {
         run(50);
     }
 
+    /** Releases the player and empties the shared video cache the player filled, as other tests expect. */
     @After
     public void tearDown() {
         view.release();
+        ShortDramaCacheManager.getInstance(activity).clearCache();
     }
 
     /** Lets the player's clock move on in 20 ms steps (the player works on its own thread). */
