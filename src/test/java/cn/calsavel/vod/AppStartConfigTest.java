@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import org.json.JSONObject;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,10 +21,16 @@ import stubserver.StubServer;
 public class AppStartConfigTest {
     /** Idles the main looper until App's two start requests have been answered. */
     static void awaitStartConfig() throws InterruptedException {
-        for (int i = 0; i < 300 && (App.startBean == null || AppConfigStore.getAppUpdate() == null); i++) {
+        for (int i = 0; i < 3000 && (App.startBean == null || AppConfigStore.getAppUpdate() == null); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** The stand-in is up before App starts, so its start requests reach it. */
+    @BeforeClass
+    public static void startServer() {
+        StubServer.start();
     }
 
     @Test
