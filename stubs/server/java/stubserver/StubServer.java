@@ -154,7 +154,7 @@ public final class StubServer {
 
     public static final Gson GSON = new GsonBuilder().serializeNulls().create();
     /** The data files under data/, each read into the seed. */
-    private static final String[] SEED_FILES = {"users.json", "comments.json", "platform.json", "invite.json", "longvideo.json", "dramas.json", "ads.json"};
+    private static final String[] SEED_FILES = {"users.json", "comments.json", "platform.json", "invite.json", "longvideo.json", "dramas.json", "ads.json", "watchparty.json"};
     private static StubServer instance;
 
     private final HttpServer http;
@@ -185,6 +185,7 @@ public final class StubServer {
         areas.add(new LongVideoRoutes());
         areas.add(new ShortDramaRoutes());
         areas.add(new AdRoutes());
+        areas.add(new WatchPartyRoutes());
         for (Routes a : areas) a.register(this);
         reset();
         http.start();
