@@ -187,6 +187,7 @@ public final class StubServer {
         areas.add(new AdRoutes());
         areas.add(new FeedRoutes());
         areas.add(new WatchPartyRoutes());
+        areas.add(new AccessRoutes());
         for (Routes a : areas) a.register(this);
         reset();
         http.start();
