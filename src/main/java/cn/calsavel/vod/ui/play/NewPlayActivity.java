@@ -5,7 +5,8 @@
  * an episode id; else the first), turns the source's episodes into a PlayFromBean (each episode's
  * first quality address), resolves the episode's play address with EnhancedParser and plays it in
  * the video player library's VideoView with the app's player (media.PlayerFactories), showing the
- * parse states below it. The settings button opens MoreSettingsDialog, whose sleep timer closes
+ * parse states below it, and the detail part (VideoDetailFragment: the episodes and the playing
+ * episode's download button) under them. The settings button opens MoreSettingsDialog, whose sleep timer closes
  * this screen after the minutes chosen (or when the episode ends); the dialog reads this screen's
  * mVodBean and urlIndex by reflection, so the two fields keep their names.
  */
@@ -121,11 +122,17 @@ public class NewPlayActivity extends AppCompatActivity {
         }
         List<VodBean.GoMovieEpisode> episodes = mVodBean.getEpisodesForSource(sources.get(sourceIndex).id);
         List<UrlBean> urls = new ArrayList<>();
+        ArrayList<String> names = new ArrayList<>();
         if (episodes != null) {
             for (VodBean.GoMovieEpisode ep : episodes) {
                 if (ep.episodeId == nid) urlIndex = urls.size();
                 urls.add(new UrlBean(ep.qualities != null && !ep.qualities.isEmpty() ? ep.qualities.get(0).playUrl : null));
+                names.add(ep.name);
             }
+        }
+        if (!urls.isEmpty() && !isFinishing()) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.fl_video_detail, VideoDetailFragment.newInstance(
+                    urls.get(urlIndex).getUrl(), mVodBean.title(), mVodBean.cover(), names)).commitAllowingStateLoss();
         }
         EnhancedParser.parsePlayUrl(mVodBean, new PlayFromBean(urls, null), urlIndex, sourceIndex,
                 UUID.randomUUID().toString(), new EnhancedParser.ParseListener() {
