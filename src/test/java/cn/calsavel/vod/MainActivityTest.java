@@ -2,7 +2,8 @@
  * The main screen as the start opens it (App's start config from the backend stand-in, then
  * MainActivity): the bottom bar from the "nav" config, tab switching and what the tabs load, the
  * double tap on the library tab, the invite tab's login gate, back to exit, the tab events and a
- * language change, deep links, the update prompt and the maintenance gate.
+ * language change, deep links, a copied watch-party link, the update prompt and the maintenance
+ * gate.
  */
 package cn.calsavel.vod;
 
@@ -15,6 +16,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -34,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,6 +60,7 @@ import cn.calsavel.vod.ui.maintenance.MaintenanceModeActivity;
 import cn.calsavel.vod.ui.play.NewPlayActivity;
 import cn.calsavel.vod.ui.rank.RankFragment;
 import cn.calsavel.vod.ui.specialtopic.TopicDetailActivity;
+import cn.calsavel.vod.watchparty.WatchPartyLobbyActivity;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +75,7 @@ public class MainActivityTest {
 
     private MainActivity start(Intent intent) throws Exception {
         AppStartConfigTest.awaitStartConfig();
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true);
         idle(50);
         return controller.get();
     }
@@ -261,6 +267,20 @@ public class MainActivityTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void copiedWatchPartyLinkOpensTheLobbyOnce() throws Exception {
+        StubServer.start().reset();
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "一起看吧 https://share.example/watch-party/AB12CD"));
+        MainActivity a = start(new Intent());
+        Intent lobby = nextStarted(a);
+        assertEquals(WatchPartyLobbyActivity.class.getName(), lobby.getComponent().getClassName());
+        assertEquals(Uri.parse("https://share.example/watch-party/AB12CD"), lobby.getData());
+        controller.pause().resume().windowFocusChanged(true);
+        idle(2);
+        assertNull(nextStarted(a));
     }
 
     @Test

@@ -55,7 +55,7 @@ public class StartApp {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        Activity activity = Robolectric.buildActivity(launcher, launch).setup().windowFocusChanged(true).get();
         ViewGroup items = activity.findViewById(R.id.bottom_nav_items);
         idle(() -> iconsLoaded(items));
 
