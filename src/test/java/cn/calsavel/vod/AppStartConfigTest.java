@@ -21,7 +21,8 @@ import stubserver.StubServer;
 public class AppStartConfigTest {
     /** Idles the main looper until App's two start requests have been answered. */
     static void awaitStartConfig() throws InterruptedException {
-        for (int i = 0; i < 3000 && (App.startBean == null || AppConfigStore.getAppUpdate() == null); i++) {
+        for (int i = 0; i < 3000 && (App.startBean == null || AppConfigStore.getConfigValue("nav") == null
+                || AppConfigStore.getAppUpdate() == null); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
