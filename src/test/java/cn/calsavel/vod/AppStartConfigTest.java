@@ -19,9 +19,10 @@ import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartConfigTest {
-    /** Idles the main looper until this App's two start requests have been answered (into the store). */
+    /** Idles the main looper until App's two start requests have been answered. */
     static void awaitStartConfig() throws InterruptedException {
-        for (int i = 0; i < 3000 && (AppConfigStore.getConfigValue("nav") == null || AppConfigStore.getAppUpdate() == null); i++) {
+        for (int i = 0; i < 3000 && (App.startBean == null || AppConfigStore.getConfigValue("nav") == null
+                || AppConfigStore.getAppUpdate() == null); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
