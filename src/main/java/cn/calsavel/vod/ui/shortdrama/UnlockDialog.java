@@ -336,17 +336,16 @@ public class UnlockDialog extends BottomSheetDialog {
         // Disabling the button blocks repeated taps while the ad flow runs. The callback below is
         // the only place that enables it again.
         btn.setEnabled(false);
-        // contentId and episode.id are narrowed to int, in the order the helper declares: no play
-        // source or line, no unlock days, grantScope as both scope and grant hint, and the grant
-        // minutes as its last number.
+        // contentId and episode.id are narrowed to int. grantScope and episode.id are each passed
+        // in two positions.
         ContentAccessAdHelper.prepareRewardedAccess(
                 activity,
                 (int) contentId,
+                0,
                 (int) episode.id,
                 0,
-                0,
                 grantScope,
-                0,
+                (int) episode.id,
                 placementCode,
                 grantScope,
                 grantDurationMins,
