@@ -24,12 +24,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.blankj.utilcode.util.Utils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +50,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeUnlockTest {
     private StubServer server;
+    private ActivityController<AppCompatActivity> host;
     private AppCompatActivity activity;
     private long picked;
     private Boolean followed;
@@ -56,11 +59,17 @@ public class EpisodeUnlockTest {
     public void setUp() {
         server = StubServer.start();
         server.reset();
-        // utilcodex tracks the top activity (the screens' start()) on the application it was first
-        // given; each test has a new one.
+        // utilcodex tracks the top activity (the screens' start()) on the application it was last
+        // given; each test has a new one, and the host is destroyed after it so no later test sees it.
         Utils.init(RuntimeEnvironment.getApplication());
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        activity = host.get();
         PlaybackConfig.refresh(activity);
+    }
+
+    @After
+    public void tearDown() {
+        host.pause().stop().destroy();
     }
 
     private EpisodeListDialog openDrawer(long contentId) {
@@ -153,10 +162,12 @@ public class EpisodeUnlockTest {
         button.performClick();
         Intent intent = started();
         assertEquals(CoinActivity.class.getName(), intent.getComponent().getClassName());
-        CoinActivity coins = Robolectric.buildActivity(CoinActivity.class, intent).setup().get();
+        ActivityController<CoinActivity> screen = Robolectric.buildActivity(CoinActivity.class, intent).setup();
+        CoinActivity coins = screen.get();
         assertEquals("当前余额：0 金币", ((TextView) coins.findViewById(R.id.tv_billing_state)).getText().toString());
         coins.findViewById(R.id.btn_billing_pay).performClick();
         assertEquals("暂不支持支付，未完成购买", ShadowToast.getTextOfLatestToast());
+        screen.pause().stop().destroy();
     }
 
     @Test
