@@ -19,10 +19,7 @@ import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartConfigTest {
-    /**
-     * Idles the main looper until App's two start requests have been answered (startBean is static:
-     * an earlier test's App may have set it, so the store's nav value is waited for too).
-     */
+    /** Idles the main looper until App's two start requests have been answered. */
     static void awaitStartConfig() throws InterruptedException {
         for (int i = 0; i < 3000 && (App.startBean == null || AppConfigStore.getConfigValue("nav") == null
                 || AppConfigStore.getAppUpdate() == null); i++) {
