@@ -1,9 +1,9 @@
 /*
  * The main screen as the start opens it (App's start config from the backend stand-in, then
- * MainActivity): the bottom bar from the "nav" config, tab switching and what the tabs load, the
- * double tap on the library tab, the invite tab's login gate, back to exit, the tab events and a
- * language change, deep links, a copied watch-party link, the update prompt and the maintenance
- * gate.
+ * MainActivity): the bottom bar from the "nav" config, tab switching and what the tabs load (the
+ * rank boards, the download tasks), the double tap on the library tab, the invite tab's login
+ * gate, back to exit, the tab events and a language change, deep links, a copied watch-party
+ * link, the update prompt and the maintenance gate.
  */
 package cn.calsavel.vod;
 
@@ -31,6 +31,8 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -54,6 +56,7 @@ import cn.calsavel.vod.bean.LoginData;
 import cn.calsavel.vod.bean.OpenLibraryEvent;
 import cn.calsavel.vod.bean.RefreshEvent;
 import cn.calsavel.vod.bean.VodBean;
+import cn.calsavel.vod.ui.down.DownloadFragment;
 import cn.calsavel.vod.ui.invite.InviteWebFragment;
 import cn.calsavel.vod.ui.login.LoginActivity;
 import cn.calsavel.vod.ui.maintenance.MaintenanceModeActivity;
@@ -61,6 +64,8 @@ import cn.calsavel.vod.ui.play.NewPlayActivity;
 import cn.calsavel.vod.ui.rank.RankFragment;
 import cn.calsavel.vod.ui.specialtopic.TopicDetailActivity;
 import cn.calsavel.vod.watchparty.WatchPartyLobbyActivity;
+import downloader.DownloadManager;
+import helper.DownloadSettings;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,7 +116,7 @@ public class MainActivityTest {
         StubServer.start().reset();
         MainActivity a = start(new Intent());
         // the short-drama tab is inserted after the first item; "Home" is the title map's "en" entry
-        assertEquals(Arrays.asList("Home", "短剧", "片库", "排行榜", "邀请", "我的"), titles(a));
+        assertEquals(Arrays.asList("Home", "短剧", "片库", "下载", "排行榜", "邀请", "我的"), titles(a));
         assertEquals("home", selectedKey(a));
         assertFalse(a.fragments[MainActivity.TAB_HOME].isHidden());
         assertTrue(a.fragments[MainActivity.TAB_LIBRARY].isHidden());
@@ -143,6 +148,26 @@ public class MainActivityTest {
         assertEquals("新片榜", list.getAdapter().getItem(2));
         assertEquals(1, s.requests("GET", "discovery/rank-boards").size());
         assertTrue(a.fragments[MainActivity.TAB_RANKING] instanceof RankFragment);
+    }
+
+    @Test
+    public void downloadTabListsTheTasksWhileDownloadsAreOn() throws Exception {
+        StubServer.start().reset();
+        DownloadManager.getInstance(RuntimeEnvironment.getApplication()).addTask("http://127.0.0.1/v.mp4", "山海行", "");
+        MainActivity a = start(new Intent());
+        a.tabViews.get("download").performClick();
+        idle(2);
+        assertTrue(a.fragments[MainActivity.TAB_DOWNLOAD] instanceof DownloadFragment);
+        assertFalse(a.fragments[MainActivity.TAB_DOWNLOAD].isHidden());
+        RecyclerView list = a.fragments[MainActivity.TAB_DOWNLOAD].requireView().findViewById(R.id.rv_download);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        RuntimeEnvironment.getApplication().getSharedPreferences(DownloadSettings.PREFS, Context.MODE_PRIVATE)
+                .edit().putBoolean(DownloadSettings.KEY_ENABLED, false).commit();
+        controller.pause().resume();
+        idle(2);
+        assertFalse(titles(a).contains("下载"));
+        assertEquals("home", selectedKey(a));
     }
 
     public static class RefreshCounter {
