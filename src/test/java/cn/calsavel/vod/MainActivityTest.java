@@ -1,9 +1,9 @@
 /*
  * The main screen as the start opens it (App's start config from the backend stand-in, then
  * MainActivity): the bottom bar from the "nav" config, tab switching and what the tabs load (the
- * rank boards, the download tasks), the double tap on the library tab, the invite tab's login
- * gate, back to exit, the tab events and a language change, deep links, a copied watch-party
- * link, the update prompt and the maintenance gate.
+ * rank boards, the download tasks, a web tab opened by the open_tab extra), the double tap on the
+ * library tab, the invite tab's login gate, back to exit, the tab events and a language change,
+ * deep links, a copied watch-party link, the update prompt and the maintenance gate.
  */
 package cn.calsavel.vod;
 
@@ -131,6 +131,19 @@ public class MainActivityTest {
         App.startBean.getConfigs().put("nav", "{\"bottomNavItems\":[{\"key\":\"library\",\"enabled\":false}]}");
         App.startBean.getConfigs().put("short_drama", "{\"enabled\":false}");
         assertEquals(Arrays.asList("首页"), titles(start(new Intent())));
+    }
+
+    @Test
+    public void openTabExtraOpensTheWebTabOnItsPage() throws Exception {
+        StubServer s = StubServer.start();
+        s.reset();
+        AppStartConfigTest.awaitStartConfig();
+        App.startBean.getConfigs().put("nav", "{\"bottomNavItems\":[{\"key\":\"home\"},"
+                + "{\"key\":\"webview\",\"title\":\"活动\",\"url\":\"" + s.base + "/pages/event.html\"}]}");
+        MainActivity a = start(new Intent().putExtra("open_tab", MainActivity.TAB_WEBVIEW));
+        assertEquals("webview", selectedKey(a));
+        WebView web = a.fragments[MainActivity.TAB_WEBVIEW].requireView().findViewById(R.id.web_view);
+        assertEquals(s.base + "/pages/event.html", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
