@@ -1,7 +1,9 @@
 /*
  * Holds one ad placement's settings. Every field has a default, so a partial record still builds;
  * sourceType defaults to provider and vipFreeAd to true. The read* functions and isVipFreeAd()
- * are the names the ad code (ad.apex) reads the fields by.
+ * are the names the ad code (ad.apex) reads the fields by; the short-drama feed's ad row reads
+ * its title (materialExtra, the ad's text), cover (materialUrl), badge and share text (the text
+ * and the target address) through the get* functions.
  */
 package app.ads
 
@@ -30,4 +32,8 @@ data class ClientAdPlacement(
     fun readAdUnitId(): String = adUnitId
     fun readBadgeText(): String = badgeText
     fun isVipFreeAd(): Boolean = vipFreeAd
+    fun getTitle(): String = materialExtra
+    fun getCoverUrl(): String = materialUrl
+    fun getBadge(): String = badgeText
+    fun getShareText(): String = listOf(materialExtra, targetUrl).filter { it.isNotBlank() }.joinToString(" ")
 }
