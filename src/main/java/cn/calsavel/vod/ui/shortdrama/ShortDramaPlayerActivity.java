@@ -908,6 +908,11 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
             boolean reuseSession = alreadyPlaying && samePosition;
             player.setSpeed(playbackSpeed);
             if (!reuseSession) {
+                // A paused player would load the next URL paused (replay keeps play-when-ready
+                // off), so it starts afresh from idle.
+                if (player.getCurrentPlayState() == VideoView.STATE_PAUSED) {
+                    player.release();
+                }
                 player.setUrl(playUrl);
                 // start() is used only from the idle state; a player that has run before is
                 // restarted with replay(true).
