@@ -332,7 +332,7 @@ public class ShortDramaFragmentTest {
         runUntil("playing", this::playing);
         row(page, 0).findViewById(R.id.btn_watch_full_series).performClick();
         Intent player = started();
-        assertEquals("cn.calsavel.vod.ui.shortdrama.ShortDramaPlayerActivity", player.getComponent().getClassName());
+        assertEquals(ShortDramaPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(101, player.getLongExtra("extra_content_id", 0));
         assertEquals(10101, player.getLongExtra("extra_initial_episode_id", 0));
         assertFalse(playing());
