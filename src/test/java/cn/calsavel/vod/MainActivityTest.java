@@ -1,9 +1,10 @@
 /*
  * The main screen as the start opens it (App's start config from the backend stand-in, then
  * MainActivity): the bottom bar from the "nav" config, tab switching and what the tabs load (the
- * rank boards, the download tasks, a web tab opened by the open_tab extra), the double tap on the
- * library tab, the invite tab's login gate, back to exit, the tab events and a language change,
- * deep links, a copied watch-party link, the update prompt and the maintenance gate.
+ * short-drama feed playing, the rank boards, the download tasks, a web tab opened by the open_tab
+ * extra), the double tap on the library tab, the invite tab's login gate, back to exit, the tab
+ * events and a language change, deep links, a copied watch-party link, the update prompt and the
+ * maintenance gate.
  */
 package cn.calsavel.vod;
 
@@ -62,10 +63,12 @@ import cn.calsavel.vod.ui.login.LoginActivity;
 import cn.calsavel.vod.ui.maintenance.MaintenanceModeActivity;
 import cn.calsavel.vod.ui.play.NewPlayActivity;
 import cn.calsavel.vod.ui.rank.RankFragment;
+import cn.calsavel.vod.ui.shortdrama.ShortDramaFragment;
 import cn.calsavel.vod.ui.specialtopic.TopicDetailActivity;
 import cn.calsavel.vod.watchparty.WatchPartyLobbyActivity;
 import downloader.DownloadManager;
 import helper.DownloadSettings;
+import media.TestCodecs;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +134,26 @@ public class MainActivityTest {
         App.startBean.getConfigs().put("nav", "{\"bottomNavItems\":[{\"key\":\"library\",\"enabled\":false}]}");
         App.startBean.getConfigs().put("short_drama", "{\"enabled\":false}");
         assertEquals(Arrays.asList("首页"), titles(start(new Intent())));
+    }
+
+    @Test
+    public void shortDramaTabPlaysItsFeedAndPausesWhenLeft() throws Exception {
+        StubServer s = StubServer.start();
+        s.reset();
+        TestCodecs.install();
+        MainActivity a = start(new Intent());
+        ShortDramaFragment tab = (ShortDramaFragment) a.fragments[MainActivity.TAB_SHORT_DRAMA];
+        a.tabViews.get("short_drama").performClick();
+        for (int i = 0; i < 3000 && !(tab.videoView != null && tab.videoView.isPlaying()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertTrue(tab.videoView.isPlaying());
+        assertFalse(s.requests("GET", "short-drama/feed").isEmpty());
+        a.tabViews.get("home").performClick();
+        idle(2);
+        assertFalse(tab.videoView.isPlaying());
+        assertTrue(tab.isHidden());
     }
 
     @Test

@@ -1575,15 +1575,24 @@ public class ShortDramaFragment extends BaseMainFragment {
     /**
      * Switches the tab strip between two modes: centered and wrapped when there are at most 3 tabs
      * that fit, otherwise full width and left-aligned with a right margin for the right-hand
-     * buttons. It re-posts itself until the strip has a width. Layout params are reassigned only
-     * when a value changed, which avoids extra layout passes from the scroll listener.
+     * buttons. It runs again after the strip's next layout until the strip has a width. Layout
+     * params are reassigned only when a value changed, which avoids extra layout passes from the
+     * scroll listener.
      */
     public final void updateTabLayout() {
         if (tabScrollView == null || tabContainer == null || getContext() == null) {
             return;
         }
         if (!tabScrollView.isLaidOut() || tabScrollView.getWidth() == 0) {
-            tabScrollView.post(this::updateTabLayout);
+            // Waits for the strip's next layout: re-posting at once spun the main thread while the
+            // tab stayed hidden (the main screen creates it hidden).
+            tabScrollView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+                    v.removeOnLayoutChangeListener(this);
+                    v.post(ShortDramaFragment.this::updateTabLayout);
+                }
+            });
             return;
         }
         int contentWidth = measureTabsWidth();
