@@ -2827,16 +2827,13 @@ public class ShortDramaFragment extends BaseMainFragment {
                 if (item == null || item.content == null) {
                     return;
                 }
-                // The count moves only on a real change, so repeating the current state keeps the
-                // same count, floored at 0. The request is still sent either way.
-                boolean oldState = item.content.isFavorite;
+                // The controller has already flipped the item's flag, so each call is a change:
+                // the count moves by one, floored at 0, and the request is sent.
                 item.content.isFavorite = favorite;
                 if (item.stats == null) {
                     item.stats = new ShortDramaFeedBean.Stats();
                 }
-                if (oldState != favorite) {
-                    item.stats.favoriteCount = Math.max(0L, item.stats.favoriteCount + (favorite ? 1 : -1));
-                }
+                item.stats.favoriteCount = Math.max(0L, item.stats.favoriteCount + (favorite ? 1 : -1));
 
                 ApiService api = Retrofit2Utils.INSTANCE.createJsonService(ApiService.class);
                 if (favorite) {

@@ -3,9 +3,10 @@
  * lands with its own issue), with the real player (codecs from media.TestCodecs) on the stand-in's
  * 3 s placeholder video. The feed (data/feed.json): 101 ep1 free, 104 ep1 VIP with a 2 s trial,
  * 102 ep1 free, 103 ep1 free, 102 ep4 locked at 30 coins; the feed ad goes in at row 3. One test
- * a job: tabs and feed, tab switch with the trial's end, unlock, tap and drag, the row's actions,
- * the error overlay, the more menu, the ad row, the screens it opens, full screen with auto-next, hiding the tab,
- * and a failed feed retried.
+ * a job: tabs and feed, the overflowing tab strip, tab switch with the trial's end, unlock, tap
+ * and drag, the error overlay, the row's actions, the more menu, the ad row, the screens it
+ * opens, full screen (auto-next, the controller's favourite and episode pick, back), hiding the
+ * tab, and a failed feed retried.
  */
 package cn.calsavel.vod.ui.shortdrama;
 
@@ -89,7 +90,7 @@ public class ShortDramaFragmentTest {
         ShortDramaCacheManager.getInstance(activity).clearCache();
     }
 
-    /** Adds the tab to the host and waits for the selected tab's feed (and its ad row). */
+    /** Adds the tab to the host and waits for the selected tab's feed and its ad row. */
     private ShortDramaFragment.ChannelPage open() {
         FrameLayout box = new FrameLayout(activity);
         box.setId(View.generateViewId());
@@ -97,7 +98,7 @@ public class ShortDramaFragmentTest {
         fragment = ShortDramaFragment.newInstance();
         activity.getSupportFragmentManager().beginTransaction().add(box.getId(), fragment).commitNow();
         ShortDramaFragment.ChannelPage page = fragment.getCurrentPage();
-        await("feed", () -> page.loaded && page.items.size() > 3 && page.items.get(3).isAd);
+        await("feed", () -> page.loaded && page.items.stream().anyMatch(i -> i.isAd));
         return page;
     }
 
@@ -175,6 +176,27 @@ public class ShortDramaFragmentTest {
         // The long intro opens and closes.
         row.findViewById(R.id.tv_btn_expand).performClick();
         assertEquals(View.VISIBLE, row.findViewById(R.id.ll_intro_expanded).getVisibility());
+    }
+
+    @Test
+    public void manyTabsScrollWithTheMoreButtonFromTheDefaultTab() {
+        StringBuilder tabs = new StringBuilder();
+        for (int i = 1; i <= 12; i++) {
+            tabs.append(i > 1 ? "," : "").append("{\"key\":\"c").append(i).append("\",\"title\":\"分类频道")
+                    .append(i).append("\",\"type\":\"category\",\"categoryId\":").append(i).append('}');
+        }
+        AppConfigStore.putConfigValue("short_drama", "{\"defaultTabKey\":\"c2\",\"tabs\":[" + tabs + "]}");
+        open();
+        assertEquals(1, fragment.currentIndex);
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) fragment.tabScrollView.getLayoutParams();
+        assertEquals(Gravity.START | Gravity.CENTER_VERTICAL, lp.gravity);
+        // A swipe on the strip shows the more button while tabs are left on the right; a tap on
+        // it scrolls 160 dp on, to the end here, where it hides.
+        fragment.tabScrollView.scrollTo(10, 0);
+        await("more button", () -> fragment.tabMoreButton.getVisibility() == View.VISIBLE);
+        fragment.tabMoreButton.performClick();
+        runUntil("at the end", () -> fragment.tabMoreButton.getVisibility() == View.GONE);
+        assertTrue(fragment.tabScrollView.getScrollX() > 10);
     }
 
     @Test
@@ -352,6 +374,7 @@ public class ShortDramaFragmentTest {
 
     @Test
     public void fullScreenAutoPlaysTheRowsNextEpisodeAndBackLeavesIt() {
+        TestSupport.loginDemo();
         ShortDramaFragment.ChannelPage page = open();
         // Robolectric's video has no surface to draw on, so the decoder never reports the size:
         // the test reports the placeholder's 160x90 as the player does once it is prepared.
@@ -375,7 +398,23 @@ public class ShortDramaFragmentTest {
         assertEquals(1, fragment.landscapeController.getCurrentEpisodeIndex());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("已自动播放"));
         runUntil("episode 2 plays", this::playing);
+        assertTrue(server.requests("PUT", "user-center/user/play-progress").stream()
+                .anyMatch(r -> r.body.contains("\"contentId\":102")));
+        fragment.landscapeController.findViewById(R.id.ll_landscape_favorite).performClick();
+        assertEquals("561", text(row, R.id.tv_favorite_count));
+        await("favourite", () -> server.requests("POST", "content/movie/102/favorite").size() == 1);
 
+        // Picking in the controller's grid: an episode of this drama, never another feed row.
+        fragment.landscapeController.findViewById(R.id.tv_landscape_episodes).performClick();
+        RecyclerView grid = fragment.landscapeController.findViewById(R.id.rv_landscape_episodes);
+        runUntil("grid", () -> grid.findViewHolderForAdapterPosition(5) != null);
+        grid.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertEquals(3, (int) item.firstEpisode.episodeNo);
+        grid.findViewHolderForAdapterPosition(5).itemView.performClick();
+        assertEquals(3, (int) item.firstEpisode.episodeNo);
+        assertEquals(2, page.currentItemIndex);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(fragment.onBackPressedSupport());
         assertFalse(fragment.videoView.isFullScreen());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
