@@ -54,12 +54,12 @@ public class VideoPlayLauncherTest {
 
     @Test
     public void idOnlyGetsTheDetailAndOpensThePlayScreen() throws Exception {
-        VideoPlayLauncher.playWithContext(activity, 101);
+        VideoPlayLauncher.playWithContext(activity, 201);
         Intent started = nextStarted();
         assertEquals(NewPlayActivity.class.getName(), started.getComponent().getClassName());
         VodBean vod = (VodBean) started.getSerializableExtra(NewPlayActivity.KEY_VOD);
-        assertEquals("山海行", vod.title());
-        assertEquals(3, vod.getEpisodesForSource(7).size());
+        assertEquals("远山来信", vod.title());
+        assertEquals(1, vod.getEpisodesForSource(10).size());
     }
 
     @Test
