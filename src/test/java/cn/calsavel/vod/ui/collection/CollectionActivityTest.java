@@ -128,6 +128,7 @@ public class CollectionActivityTest {
         s.failNext("GET", "content/topic/favorites");
         loadMore(a);
         await("the failed page", () -> s.requests("GET", "content/topic/favorites").size() >= 2);
+        await("its number given back", () -> a.getCurrentPage() == 1);
         loadMore(a);
         await("the second page", () -> items(a, 1).size() == 12);
         assertEquals(List.of("1", "2", "2"), pagesAsked("content/topic/favorites").subList(0, 3));
