@@ -297,6 +297,8 @@ public class ShortDramaFragment extends BaseMainFragment {
         }
 
         private void onRetryClick(View v) {
+            // A page that loaded empty counts as loaded; the retry asks again.
+            loaded = false;
             loadFeed();
         }
 

@@ -6,7 +6,7 @@
  * a job: tabs and feed, the overflowing tab strip, tab switch with the trial's end, unlock, tap
  * and drag, the error overlay, the row's actions, the more menu, the ad row, the screens it
  * opens, full screen (auto-next, the controller's favourite and episode pick, back), hiding the
- * tab, and a failed feed retried.
+ * tab, a failed feed retried, and an empty one asked again from its retry text.
  */
 package cn.calsavel.vod.ui.shortdrama;
 
@@ -437,5 +437,20 @@ public class ShortDramaFragmentTest {
         open();
         await("every tab", () -> fragment.channelPages.stream().allMatch(p -> p.loaded));
         assertEquals(4, server.requests("GET", "short-drama/feed").size());
+    }
+
+    @Test
+    public void anEmptyFeedIsAskedAgainFromItsRetryText() {
+        AppConfigStore.putConfigValue("short_drama",
+                "{\"tabs\":[{\"key\":\"c9\",\"title\":\"空频道\",\"type\":\"category\",\"categoryId\":99}]}");
+        FrameLayout box = new FrameLayout(activity);
+        box.setId(View.generateViewId());
+        activity.setContentView(box);
+        fragment = ShortDramaFragment.newInstance();
+        activity.getSupportFragmentManager().beginTransaction().add(box.getId(), fragment).commitNow();
+        ShortDramaFragment.ChannelPage page = fragment.getCurrentPage();
+        runUntil("empty view", () -> page.loaded && page.emptyView != null && page.emptyView.getVisibility() == View.VISIBLE);
+        page.emptyView.performClick();
+        runUntil("asked again", () -> server.requests("GET", "short-drama/feed").size() == 2);
     }
 }
