@@ -396,6 +396,7 @@ public class UnlockDialog extends BottomSheetDialog {
         if (episode == null) return;
 
         btn.setEnabled(false);
+        CharSequence label = btn.getText();
         btn.setText("正在解锁中...");
 
         ApiService apiService = Retrofit2Utils.INSTANCE.createJsonService(ApiService.class);
@@ -439,7 +440,7 @@ public class UnlockDialog extends BottomSheetDialog {
                             String errorMsg = result != null && result.getMessage() != null ? result.getMessage() : "解锁失败，请重试";
                             android.widget.Toast.makeText(getContext(), errorMsg, android.widget.Toast.LENGTH_SHORT).show();
                             btn.setEnabled(true);
-                            btn.setText(String.format(Locale.getDefault(), "立即解锁本集 (消耗 %d 金币)", price));
+                            btn.setText(label);
                         }
                     }
 
@@ -448,7 +449,7 @@ public class UnlockDialog extends BottomSheetDialog {
                         // A network error restores the button the same way as a failed result.
                         android.widget.Toast.makeText(getContext(), "网络异常，解锁失败", android.widget.Toast.LENGTH_SHORT).show();
                         btn.setEnabled(true);
-                        btn.setText(String.format(Locale.getDefault(), "立即解锁本集 (消耗 %d 金币)", price));
+                        btn.setText(label);
                     }
 
                     @Override

@@ -208,13 +208,14 @@ public class EpisodeUnlockTest {
     @Test
     public void serverRefusesWithoutCoinsAndTheSheetSaysSo() {
         TestSupport.loginDemo();
-        PlaybackConfig.getUserInfo().setCoinBalance(10);
-        UnlockDialog sheet = openCoinSheet();
+        PlaybackConfig.getUserInfo().setCoinBalance(40);
+        cell(openDrawer(102), 3).performClick();
+        UnlockDialog sheet = (UnlockDialog) ShadowDialog.getLatestDialog();
         TextView button = sheet.findViewById(R.id.btn_confirm_unlock);
         button.performClick();
         await("refused", () -> button.isEnabled());
         assertEquals("金币不足", ShadowToast.getTextOfLatestToast());
-        assertEquals("立即解锁本集 (消耗 5 金币)", button.getText().toString());
+        assertEquals("立即解锁全剧 (消耗 30 金币)", button.getText().toString());
         assertEquals(0, picked);
         assertTrue(sheet.isShowing());
     }
