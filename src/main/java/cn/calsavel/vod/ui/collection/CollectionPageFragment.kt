@@ -134,9 +134,10 @@ class CollectionPageFragment : Fragment() {
                     renderPage(act, refreshLayout, isRefresh, mapped)
                 }
                 override fun onError(e: ApiException) {
-                    // A failure on the first page leaves the refresh layout untouched; a later page
-                    // is finished as failed and its number given back, so the next try asks again.
-                    if (act.currentPage > 1) { refreshLayout.finishLoadMore(false); act.currentPage-- }
+                    // A failure on the first page leaves the refresh layout untouched and stops the
+                    // host's spinner; a later page is finished as failed and its number given back,
+                    // so the next try asks again.
+                    if (act.currentPage > 1) { refreshLayout.finishLoadMore(false); act.currentPage-- } else act.finishLoading()
                 }
             })
         } else {
@@ -148,7 +149,7 @@ class CollectionPageFragment : Fragment() {
                     renderPage(act, refreshLayout, isRefresh, mapped)
                 }
                 override fun onError(e: ApiException) {
-                    if (act.currentPage > 1) { refreshLayout.finishLoadMore(false); act.currentPage-- }
+                    if (act.currentPage > 1) { refreshLayout.finishLoadMore(false); act.currentPage-- } else act.finishLoading()
                 }
             })
         }

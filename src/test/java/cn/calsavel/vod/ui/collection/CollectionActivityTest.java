@@ -2,7 +2,8 @@
  * The favourites screen against the backend stand-in, logged in as the demo user: the mine tab
  * opens it and the movies tab lists the favourites added by the short-drama screens' call; the
  * topics tab loads more to the end; a failed load-more asks for the same page again; no
- * favourites show the empty view; in edit mode a tap selects, otherwise it opens the player.
+ * favourites show the empty view; a failed first page stops the spinner; in edit mode a tap
+ * selects, otherwise it opens the player.
  */
 package cn.calsavel.vod.ui.collection;
 
@@ -139,6 +140,14 @@ public class CollectionActivityTest {
     public void noFavouritesShowTheEmptyView() {
         CollectionActivity a = Robolectric.buildActivity(CollectionActivity.class).setup().get();
         await("the empty view", () -> a.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
+        assertEquals(1, s.requests("GET", "content/movie/favorites").size());
+    }
+
+    @Test
+    public void aFailedFirstPageStopsTheSpinner() {
+        s.failNext("GET", "content/movie/favorites");
+        CollectionActivity a = Robolectric.buildActivity(CollectionActivity.class).setup().get();
+        await("the spinner stopped", () -> a.findViewById(R.id.pbLoading).getVisibility() == View.GONE);
         assertEquals(1, s.requests("GET", "content/movie/favorites").size());
     }
 
