@@ -628,8 +628,9 @@ public class ShortDramaLandscapeController extends GestureVideoController
         if (commentCountView != null) {
             commentCountView.setText(CountFormatter.format(item.stats != null ? item.stats.commentCount : 0L));
         }
-        // Each bind starts in the not-liked look.
+        // Each bind starts not liked.
         updateLikeState(false);
+        if (likeLayout != null) likeLayout.setTag(false);
         updateNetworkStatus();
     }
 
@@ -765,10 +766,10 @@ public class ShortDramaLandscapeController extends GestureVideoController
                 lockButton.setVisibility(VISIBLE);
             }
             if (volumeButton != null) volumeButton.setVisibility(VISIBLE);
-            // Runs before mShowing is set, so while the bars were hidden the center play button
-            // stays hidden in this call.
-            syncPlayState();
+            // Runs after mShowing is set, so a paused video shows the center play button with
+            // the bars.
             mShowing = true;
+            syncPlayState();
             // Queues the auto-hide only after the bars are visible and mShowing is true.
             if (timeout > 0) {
                 postDelayed(hideRunnable, timeout);
@@ -1229,6 +1230,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
         if (sleepTimerRunnable != null) {
             removeCallbacks(sleepTimerRunnable);
             sleepTimerRunnable = null;
+            sleepMinutes = 0;
         }
         if (commentsController != null) {
             commentsController.dispose();
@@ -1737,7 +1739,8 @@ public class ShortDramaLandscapeController extends GestureVideoController
             drawer.animate()
                     .translationX(targetX)
                     .setDuration(200)
-                    .withEndAction(() -> hideDrawer(drawer))
+                    // The bars come back once it is hidden: show() skips while a drawer is visible.
+                    .withEndAction(() -> { hideDrawer(drawer); show(); })
                     .start();
         }
         if (drawerMask != null && drawerMask.getVisibility() == VISIBLE) {

@@ -187,6 +187,9 @@ public class ShortDramaLandscapeControllerTest {
         assertFalse(view.isPlaying());
         assertEquals(R.drawable.ic_short_drama_resume_huge, shownRes(R.id.iv_landscape_play_pause, ctl));
         assertEquals(View.VISIBLE, v(R.id.iv_landscape_center_play).getVisibility());
+        ctl.hide();
+        ctl.show();
+        assertEquals(View.VISIBLE, v(R.id.iv_landscape_center_play).getVisibility());
 
         long t = SystemClock.uptimeMillis();
         touch(MotionEvent.ACTION_DOWN, t, 250, 250);
@@ -289,6 +292,7 @@ public class ShortDramaLandscapeControllerTest {
         assertTrue(ctl.onBackPressed());
         run(300);
         assertEquals(View.GONE, v(R.id.fl_landscape_speed_drawer).getVisibility());
+        assertEquals(View.VISIBLE, v(R.id.ll_landscape_top_bar).getVisibility());
         assertTrue(host.isEmpty());
         v(R.id.iv_landscape_back).performClick();
         assertEquals(Arrays.asList("exit"), host);
@@ -298,11 +302,14 @@ public class ShortDramaLandscapeControllerTest {
     public void likeAndFavouriteGoToTheHost() {
         v(R.id.ll_landscape_like).performClick();
         assertEquals(R.drawable.ic_short_drama_like_filled, shownRes(R.id.iv_landscape_like, ctl));
+        ctl.bindItem(item, 0);
+        v(R.id.ll_landscape_like).performClick();
+        assertEquals(R.drawable.ic_short_drama_like_filled, shownRes(R.id.iv_landscape_like, ctl));
         v(R.id.ll_landscape_favorite).performClick();
         assertTrue(item.content.isFavorite);
         assertEquals(R.drawable.ic_short_drama_star_filled, shownRes(R.id.iv_landscape_favorite, ctl));
         assertEquals("已加入追剧列表", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("like true", "favorite true"), host);
+        assertEquals(Arrays.asList("like true", "like true", "favorite true"), host);
     }
 
     @Test

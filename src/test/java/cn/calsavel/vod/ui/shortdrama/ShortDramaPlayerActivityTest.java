@@ -163,7 +163,7 @@ public class ShortDramaPlayerActivityTest {
 
         screen.pause();
         assertFalse(player().isPlaying());
-        assertFalse(server.requests("PUT", "play-progress").isEmpty());
+        runUntil("progress reported", () -> !server.requests("PUT", "play-progress").isEmpty());
     }
 
     @Test
