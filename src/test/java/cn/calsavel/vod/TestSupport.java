@@ -1,6 +1,7 @@
 /*
  * Shared test steps: await() runs the main looper until a condition holds (the app's answers come
- * back on it), loginDemo() logs the seeded demo user in through ApiService and saves the session
+ * back on it), runUntil() also moves the looper's clock on, in step with real time (for the player,
+ * which works on its own thread, and animations), loginDemo() logs the seeded demo user in through ApiService and saves the session
  * as LoginActivity does.
  */
 package cn.calsavel.vod;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -36,6 +38,19 @@ public final class TestSupport {
             met = condition.getAsBoolean();
         }
         assertTrue("timed out waiting for: " + what, met);
+    }
+
+    public static void runUntil(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out waiting for: " + what, done.getAsBoolean());
     }
 
     public static LoginData loginDemo() {

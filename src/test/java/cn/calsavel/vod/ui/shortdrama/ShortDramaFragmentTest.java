@@ -11,6 +11,7 @@
 package cn.calsavel.vod.ui.shortdrama;
 
 import static cn.calsavel.vod.TestSupport.await;
+import static cn.calsavel.vod.TestSupport.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -50,7 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.auth.PlaybackConfig;
 import cn.calsavel.vod.R;
@@ -100,20 +100,6 @@ public class ShortDramaFragmentTest {
         ShortDramaFragment.ChannelPage page = fragment.getCurrentPage();
         await("feed", () -> page.loaded && page.items.stream().anyMatch(i -> i.isAd));
         return page;
-    }
-
-    /** Runs the main looper on in real time (the player works on its own thread) until done holds. */
-    private static void runUntil(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out waiting for: " + what, done.getAsBoolean());
     }
 
     private boolean playing() {

@@ -7,6 +7,7 @@
  */
 package cn.calsavel.vod.ui.shortdrama;
 
+import static cn.calsavel.vod.TestSupport.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +45,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import cn.calsavel.vod.R;
 import cn.calsavel.vod.bean.ShortDramaFeedBean;
@@ -116,24 +116,10 @@ public class ShortDramaLandscapeControllerTest {
         }
     }
 
-    /** Runs the clock on until done holds, for up to a minute of real time (loading takes real time). */
-    private static void runUntil(BooleanSupplier done, String what) {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(what, done.getAsBoolean());
-    }
-
     /** Starts the video and, once it plays, brings the bars back as a tap would. */
     private void play() {
         view.start();
-        runUntil(view::isPlaying, "playing");
+        runUntil("playing", view::isPlaying);
         ctl.show();
     }
 
@@ -329,7 +315,7 @@ public class ShortDramaLandscapeControllerTest {
     public void commentsDrawerLoadsAfterTheFullScreenReattach() {
         v(R.id.ll_landscape_comment).performClick();
         assertEquals(View.VISIBLE, v(R.id.fl_landscape_comments_drawer).getVisibility());
-        runUntil(() -> "23 条评论".equals(((TextView) v(R.id.tv_landscape_comment_title)).getText().toString()), "comments");
+        runUntil("comments", () -> "23 条评论".equals(((TextView) v(R.id.tv_landscape_comment_title)).getText().toString()));
         assertEquals("23", ((TextView) v(R.id.tv_landscape_comment_count)).getText().toString());
         assertEquals(20, ((RecyclerView) v(R.id.rv_landscape_comments)).getAdapter().getItemCount());
     }

@@ -11,6 +11,7 @@
  */
 package cn.calsavel.vod.ui.shortdrama;
 
+import static cn.calsavel.vod.TestSupport.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -46,8 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.database.Cursor;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import app.auth.PlayCache;
 import app.auth.PlaybackConfig;
@@ -90,19 +89,6 @@ public class ShortDramaPlayerActivityTest {
         screen = Robolectric.buildActivity(ShortDramaPlayerActivity.class, intent).setup();
         activity = screen.get();
         runUntil("detail", () -> activity.findViewById(R.id.pb_detail_loading).getVisibility() == View.GONE);
-    }
-
-    private void runUntil(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out waiting for: " + what, done.getAsBoolean());
     }
 
     private static <T> T find(View root, Class<T> type) {
