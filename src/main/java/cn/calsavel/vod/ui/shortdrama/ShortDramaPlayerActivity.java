@@ -1420,10 +1420,17 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
 
     /**
      * Matches by id rather than index, and an id not in the list does nothing. The posted settle
-     * makes the jump behave like a swipe, so it counts toward the ad frequency too.
+     * makes the jump behave like a swipe, so it counts toward the ad frequency too. An episode the
+     * list has just unlocked (still locked in this screen's accesses) goes through
+     * handleUnlockResult, which reloads the detail on it.
      */
     private void jumpToEpisode(ShortDramaFeedBean.Episode episode,
                                ShortDramaFeedBean.Access access) {
+        ShortDramaFeedBean.Access own = accesses.get(String.valueOf(episode.id));
+        if (access != null && access.canPlay && own != null && !own.canPlay) {
+            handleUnlockResult(access, episode, episode.id);
+            return;
+        }
         for (int i = 0; i < episodes.size(); i++) {
             if (episodes.get(i).id == episode.id) {
                 episodePager.scrollToPosition(i);

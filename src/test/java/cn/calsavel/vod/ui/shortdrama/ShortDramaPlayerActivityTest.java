@@ -4,7 +4,8 @@
  * trial, 6-36 coins; 103: 8 free; 104: VIP with a 2 s trial) and the real player on the
  * placeholder video (3 s). One test a job: start, detail, play and history;
  * tap to pause; the unlock sheet for a
- * locked episode and the unlocked one playing; the trial bubble and its end; auto-advance and the
+ * locked episode and the unlocked one playing; an episode unlocked in the episode list playing
+ * without a second sheet; the trial bubble and its end; auto-advance and the
  * "after this episode" sleep; speed and clean screen; the episode drawer's jump and the every-5th
  * fullscreen ad; favourite with rollback; comments, like and share; full screen keeping the
  * episode picked there; a failed detail load.
@@ -46,6 +47,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.database.Cursor;
+
+import java.time.Duration;
+import java.util.ArrayList;
 
 
 import app.auth.PlayCache;
@@ -164,6 +168,26 @@ public class ShortDramaPlayerActivityTest {
         playing("第6集");
         assertEquals(5, page());
         assertEquals(1, server.requests("POST", "/short-drama/101/episodes/10106/unlock").size());
+    }
+
+    @Test
+    public void anEpisodeUnlockedInTheListPlaysWithoutASecondSheet() {
+        TestSupport.loginDemo();
+        open(101, 36, 10101);
+        playing("第1集");
+        pageView().findViewById(R.id.ll_bottom_episode_selector).performClick();
+        EpisodeListDialog drawer = (EpisodeListDialog) ShadowDialog.getLatestDialog();
+        runUntil("drawer", () -> drawer.loadingBar.getVisibility() == View.GONE);
+        drawer.episodeRecycler.findViewHolderForAdapterPosition(4).itemView.performClick();
+        UnlockDialog sheet = (UnlockDialog) ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.btn_confirm_unlock).performClick();
+        runUntil("rewarded ad", () -> ShadowDialog.getLatestDialog() != sheet);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        ArrayList<View> close = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(close, "关闭", View.FIND_VIEWS_WITH_TEXT);
+        close.get(0).performClick();
+        playing("第5集");
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof UnlockDialog).count());
     }
 
     @Test
