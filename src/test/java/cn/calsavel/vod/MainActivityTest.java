@@ -1,10 +1,11 @@
 /*
  * The main screen as the start opens it (App's start config from the backend stand-in, then
  * MainActivity): the bottom bar from the "nav" config, tab switching and what the tabs load (the
- * short-drama feed playing, the rank boards, the download tasks, a web tab opened by the open_tab
- * extra), the double tap on the library tab, the invite tab's login gate, back to exit, the tab
- * events and a language change, deep links, a copied watch-party link, the update prompt and the
- * maintenance gate.
+ * short-drama feed playing and its full screen kept through the turn to landscape, the rank
+ * boards, the download tasks, the watch-party rooms, a web tab opened by the open_tab extra), the
+ * double tap on the library tab, the invite tab's login gate, back to exit, the tab events and a
+ * language change, deep links, a copied watch-party link, the update prompt and the maintenance
+ * gate.
  */
 package cn.calsavel.vod;
 
@@ -12,6 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +23,8 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -33,6 +37,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.dueeeke.videoplayer.player.VideoView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -119,7 +125,7 @@ public class MainActivityTest {
         StubServer.start().reset();
         MainActivity a = start(new Intent());
         // the short-drama tab is inserted after the first item; "Home" is the title map's "en" entry
-        assertEquals(Arrays.asList("Home", "短剧", "片库", "下载", "排行榜", "邀请", "我的"), titles(a));
+        assertEquals(Arrays.asList("Home", "短剧", "片库", "下载", "排行榜", "邀请", "一起看", "我的", "活动"), titles(a));
         assertEquals("home", selectedKey(a));
         assertFalse(a.fragments[MainActivity.TAB_HOME].isHidden());
         assertTrue(a.fragments[MainActivity.TAB_LIBRARY].isHidden());
@@ -156,17 +162,65 @@ public class MainActivityTest {
         assertTrue(tab.isHidden());
     }
 
+    private static View fullscreenButton(ShortDramaFragment.ChannelPage page) {
+        RecyclerView.ViewHolder row = page.recyclerView == null ? null : page.recyclerView.findViewHolderForAdapterPosition(0);
+        return row == null ? null : row.itemView.findViewById(R.id.btn_fullscreen_watch);
+    }
+
+    @Test
+    public void shortDramaFullScreenSurvivesTheTurnToLandscape() throws Exception {
+        StubServer.start().reset();
+        TestCodecs.install();
+        MainActivity a = start(new Intent());
+        ShortDramaFragment tab = (ShortDramaFragment) a.fragments[MainActivity.TAB_SHORT_DRAMA];
+        // Robolectric's video has no surface, so the test reports a landscape size once prepared.
+        tab.videoView.addOnStateChangeListener(new VideoView.SimpleOnStateChangeListener() {
+            @Override
+            public void onPlayStateChanged(int state) {
+                if (state == VideoView.STATE_PREPARED) tab.videoView.onVideoSizeChanged(160, 90);
+            }
+        });
+        a.tabViews.get("short_drama").performClick();
+        ShortDramaFragment.ChannelPage page = tab.getCurrentPage();
+        TestSupport.runUntil("landscape row plays", () -> fullscreenButton(page) != null && fullscreenButton(page).isShown());
+        fullscreenButton(page).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, a.getRequestedOrientation());
+
+        Configuration landscape = new Configuration(a.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        landscape.screenWidthDp = landscape.screenHeightDp;
+        landscape.screenHeightDp = a.getResources().getConfiguration().screenWidthDp;
+        controller.configurationChange(landscape);
+        assertSame(a, controller.get());
+        assertFalse(a.isDestroyed());
+        assertTrue(tab.videoView.isFullScreen());
+        assertTrue(tab.landscapeController.isShown());
+
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
+        assertFalse(tab.videoView.isFullScreen());
+        assertEquals(0, page.currentItemIndex);
+    }
+
     @Test
     public void openTabExtraOpensTheWebTabOnItsPage() throws Exception {
         StubServer s = StubServer.start();
         s.reset();
-        AppStartConfigTest.awaitStartConfig();
-        App.startBean.getConfigs().put("nav", "{\"bottomNavItems\":[{\"key\":\"home\"},"
-                + "{\"key\":\"webview\",\"title\":\"活动\",\"url\":\"" + s.base + "/pages/event.html\"}]}");
         MainActivity a = start(new Intent().putExtra("open_tab", MainActivity.TAB_WEBVIEW));
         assertEquals("webview", selectedKey(a));
         WebView web = a.fragments[MainActivity.TAB_WEBVIEW].requireView().findViewById(R.id.web_view);
         assertEquals(s.base + "/pages/event.html", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void watchPartyTabListsTheRooms() throws Exception {
+        StubServer.start().reset();
+        MainActivity a = start(new Intent());
+        a.tabViews.get("watchparty").performClick();
+        RecyclerView rooms = a.fragments[MainActivity.TAB_WATCH_PARTY].requireView().findViewById(R.id.rv_watch_party_rooms);
+        TestSupport.await("rooms", () -> rooms.getAdapter().getItemCount() == 3);
+        assertEquals("watchparty", selectedKey(a));
+        assertFalse(a.fragments[MainActivity.TAB_WATCH_PARTY].isHidden());
     }
 
     @Test
