@@ -6,9 +6,13 @@
  * first quality address), resolves the episode's play address with EnhancedParser and plays it in
  * the video player library's VideoView with the app's player (media.PlayerFactories), showing the
  * parse states below it, and the detail part (VideoDetailFragment: the episodes and the playing
- * episode's download button) under them. The settings button opens MoreSettingsDialog, whose sleep timer closes
- * this screen after the minutes chosen (or when the episode ends); the dialog reads this screen's
- * mVodBean and urlIndex by reflection, so the two fields keep their names.
+ * episode's download button) under them; a tapped episode row plays that episode the same way.
+ * With skipping on for the title (SkipConfig), each episode starts after the intro and ends at the
+ * outro's start as a played-out one does: manual mode takes the title's seconds, shared mode the
+ * backend's rule (SkipBackend.getRule, as the settings panel shows it). The settings button opens
+ * MoreSettingsDialog with the title and episode (setVodContext); its sleep timer closes this
+ * screen after the minutes chosen (or when the episode ends). The dialog's manual save still reads
+ * this screen's mVodBean and urlIndex by reflection, so the two fields keep their names.
  */
 package cn.calsavel.vod.ui.play;
 
@@ -26,7 +30,10 @@ import java.util.UUID;
 
 import app.ads.ApiService;
 import app.auth.Retrofit2Utils;
+import cn.calsavel.av.play.AvServiceLocator;
 import cn.calsavel.av.play.MoreSettingsDialog;
+import cn.calsavel.av.play.SkipBackend;
+import cn.calsavel.av.play.SkipConfig;
 import cn.calsavel.vod.R;
 import cn.calsavel.vod.bean.PlayFromBean;
 import cn.calsavel.vod.bean.UrlBean;
@@ -59,6 +66,23 @@ public class NewPlayActivity extends AppCompatActivity {
     private int sleepMinutes;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable sleepTimer = this::finish;
+    /** The source's episodes (first quality address) and names, from play(). */
+    private final List<UrlBean> urls = new ArrayList<>();
+    private final ArrayList<String> names = new ArrayList<>();
+    /** Where the episode playing ends when skipping (the outro's start, ms); 0: at its own end. */
+    private long outroStartMs;
+    private final Runnable outroWatch = new Runnable() {
+        @Override
+        public void run() {
+            if (outroStartMs <= 0 || isDestroyed() || videoView.getCurrentPlayState() == VideoView.STATE_PLAYBACK_COMPLETED) return;
+            if (videoView.getCurrentPosition() < outroStartMs) {
+                handler.postDelayed(this, 200);
+                return;
+            }
+            videoView.pause();
+            videoView.onCompletion(); // the player's own end: STATE_PLAYBACK_COMPLETED to the listeners
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,6 +93,7 @@ public class NewPlayActivity extends AppCompatActivity {
         tvTitle = findViewById(R.id.tv_play_title);
         tvState = findViewById(R.id.tv_play_state);
         findViewById(R.id.btn_play_settings).setOnClickListener(v -> new MoreSettingsDialog(this)
+                .setVodContext(mVodBean.getId(), urlIndex)
                 .setDurationSeconds((int) (videoView.getDuration() / 1000))
                 .setInitialTimerMinutes(sleepMinutes)
                 .setOnTimerSelectedListener(minutes -> {
@@ -80,6 +105,7 @@ public class NewPlayActivity extends AppCompatActivity {
         videoView.addOnStateChangeListener(new VideoView.SimpleOnStateChangeListener() {
             @Override
             public void onPlayStateChanged(int playState) {
+                if (playState == VideoView.STATE_PREPARED) applySkip();
                 if (playState == VideoView.STATE_PLAYBACK_COMPLETED && sleepMinutes == -1) finish();
             }
         });
@@ -121,8 +147,6 @@ public class NewPlayActivity extends AppCompatActivity {
             if (sources.get(i).id == sid) sourceIndex = i;
         }
         List<VodBean.GoMovieEpisode> episodes = mVodBean.getEpisodesForSource(sources.get(sourceIndex).id);
-        List<UrlBean> urls = new ArrayList<>();
-        ArrayList<String> names = new ArrayList<>();
         if (episodes != null) {
             for (VodBean.GoMovieEpisode ep : episodes) {
                 if (ep.episodeId == nid) urlIndex = urls.size();
@@ -130,6 +154,14 @@ public class NewPlayActivity extends AppCompatActivity {
                 names.add(ep.name);
             }
         }
+        playEpisode(urlIndex);
+    }
+
+    /** Plays the episode at index of the source's list (also a tapped row of VideoDetailFragment). */
+    void playEpisode(int index) {
+        urlIndex = index;
+        outroStartMs = 0;
+        videoView.release();
         if (!urls.isEmpty() && !isFinishing()) {
             getSupportFragmentManager().beginTransaction().replace(R.id.fl_video_detail, VideoDetailFragment.newInstance(
                     urls.get(urlIndex).getUrl(), mVodBean.title(), mVodBean.cover(), names)).commitAllowingStateLoss();
@@ -153,6 +185,44 @@ public class NewPlayActivity extends AppCompatActivity {
                         tvState.setText(errorMsg);
                     }
                 });
+    }
+
+    /** With skipping on for the title: manual mode's seconds, or the shared rule of this episode. */
+    private void applySkip() {
+        int id = mVodBean.getId();
+        if (!SkipConfig.isEnabled(id)) return;
+        long duration = videoView.getDuration();
+        if (SkipConfig.isManualMode(id)) {
+            int tail = SkipConfig.getTailSeconds(id);
+            skip(SkipConfig.getHeadSeconds(id) * 1000L, tail > 0 ? duration - tail * 1000L : 0);
+            return;
+        }
+        int episode = urlIndex;
+        AvServiceLocator.getSkipBackend().getRule(id, String.valueOf(episode + 1), "default",
+                duration >= 1000 ? (int) (duration / 1000) : null, new SkipBackend.Callback<Map<String, Object>>() {
+                    @Override
+                    public void onSuccess(Map<String, Object> rule) {
+                        handler.post(() -> {
+                            if (episode == urlIndex) skip(millis(rule.get("intro_end")), millis(rule.get("outro_start")));
+                        });
+                    }
+
+                    @Override
+                    public void onError(int code, String errorMsg) {
+                    }
+                });
+    }
+
+    private static long millis(Object seconds) {
+        return seconds instanceof Number ? (long) (((Number) seconds).doubleValue() * 1000) : 0;
+    }
+
+    /** Seeks past the intro and watches for the outro's start (outroStartMs <= 0: none). */
+    private void skip(long introEndMs, long outroStartMs) {
+        if (videoView.getCurrentPosition() < introEndMs) videoView.seekTo(introEndMs);
+        this.outroStartMs = outroStartMs;
+        handler.removeCallbacks(outroWatch);
+        handler.post(outroWatch);
     }
 
     @Override

@@ -1,8 +1,9 @@
 /*
  * The detail part of the long-video play screen (NewPlayActivity): a list (HeaderAdapter, BRVAH)
  * of the title's episodes under a header with the title and the download button of the episode
- * playing. The button adds that episode to the download manager paused (AddDownloadPausedTask);
- * its text follows the episode's task (CheckDownloadStatusTask into DownloadFlags).
+ * playing; a tapped episode row is played (NewPlayActivity.playEpisode). The button adds that
+ * episode to the download manager paused (AddDownloadPausedTask); its text follows the episode's
+ * task (CheckDownloadStatusTask into DownloadFlags).
  */
 package cn.calsavel.vod.ui.play
 
@@ -55,6 +56,7 @@ class VideoDetailFragment : Fragment() {
         val adapter = CreateHeaderAdapter()
         adapter.addHeaderView(header)
         adapter.setList(args.getStringArrayList(ARG_EPISODES))
+        adapter.setOnItemClickListener { _, _, position -> (activity as? NewPlayActivity)?.playEpisode(position) }
         val list = view.findViewById<RecyclerView>(R.id.rv_video_detail)
         list.layoutManager = LinearLayoutManager(requireContext())
         list.adapter = adapter

@@ -1,7 +1,9 @@
 /*
  * NewPlayActivity as a deep link opens it, with a VodBean that holds only an id: it gets the
  * detail from the backend stand-in, resolves the chosen episode (deep_link_nid) and plays the
- * placeholder video it is given.
+ * placeholder video it is given (three seconds). On the ijk screen, the intro and outro set in the
+ * settings panel are skipped, the outro ending the episode (and with it the screen, as the sleep
+ * timer's "end of this episode" asks); a tapped episode row plays its episode.
  */
 package cn.calsavel.vod.ui.play;
 
@@ -9,20 +11,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.SeekBar;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
+import cn.calsavel.vod.R;
+import cn.calsavel.vod.TestSupport;
 import cn.calsavel.vod.bean.VodBean;
 import media.TestCodecs;
 import stubserver.StubServer;
+import xyz.doikki.videoplayer.player.VideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewPlayActivityTest {
@@ -47,5 +58,56 @@ public class NewPlayActivityTest {
         assertEquals(1, activity.urlIndex);
         assertEquals(1, s.requests("GET", "content/movie/detail").size());
         assertTrue(s.requests("POST", "content/play/resolve").get(0).body.contains("\"episodeId\":5002"));
+    }
+
+    @Test
+    public void skipsTheIntroAndOutroSetInThePanel() {
+        StubServer.start().reset();
+        TestCodecs.install();
+        VodBean vod = new VodBean();
+        vod.setVodId(201);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IjkNewPlayActivity.class)
+                .putExtra(NewPlayActivity.KEY_VOD, vod);
+        NewPlayActivity activity = Robolectric.buildActivity(IjkNewPlayActivity.class, intent).setup().get();
+        activity.findViewById(R.id.btn_play_settings).performClick();
+        Dialog panel = ShadowDialog.getLatestDialog();
+        ((SwitchCompat) panel.findViewById(cn.calsavel.av.R.id.switch_skip_all)).setChecked(true);
+        panel.findViewById(cn.calsavel.av.R.id.rb_mode_manual).performClick();
+        ((SeekBar) panel.findViewById(cn.calsavel.av.R.id.seekbar_head)).setProgress(1);
+        ((SeekBar) panel.findViewById(cn.calsavel.av.R.id.seekbar_tail)).setProgress(1);
+        panel.findViewById(cn.calsavel.av.R.id.opt_timer_one).performClick();
+        panel.dismiss();
+
+        VideoView video = activity.videoView;
+        TestSupport.runUntil("playing", video::isPlaying);
+        assertTrue(video.getCurrentPosition() >= 1000);
+        long[] last = {0};
+        TestSupport.runUntil("the outro", () -> {
+            if (!activity.isFinishing()) last[0] = video.getCurrentPosition();
+            return activity.isFinishing();
+        });
+        assertEquals(VideoView.STATE_PLAYBACK_COMPLETED, video.getCurrentPlayState());
+        assertTrue(last[0] < 2500);
+    }
+
+    @Test
+    public void aTappedRowPlaysItsEpisode() {
+        StubServer.start().reset();
+        TestCodecs.install();
+        VodBean vod = new VodBean();
+        vod.setVodId(101);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewPlayActivity.class)
+                .putExtra(NewPlayActivity.KEY_VOD, vod)
+                .putExtra(NewPlayActivity.KEY_DEEP_LINK_NID, 5003);
+        NewPlayActivity activity = Robolectric.buildActivity(NewPlayActivity.class, intent).setup().get();
+        TestSupport.runUntil("episode 3 playing", () -> activity.videoView.getCurrentPosition() > 0);
+
+        RecyclerView list = activity.findViewById(R.id.rv_video_detail);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick(); // 第1集; row 0 is the header
+        assertEquals(0, activity.videoView.getCurrentPosition());
+        TestSupport.runUntil("episode 1 playing", () -> activity.videoView.getCurrentPosition() > 0);
+        assertEquals(0, activity.urlIndex);
+        VideoDetailFragment detail = (VideoDetailFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fl_video_detail);
+        assertEquals("https://source.invalid/101/1.html", detail.requireArguments().getString("url"));
     }
 }
