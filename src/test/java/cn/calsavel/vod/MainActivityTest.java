@@ -38,8 +38,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dueeeke.videoplayer.player.VideoView;
-
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -173,13 +171,7 @@ public class MainActivityTest {
         TestCodecs.install();
         MainActivity a = start(new Intent());
         ShortDramaFragment tab = (ShortDramaFragment) a.fragments[MainActivity.TAB_SHORT_DRAMA];
-        // Robolectric's video has no surface, so the test reports a landscape size once prepared.
-        tab.videoView.addOnStateChangeListener(new VideoView.SimpleOnStateChangeListener() {
-            @Override
-            public void onPlayStateChanged(int state) {
-                if (state == VideoView.STATE_PREPARED) tab.videoView.onVideoSizeChanged(160, 90);
-            }
-        });
+        TestSupport.reportLandscapeWhenPrepared(tab.videoView);
         a.tabViews.get("short_drama").performClick();
         ShortDramaFragment.ChannelPage page = tab.getCurrentPage();
         TestSupport.runUntil("landscape row plays", () -> fullscreenButton(page) != null && fullscreenButton(page).isShown());

@@ -2,7 +2,9 @@
  * Shared test steps: await() runs the main looper until a condition holds (the app's answers come
  * back on it), runUntil() also moves the looper's clock on, in step with real time (for the player,
  * which works on its own thread, and animations), loginDemo() logs the seeded demo user in through ApiService and saves the session
- * as LoginActivity does.
+ * as LoginActivity does, closeRewardedAd() sits out a rewarded ad and taps its 关闭, and
+ * reportLandscapeWhenPrepared() gives a player the 160x90 size that Robolectric's surfaceless
+ * video never reports.
  */
 package cn.calsavel.vod;
 
@@ -10,8 +12,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+
+import com.dueeeke.videoplayer.player.VideoView;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -51,6 +59,22 @@ public final class TestSupport {
             }
         }
         assertTrue("timed out waiting for: " + what, done.getAsBoolean());
+    }
+
+    public static void closeRewardedAd() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        ArrayList<View> close = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(close, "关闭", View.FIND_VIEWS_WITH_TEXT);
+        close.get(0).performClick();
+    }
+
+    public static void reportLandscapeWhenPrepared(VideoView videoView) {
+        videoView.addOnStateChangeListener(new VideoView.SimpleOnStateChangeListener() {
+            @Override
+            public void onPlayStateChanged(int state) {
+                if (state == VideoView.STATE_PREPARED) videoView.onVideoSizeChanged(160, 90);
+            }
+        });
     }
 
     public static LoginData loginDemo() {

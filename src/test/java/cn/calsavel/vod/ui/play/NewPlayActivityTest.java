@@ -9,11 +9,9 @@ package cn.calsavel.vod.ui.play;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.SeekBar;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -26,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-
 import cn.calsavel.vod.R;
 import cn.calsavel.vod.TestSupport;
 import cn.calsavel.vod.bean.VodBean;
@@ -37,22 +33,23 @@ import xyz.doikki.videoplayer.player.VideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewPlayActivityTest {
-    @Test
-    public void playsTheDeepLinkedEpisode() throws Exception {
-        StubServer s = StubServer.start();
-        s.reset();
+    /** Opens the screen as a deep link does: a VodBean with only its id, and the episode id (0: the first). */
+    private static NewPlayActivity open(Class<? extends NewPlayActivity> screen, int vodId, int episodeId) {
+        StubServer.start().reset();
         TestCodecs.install();
         VodBean vod = new VodBean();
-        vod.setVodId(101);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewPlayActivity.class)
+        vod.setVodId(vodId);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
                 .putExtra(NewPlayActivity.KEY_VOD, vod)
-                .putExtra(NewPlayActivity.KEY_DEEP_LINK_NID, 5002);
-        NewPlayActivity activity = Robolectric.buildActivity(NewPlayActivity.class, intent).setup().get();
+                .putExtra(NewPlayActivity.KEY_DEEP_LINK_NID, episodeId);
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
 
-        for (int i = 0; i < 500 && activity.videoView.getCurrentPosition() < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(2);
-        }
+    @Test
+    public void playsTheDeepLinkedEpisode() {
+        StubServer s = StubServer.start();
+        NewPlayActivity activity = open(NewPlayActivity.class, 101, 5002);
+        TestSupport.runUntil("playing", () -> activity.videoView.getCurrentPosition() >= 500);
         assertTrue(activity.videoView.getCurrentPosition() >= 500);
         assertEquals("山海行", activity.mVodBean.title());
         assertEquals(1, activity.urlIndex);
@@ -62,13 +59,7 @@ public class NewPlayActivityTest {
 
     @Test
     public void skipsTheIntroAndOutroSetInThePanel() {
-        StubServer.start().reset();
-        TestCodecs.install();
-        VodBean vod = new VodBean();
-        vod.setVodId(201);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IjkNewPlayActivity.class)
-                .putExtra(NewPlayActivity.KEY_VOD, vod);
-        NewPlayActivity activity = Robolectric.buildActivity(IjkNewPlayActivity.class, intent).setup().get();
+        NewPlayActivity activity = open(IjkNewPlayActivity.class, 201, 0);
         activity.findViewById(R.id.btn_play_settings).performClick();
         Dialog panel = ShadowDialog.getLatestDialog();
         ((SwitchCompat) panel.findViewById(cn.calsavel.av.R.id.switch_skip_all)).setChecked(true);
@@ -92,14 +83,7 @@ public class NewPlayActivityTest {
 
     @Test
     public void aTappedRowPlaysItsEpisode() {
-        StubServer.start().reset();
-        TestCodecs.install();
-        VodBean vod = new VodBean();
-        vod.setVodId(101);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewPlayActivity.class)
-                .putExtra(NewPlayActivity.KEY_VOD, vod)
-                .putExtra(NewPlayActivity.KEY_DEEP_LINK_NID, 5003);
-        NewPlayActivity activity = Robolectric.buildActivity(NewPlayActivity.class, intent).setup().get();
+        NewPlayActivity activity = open(NewPlayActivity.class, 101, 5003);
         TestSupport.runUntil("episode 3 playing", () -> activity.videoView.getCurrentPosition() > 0);
 
         RecyclerView list = activity.findViewById(R.id.rv_video_detail);

@@ -14,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -41,8 +40,6 @@ import cn.calsavel.vod.TestSupport;
 import cn.calsavel.vod.ui.coin.CoinActivity;
 import cn.calsavel.vod.ui.login.LoginActivity;
 import cn.calsavel.vod.ui.member.MembershipActivity;
-import java.time.Duration;
-import java.util.ArrayList;
 
 import stubserver.AuthRoutes;
 import stubserver.StubServer;
@@ -196,10 +193,7 @@ public class EpisodeUnlockTest {
         assertEquals("观看广告免费解锁本集", button.getText().toString());
         button.performClick();
         await("rewarded ad", () -> ShadowDialog.getLatestDialog() != sheet);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        ArrayList<View> close = new ArrayList<>();
-        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(close, "关闭", View.FIND_VIEWS_WITH_TEXT);
-        close.get(0).performClick();
+        TestSupport.closeRewardedAd();
         await("unlocked", () -> picked == 10105);
         assertTrue(drawer.accessMap.get("10105").unlocked);
         assertEquals(1, server.requests("POST", "content/access/rewarded/complete").size());

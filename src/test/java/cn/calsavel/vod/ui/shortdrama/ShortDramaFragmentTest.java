@@ -362,14 +362,7 @@ public class ShortDramaFragmentTest {
     public void fullScreenAutoPlaysTheRowsNextEpisodeAndBackLeavesIt() {
         TestSupport.loginDemo();
         ShortDramaFragment.ChannelPage page = open();
-        // Robolectric's video has no surface to draw on, so the decoder never reports the size:
-        // the test reports the placeholder's 160x90 as the player does once it is prepared.
-        fragment.videoView.addOnStateChangeListener(new VideoView.SimpleOnStateChangeListener() {
-            @Override
-            public void onPlayStateChanged(int state) {
-                if (state == VideoView.STATE_PREPARED) fragment.videoView.onVideoSizeChanged(160, 90);
-            }
-        });
+        TestSupport.reportLandscapeWhenPrepared(fragment.videoView);
         View row = snapTo(page, 2);
         assertEquals(102, page.items.get(2).content.id);
         View button = row.findViewById(R.id.btn_fullscreen_watch);

@@ -48,9 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.database.Cursor;
 
-import java.time.Duration;
-import java.util.ArrayList;
-
 
 import app.auth.PlayCache;
 import app.auth.PlaybackConfig;
@@ -124,6 +121,14 @@ public class ShortDramaPlayerActivityTest {
         return ((TextView) activity.findViewById(R.id.tv_header_episode_title)).getText().toString();
     }
 
+    /** Opens the episode drawer from the page's 选集 bar and waits for its list. */
+    private EpisodeListDialog openDrawer() {
+        pageView().findViewById(R.id.ll_bottom_episode_selector).performClick();
+        EpisodeListDialog drawer = (EpisodeListDialog) ShadowDialog.getLatestDialog();
+        runUntil("drawer", () -> drawer.loadingBar.getVisibility() == View.GONE);
+        return drawer;
+    }
+
     private void playing(String title) {
         runUntil(title + " playing", () -> title.equals(header()) && player() != null && player().isPlaying());
     }
@@ -175,17 +180,11 @@ public class ShortDramaPlayerActivityTest {
         TestSupport.loginDemo();
         open(101, 36, 10101);
         playing("第1集");
-        pageView().findViewById(R.id.ll_bottom_episode_selector).performClick();
-        EpisodeListDialog drawer = (EpisodeListDialog) ShadowDialog.getLatestDialog();
-        runUntil("drawer", () -> drawer.loadingBar.getVisibility() == View.GONE);
-        drawer.episodeRecycler.findViewHolderForAdapterPosition(4).itemView.performClick();
+        openDrawer().episodeRecycler.findViewHolderForAdapterPosition(4).itemView.performClick();
         UnlockDialog sheet = (UnlockDialog) ShadowDialog.getLatestDialog();
         sheet.findViewById(R.id.btn_confirm_unlock).performClick();
         runUntil("rewarded ad", () -> ShadowDialog.getLatestDialog() != sheet);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        ArrayList<View> close = new ArrayList<>();
-        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(close, "关闭", View.FIND_VIEWS_WITH_TEXT);
-        close.get(0).performClick();
+        TestSupport.closeRewardedAd();
         playing("第5集");
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof UnlockDialog).count());
     }
@@ -251,10 +250,7 @@ public class ShortDramaPlayerActivityTest {
         open(103, 8, 10301);
         playing("第1集");
         for (int no = 2; no <= 5; no++) {
-            pageView().findViewById(R.id.ll_bottom_episode_selector).performClick();
-            EpisodeListDialog drawer = (EpisodeListDialog) ShadowDialog.getLatestDialog();
-            runUntil("drawer", () -> drawer.loadingBar.getVisibility() == View.GONE);
-            drawer.episodeRecycler.findViewHolderForAdapterPosition(no - 1).itemView.performClick();
+            openDrawer().episodeRecycler.findViewHolderForAdapterPosition(no - 1).itemView.performClick();
             String title = "第" + no + "集";
             if (no < 5) {
                 runUntil(title, () -> title.equals(header()));
