@@ -105,7 +105,8 @@ public class NewPlayActivity extends AppCompatActivity {
         videoView.addOnStateChangeListener(new VideoView.SimpleOnStateChangeListener() {
             @Override
             public void onPlayStateChanged(int playState) {
-                if (playState == VideoView.STATE_PREPARED) applySkip();
+                // after the callback: the player then seeks back to the position it last read
+                if (playState == VideoView.STATE_PREPARED) handler.post(NewPlayActivity.this::applySkip);
                 if (playState == VideoView.STATE_PLAYBACK_COMPLETED && sleepMinutes == -1) finish();
             }
         });

@@ -1,9 +1,9 @@
 /*
  * The favourites screen against the backend stand-in, logged in as the demo user: the mine tab
  * opens it and the movies tab lists the favourites added by the short-drama screens' call; the
- * topics tab loads more to the end; a failed load-more asks for the same page again; no
- * favourites show the empty view; a failed first page stops the spinner; in edit mode a tap
- * selects, otherwise it opens the player.
+ * topics tab loads more to the end, where the footer says so; a failed load-more asks for the same
+ * page again; no favourites show the empty view; a failed first page stops the spinner; in edit
+ * mode a tap selects, otherwise it opens the player.
  */
 package cn.calsavel.vod.ui.collection;
 
@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.scwang.smart.refresh.footer.ClassicsFooter;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
 import org.junit.Before;
@@ -119,8 +120,11 @@ public class CollectionActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(List.of("1", "2", "3"), pagesAsked("content/topic/favorites"));
         assertEquals("美食人间", items(a, 1).get(11).getMovie().title());
-        // no more data: load-more is off
-        assertFalse(((SmartRefreshLayout) page(a, 1).requireView().findViewById(R.id.refreshLayout)).autoLoadMore());
+        // no more data: load-more is off and the footer shows the end of the list
+        SmartRefreshLayout layout = page(a, 1).requireView().findViewById(R.id.refreshLayout);
+        assertFalse(layout.autoLoadMore());
+        TextView footer = layout.getRefreshFooter().getView().findViewById(ClassicsFooter.ID_TEXT_TITLE);
+        assertEquals(a.getString(R.string.srl_footer_nothing), footer.getText().toString());
     }
 
     @Test

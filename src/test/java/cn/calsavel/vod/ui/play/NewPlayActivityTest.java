@@ -3,7 +3,8 @@
  * detail from the backend stand-in, resolves the chosen episode (deep_link_nid) and plays the
  * placeholder video it is given (three seconds). On the ijk screen, the intro and outro set in the
  * settings panel are skipped, the outro ending the episode (and with it the screen, as the sleep
- * timer's "end of this episode" asks); a tapped episode row plays its episode.
+ * timer's "end of this episode" asks), and again on each later opening; a tapped episode row plays
+ * its episode.
  */
 package cn.calsavel.vod.ui.play;
 
@@ -57,10 +58,25 @@ public class NewPlayActivityTest {
         assertTrue(s.requests("POST", "content/play/resolve").get(0).body.contains("\"episodeId\":5002"));
     }
 
+    /** Plays until the screen closes (after 播完本集) or, without it, the episode ends; the last position before. */
+    private static long playToTheEnd(NewPlayActivity activity, boolean closes) {
+        VideoView video = activity.videoView;
+        TestSupport.runUntil("playing", video::isPlaying);
+        assertTrue("started at " + video.getCurrentPosition(), video.getCurrentPosition() >= 1000);
+        long[] last = {0};
+        TestSupport.runUntil("the outro", () -> {
+            boolean ended = closes ? activity.isFinishing() : video.getCurrentPlayState() == VideoView.STATE_PLAYBACK_COMPLETED;
+            if (!ended) last[0] = video.getCurrentPosition();
+            return ended;
+        });
+        assertEquals(VideoView.STATE_PLAYBACK_COMPLETED, video.getCurrentPlayState());
+        return last[0];
+    }
+
     @Test
-    public void skipsTheIntroAndOutroSetInThePanel() {
-        NewPlayActivity activity = open(IjkNewPlayActivity.class, 201, 0);
-        activity.findViewById(R.id.btn_play_settings).performClick();
+    public void skipsTheIntroAndOutroSetInThePanelOnEveryOpening() {
+        NewPlayActivity first = open(IjkNewPlayActivity.class, 201, 0);
+        first.findViewById(R.id.btn_play_settings).performClick();
         Dialog panel = ShadowDialog.getLatestDialog();
         ((SwitchCompat) panel.findViewById(cn.calsavel.av.R.id.switch_skip_all)).setChecked(true);
         panel.findViewById(cn.calsavel.av.R.id.rb_mode_manual).performClick();
@@ -68,17 +84,12 @@ public class NewPlayActivityTest {
         ((SeekBar) panel.findViewById(cn.calsavel.av.R.id.seekbar_tail)).setProgress(1);
         panel.findViewById(cn.calsavel.av.R.id.opt_timer_one).performClick();
         panel.dismiss();
+        assertTrue(playToTheEnd(first, true) < 2500);
 
-        VideoView video = activity.videoView;
-        TestSupport.runUntil("playing", video::isPlaying);
-        assertTrue(video.getCurrentPosition() >= 1000);
-        long[] last = {0};
-        TestSupport.runUntil("the outro", () -> {
-            if (!activity.isFinishing()) last[0] = video.getCurrentPosition();
-            return activity.isFinishing();
-        });
-        assertEquals(VideoView.STATE_PLAYBACK_COMPLETED, video.getCurrentPlayState());
-        assertTrue(last[0] < 2500);
+        // the saved settings, the screen opened afresh by link
+        for (int opening = 0; opening < 6; opening++) {
+            assertTrue(playToTheEnd(open(IjkNewPlayActivity.class, 201, 0), false) < 2500);
+        }
     }
 
     @Test
