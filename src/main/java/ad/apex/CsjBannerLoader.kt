@@ -93,7 +93,7 @@ internal class CsjBannerLoader(
                     // value goes to the fallback instead.
                     val ads = args?.getOrNull(0) as? List<*>
                     val ad = ads?.firstOrNull()
-                    if (ad != null) {
+                    if (ad != null) try {
                         // 注册渲染监听 + 调用 render
                         val renderListenerIface = Class.forName("com.bytedance.sdk.openadsdk.TTNativeExpressAd\$ExpressAdInteractionListener")
                         val renderListener = java.lang.reflect.Proxy.newProxyInstance(renderListenerIface.classLoader, arrayOf(renderListenerIface)) { _, rMethod, rArgs ->
@@ -104,6 +104,9 @@ internal class CsjBannerLoader(
                         // is delivered to it.
                         ad.javaClass.getMethod("setExpressInteractionListener", renderListenerIface).invoke(ad, renderListener)
                         ad.javaClass.getMethod("render").invoke(ad)
+                    } catch (_: Throwable) {
+                        // A failed lookup or render call falls back as a load error does.
+                        UnifiedAdManager.mainHandler.post { fallbackBanner(placement, activity, container, onFinish) }
                     } else {
                         UnifiedAdManager.mainHandler.post { fallbackBannerWith(placement, UnifiedAdManager, activity, container, onFinish) }
                     }

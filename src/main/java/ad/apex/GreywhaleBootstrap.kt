@@ -67,6 +67,9 @@ object GreywhaleBootstrap {
             try { sdkClass.getMethod("setPersonalizedAdvertisingOn", Boolean::class.javaPrimitiveType).invoke(sdk, true) } catch (_: Throwable) {}
             try { sdkClass.getMethod("setDebugEnable", Boolean::class.javaPrimitiveType).invoke(sdk, false) } catch (_: Throwable) {}
 
+            // Set once the listener is registered: it then reports the result, and only its success
+            // marks the ID initialized.
+            var listening = false
             try {
                 val listenerClass = Class.forName(LISTENER_CLASS_NAME)
                 // The proxy implements the listener interface at runtime, and any method name not
@@ -91,11 +94,13 @@ object GreywhaleBootstrap {
                 // If the listener class or this setter is missing, the surrounding catch swallows
                 // the error and startup continues without a listener.
                 sdkClass.getMethod("setWindMillAdInitListener", listenerClass).invoke(sdk, handler)
+                listening = true
             } catch (_: Throwable) { }
 
             // A missing method or an exception thrown here jumps to the outer catch, which logs it
             // and reports false.
             sdkClass.getMethod("startWithAppId", Context::class.java, String::class.java).invoke(sdk, context, sdkAppId)
+            if (listening) return
 
             appId = sdkAppId
             initialized = true

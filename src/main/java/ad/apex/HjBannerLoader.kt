@@ -79,7 +79,7 @@ internal class HjBannerLoader(
             when (method.name) {
                 "onAdLoadSuccess" -> {
                     UnifiedAdManager.mainHandler.post {
-                        showHjBanner(activity, bannerInstance, bannerClass, container)
+                        showHjBanner(placement, activity, bannerInstance, bannerClass, container, onFinish)
                     }
                 }
                 "onAdLoadError", "onAdAutoRefreshFail" -> UnifiedAdManager.mainHandler.post {
@@ -101,11 +101,11 @@ internal class HjBannerLoader(
             }
         }
 
-        fun showHjBanner(activity: Activity, bannerInstance: Ref.ObjectRef<Any?>, bannerClass: Class<*>, container: ViewGroup) {
+        fun showHjBanner(placement: ClientAdPlacement, activity: Activity, bannerInstance: Ref.ObjectRef<Any?>, bannerClass: Class<*>, container: ViewGroup, onFinish: (() -> Unit)?) {
             try {
-                // A finishing or destroyed activity or missing banner skips showing; show
-                // exceptions are logged and swallowed, and visibility is set only after showAd
-                // returns.
+                // A finishing or destroyed activity or missing banner skips showing; a show
+                // exception is logged and falls back like a load error, and visibility is set only
+                // after showAd returns.
                 if (!activity.isFinishing && !activity.isDestroyed && bannerInstance.element != null) {
                     bannerClass.getMethod("showAd", ViewGroup::class.java)
                         .invoke(bannerInstance.element, container)
@@ -113,6 +113,7 @@ internal class HjBannerLoader(
                 }
             } catch (e: Throwable) {
                 Log.e("UnifiedAdManager", "灰鲸 Banner showAd 异常", e)
+                fallbackBanner(placement, activity, container, onFinish)
             }
         }
 

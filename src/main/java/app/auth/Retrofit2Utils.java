@@ -104,15 +104,17 @@ public enum Retrofit2Utils {
             @NotNull
             @Override
             public List<Cookie> loadForRequest(@NotNull HttpUrl url) {
-                // A new list is returned for every request. It holds every stored cookie whatever
-                // the request's host or path, and it is empty when logged out. The path is read
-                // only for the log line.
+                // A new list is returned for every request. It holds the stored cookies whose
+                // domain and path match the request, and it is empty when logged out. The path is
+                // read only for the log line.
                 List<Cookie> cookies = new ArrayList<>();
                 String path = url.url().getPath();
 
                 // 已登录时附带Cookie，未登录时不附带
                 if (PlaybackConfig.isLoggedIn()) {
-                    cookies.addAll(PlaybackConfig.getCookies());
+                    for (Cookie cookie : PlaybackConfig.getCookies()) {
+                        if (cookie.matches(url)) cookies.add(cookie);
+                    }
                     Log.d("CookieJar", "已添加Cookie到请求: " + path);
                 } else {
                     Log.d("CookieJar", "用户未登录，不添加Cookie: " + path);
@@ -488,7 +490,9 @@ public enum Retrofit2Utils {
 
                 // 已登录时附带Cookie，未登录时不附带
                 if (PlaybackConfig.isLoggedIn()) {
-                    cookies.addAll(PlaybackConfig.getCookies());
+                    for (Cookie cookie : PlaybackConfig.getCookies()) {
+                        if (cookie.matches(url)) cookies.add(cookie);
+                    }
                     Log.d("CookieJar", "OkHttpClient已添加Cookie到请求: " + path);
                 } else {
                     Log.d("CookieJar", "OkHttpClient用户未登录，不添加Cookie: " + path);

@@ -82,8 +82,10 @@ public final class ShortDramaIdStore {
     
     /**
      * 保存短剧ID集合到SharedPreferences
+     * Synchronized so that the copy and the write of one save happen together: a later save copies
+     * a set at least as full as an earlier one and also writes after it.
      */
-    public static void saveIds() {
+    public static synchronized void saveIds() {
         try {
             Context context = App.getAppContext();
             if (context == null) {

@@ -56,15 +56,16 @@ object ShortDramaShare {
         // A missing or blank link_base_url means no link at all.
         if (baseUrl.isEmpty()) return ""
         // Fill the id placeholders of the path; the id is appended when the path has none
-        val movieParamName = (config?.get("movie_param_name")?.toString()?.trim()?.trimStart('/')
+        val path = config?.get("movie_param_name")?.toString()?.trim()?.trimStart('/')
             ?.takeIf { it.isNotEmpty() }
-            ?: "play")
+            ?: "play"
+        val movieParamName = path
             .replace("{id}", contentId.toString(), ignoreCase = true)
             .replace(":id", contentId.toString(), ignoreCase = true)
             .replace("\${id}", contentId.toString(), ignoreCase = true)
         // Example with id 42: a path of "watch/{id}" becomes "watch/42" and is used as is, while a
         // missing path gives "play/42".
-        return if (movieParamName.contains(contentId.toString())) {
+        return if (movieParamName != path) {
             "$baseUrl/$movieParamName"
         } else {
             "$baseUrl/$movieParamName/$contentId"

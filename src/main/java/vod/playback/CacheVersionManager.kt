@@ -62,7 +62,8 @@ class CacheVersionManager private constructor() {
             .filter { it.value.isOlderThan(expiryMillis) }
             .map { it.key }
         
-        expiredIds.forEach { cacheVersions.remove(it) }
+        // Removed only while still expired, so a version stamped since the filter above stays.
+        expiredIds.forEach { cacheVersions.computeIfPresent(it) { _, v -> if (v.isOlderThan(expiryMillis)) null else v } }
         
         Log.d(TAG, "清理了 ${expiredIds.size} 个过期的缓存版本")
         return expiredIds.size

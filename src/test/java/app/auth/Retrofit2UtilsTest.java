@@ -1,11 +1,12 @@
 /*
  * The shared HTTP stack against the stand-in: the login's cookies (device_token among them) and
  * tokens go out on later requests (bearer and x-uc-token on auth paths, the device token header),
- * and invite paths carry the android id.
+ * the cookies only to their own host, and invite paths carry the android id.
  */
 package app.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
@@ -21,6 +22,8 @@ import app.ads.ApiService;
 import cn.calsavel.vod.App;
 import cn.calsavel.vod.TestSupport;
 import cn.calsavel.vod.bean.LoginData;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +35,7 @@ public class Retrofit2UtilsTest {
     }
 
     @Test
-    public void loginSessionRidesOnLaterRequests() {
+    public void loginSessionRidesOnLaterRequests() throws Exception {
         StubServer s = StubServer.start();
         s.reset();
         Settings.Secure.putString(App.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
@@ -46,6 +49,10 @@ public class Retrofit2UtilsTest {
         assertEquals(login.accessToken, verify.get("x-uc-token"));
         assertEquals("dt-1001", verify.get("x-device-token"));
         assertTrue(verify.get("Cookie").contains("device_token=dt-1001"));
+        // The cookies stay with their own host: the same client asking another host name sends none.
+        OkHttpClient client = (OkHttpClient) Retrofit2Utils.INSTANCE.jsonRetrofit.callFactory();
+        client.newCall(new Request.Builder().url(s.base.replace("127.0.0.1", "localhost") + "/media/other").build()).execute().close();
+        assertNull(headers(s.requests("GET", "/media/other").get(0)).get("Cookie"));
 
         api.getInviteSystemConfig().blockingFirst();
         StubServer.Logged invite = s.requests("GET", "invite/system-config").get(0);
