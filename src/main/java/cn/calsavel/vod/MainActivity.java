@@ -193,6 +193,11 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
      * changes run the check again and again.
      */
     public String lastClipboardText = "";
+    /**
+     * True when onCreate restores saved state (a recreate), whose intent's deep link was already
+     * handled by the instance before.
+     */
+    public boolean restoredState;
 
     @Override
     public int getLayoutResID() {
@@ -216,7 +221,7 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
         bottomNavContainer.post(new Runnable() {
             @Override
             public void run() {
-                MainActivity.this.handleIntent(MainActivity.this.getIntent());
+                if (!restoredState) MainActivity.this.handleIntent(MainActivity.this.getIntent());
             }
         });
         updateDownloadTabVisibility();
@@ -1012,11 +1017,8 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        restoredState = savedInstanceState != null;
         super.onCreate(savedInstanceState);
-        // Registration runs before the fragments exist. Sticky open-library or open-recommend
-        // events delivered now go to selectTab, which returns after updating the nav when the
-        // fragment slot is still empty.
-        EventBus.getDefault().register(this);
         instance = this;
         Window window = getWindow();
         // Lets content draw behind transparent status and navigation bars. The bottom inset is
@@ -1042,6 +1044,11 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
             // No deep link to open: start on the configured default tab
             selectedTabIndex = defaultTabIndex();
         }
+        // Registration runs after the starting tab is chosen and before the fragments exist.
+        // Sticky open-library or open-recommend events delivered now go to selectTab, which
+        // returns after updating the nav when the fragment slot is still empty; the tab it chose
+        // is then the initial one.
+        EventBus.getDefault().register(this);
         requestStoragePermissions();
         // No HomeFragment in the fragment manager means a fresh start, so all nine fragments are
         // created and added at once with only initialTab shown. Otherwise the manager has restored
@@ -1251,8 +1258,8 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
 
     /**
      * Watch party, invite, ranking, webview and short drama switch directly with animation. Home,
-     * library, download and mine go through double-tap detection: a second tap within 300 ms
-     * resets the timer, so a third tap starts a new pair.
+     * library, download and mine go through double-tap detection: a second tap on the same tab
+     * within 300 ms resets the timer, so a third tap starts a new pair.
      */
     public final void onNavItemClicked(TextView view, JSONObject item) {
         if (vibrator != null && vibrator.hasVibrator()) {
@@ -1293,7 +1300,7 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
             return;
         }
         long now = System.currentTimeMillis();
-        boolean doubleTap = now - lastTabTapMillis < DOUBLE_TAP_INTERVAL_MS;
+        boolean doubleTap = currentTabView == view && now - lastTabTapMillis < DOUBLE_TAP_INTERVAL_MS;
         if (doubleTap) {
             // Reset so the next tap starts a new pair instead of counting again as a double tap.
             lastTabTapMillis = 0L;

@@ -326,6 +326,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void openLibraryEventPostedBeforeTheStartOpensTheLibrary() throws Exception {
+        StubServer.start().reset();
+        EventBus.getDefault().postSticky(new OpenLibraryEvent());
+        MainActivity a = start(new Intent());
+        assertEquals("library", selectedKey(a));
+        assertFalse(a.fragments[MainActivity.TAB_LIBRARY].isHidden());
+    }
+
+    @Test
     public void deepLinksOpenTheVideoOrTopic() throws Exception {
         StubServer.start().reset();
         MainActivity a = start(new Intent(Intent.ACTION_VIEW, Uri.parse("calsavel://play?vod_id=42&sid=2&nid=3")));

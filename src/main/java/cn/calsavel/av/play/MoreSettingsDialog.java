@@ -670,8 +670,8 @@ public class MoreSettingsDialog extends Dialog {
      * 将手动配置的片头/片尾秒数落地到本地
      */
     private void persistManualSkipConfig(boolean showToast) {
-        // Unlike the other persist methods, this one ignores contextVodId and contextEpisodeIndex
-        // and reads both only from the host activity by reflection.
+        // Like the other persist methods, contextVodId and contextEpisodeIndex win; the host
+        // activity's fields, read by reflection, are the fallback.
         try {
             Context ctx = resolveHostActivity();
             if (!(ctx instanceof Activity)) return;
@@ -700,6 +700,8 @@ public class MoreSettingsDialog extends Dialog {
                 if (ui instanceof Integer) urlIndex = (Integer) ui;
             } catch (Throwable ignored) {
             }
+            if (contextVodId > 0) vodId = contextVodId;
+            if (contextEpisodeIndex >= 0) urlIndex = contextEpisodeIndex;
             // Without a valid id and index nothing is written; the index is shifted to a one-based
             // episode number below.
             if (vodId <= 0 || urlIndex < 0) return;

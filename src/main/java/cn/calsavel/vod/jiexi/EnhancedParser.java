@@ -534,6 +534,7 @@ public class EnhancedParser {
                     }
                 }
             }
+            response.close();
         } catch (SocketTimeoutException timeoutException) {
             // 超时异常单独处理，不记录为错误
             Log.w(TAG, "检测m3u8图片序列超时，跳过检测: " + timeoutException.getMessage());
@@ -596,6 +597,7 @@ public class EnhancedParser {
                 // lowercasing. For example, 503 gives "后端解析请求失败: http 503", which matches the
                 // "http 5" prefix and is retried.
                 result.errorMsg = "后端解析请求失败: HTTP " + response.code();
+                response.close();
                 return result;
             }
 
@@ -784,6 +786,7 @@ public class EnhancedParser {
                 }
                 
                 if (!response.isSuccessful()) {
+                    response.close();
                     reportError(listener, "服务器错误: " + response.code());
                     return;
                 }

@@ -1,8 +1,9 @@
 /*
  * MoreSettingsDialog opened from NewPlayActivity's settings button: it finds the title and episode
  * in its host (through the dialog theme's wrapped context) and shows the shared skip rule of the
- * backend stand-in; on an episode with no shared rule, a manual rule is uploaded for review and
- * the review is withdrawn again. The sleep timer closes the play screen; a manual buffer is stored.
+ * backend stand-in; on an episode with no shared rule (on the ijk play screen), a manual rule is
+ * saved for the episode, uploaded for review and the review is withdrawn again. The sleep timer
+ * closes the play screen; a manual buffer is stored.
  */
 package cn.calsavel.av.play;
 
@@ -37,6 +38,7 @@ import java.util.function.BooleanSupplier;
 
 import cn.calsavel.av.R;
 import cn.calsavel.vod.bean.VodBean;
+import cn.calsavel.vod.ui.play.IjkNewPlayActivity;
 import cn.calsavel.vod.ui.play.NewPlayActivity;
 import stubserver.StubServer;
 
@@ -59,14 +61,14 @@ public class MoreSettingsDialogTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Opens the play screen on an episode of movie 101, then its settings panel. */
-    private Dialog openPanel(int episodeId) throws InterruptedException {
+    /** Opens the play screen (either kind) on an episode of movie 101, then its settings panel. */
+    private Dialog openPanel(Class<? extends NewPlayActivity> screen, int episodeId) throws InterruptedException {
         VodBean vod = new VodBean();
         vod.setVodId(101);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewPlayActivity.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
                 .putExtra(NewPlayActivity.KEY_VOD, vod)
                 .putExtra(NewPlayActivity.KEY_DEEP_LINK_NID, episodeId);
-        activity = Robolectric.buildActivity(NewPlayActivity.class, intent).setup().get();
+        activity = Robolectric.buildActivity(screen, intent).setup().get();
         TextView title = activity.findViewById(cn.calsavel.vod.R.id.tv_play_title);
         await(() -> "山海行".contentEquals(title.getText()));
         activity.findViewById(cn.calsavel.vod.R.id.btn_play_settings).performClick();
@@ -77,7 +79,7 @@ public class MoreSettingsDialogTest {
 
     @Test
     public void showsTheSharedRuleOfTheHostsEpisode() throws Exception {
-        Dialog dialog = openPanel(5001);
+        Dialog dialog = openPanel(NewPlayActivity.class, 5001);
         TextView hint = dialog.findViewById(R.id.tv_shared_hint);
         await(() -> hint.getText().toString().contains("片头 0~90s"));
         assertEquals("共享时长：片头 0~90s  片尾 1300~1400s  (置信度80%)", hint.getText().toString());
@@ -86,11 +88,12 @@ public class MoreSettingsDialogTest {
 
     @Test
     public void uploadsAManualRuleAndWithdrawsIt() throws Exception {
-        Dialog dialog = openPanel(5003);
+        Dialog dialog = openPanel(IjkNewPlayActivity.class, 5003);
         TextView upload = dialog.findViewById(R.id.btn_upload_all);
         dialog.findViewById(R.id.rb_mode_manual).performClick();
         ((SeekBar) dialog.findViewById(R.id.seekbar_head)).setProgress(60);
         upload.performClick();
+        assertEquals(60, SPUtils.getInstance("skip_config").getInt("head_101_3", -1));
         await(() -> upload.getText().toString().equals("已上传，审核中..."));
         StubServer.Logged submit = s.requests("POST", "skip-rule/submit").get(0);
         assertTrue(submit.body.contains("\"vod_id\":101") && submit.body.contains("\"nid\":\"3\"")
@@ -105,7 +108,7 @@ public class MoreSettingsDialogTest {
 
     @Test
     public void sleepTimerClosesThePlayScreen() throws Exception {
-        Dialog dialog = openPanel(5001);
+        Dialog dialog = openPanel(NewPlayActivity.class, 5001);
         dialog.findViewById(R.id.opt_timer_30).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(29));
         assertFalse(activity.isFinishing());
@@ -115,7 +118,7 @@ public class MoreSettingsDialogTest {
 
     @Test
     public void manualBufferIsStored() throws Exception {
-        Dialog dialog = openPanel(5001);
+        Dialog dialog = openPanel(NewPlayActivity.class, 5001);
         dialog.findViewById(R.id.rb_buffer_mode_manual).performClick();
         ((SeekBar) dialog.findViewById(R.id.seekbar_buffer)).setProgress(45);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.layout_buffer_manual).getVisibility());

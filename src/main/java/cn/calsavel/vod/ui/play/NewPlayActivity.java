@@ -11,8 +11,8 @@
  * outro's start as a played-out one does: manual mode takes the title's seconds, shared mode the
  * backend's rule (SkipBackend.getRule, as the settings panel shows it). The settings button opens
  * MoreSettingsDialog with the title and episode (setVodContext); its sleep timer closes this
- * screen after the minutes chosen (or when the episode ends). The dialog's manual save still reads
- * this screen's mVodBean and urlIndex by reflection, so the two fields keep their names.
+ * screen after the minutes chosen (or when the episode ends). Without that context the dialog
+ * reads this screen's mVodBean and urlIndex by reflection, so the two fields keep their names.
  */
 package cn.calsavel.vod.ui.play;
 

@@ -127,8 +127,8 @@ object VideoPlayLauncher {
             if (vod.isShortDrama()) {
                 ShortDramaIdStore.addId(id.toLong())
                 // Prefers episodeCount and then the size of the episode list: a count of 0 with 12
-                // listed episodes gives 12, and with neither it gives 1.
-                val totalEps = if (vod.episodeCount() > 0) vod.episodeCount() else (vod.goMovieEpisodes()?.size ?: 1)
+                // listed episodes gives 12, and with neither (no list or an empty one) it gives 1.
+                val totalEps = if (vod.episodeCount() > 0) vod.episodeCount() else (vod.goMovieEpisodes()?.size?.takeIf { it > 0 } ?: 1)
                 val episodeId = playScoreBean?.getGoEpisodeId() ?: 0L
                 ShortDramaPlayerActivity.start(
                     targetContext,
