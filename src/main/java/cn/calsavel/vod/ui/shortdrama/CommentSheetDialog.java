@@ -88,6 +88,11 @@ public class CommentSheetDialog extends BottomSheetDialog {
      * Always either "latest" or "hot"; the sort toggle flips between the two.
      */
     public String sortOrder = "latest";
+    /**
+     * The list request last sent; the next loadComments disposes it, so a late answer cannot land
+     * on a page or order asked for since.
+     */
+    private Disposable listRequest;
 
     public interface CountListener {
         void onCountChanged(long count);
@@ -189,6 +194,7 @@ public class CommentSheetDialog extends BottomSheetDialog {
 
         // The visible spinner also serves as the in-flight marker that loadMore checks.
         progressBar.setVisibility(View.VISIBLE);
+        if (listRequest != null) listRequest.dispose();
 
         Retrofit2Utils.INSTANCE.createJsonService(ApiService.class)
                 .getCommentList(contentId, page, 20, sortOrder)
@@ -197,15 +203,18 @@ public class CommentSheetDialog extends BottomSheetDialog {
                 .subscribe(new Observer<BaseResult<Page<CommentBean>>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
+                        listRequest = d;
                         disposables.add(d);
                     }
 
                     @Override
                     public void onNext(BaseResult<Page<CommentBean>> result) {
                         progressBar.setVisibility(View.GONE);
-                        // A null, unsuccessful or data-less result leaves existing rows in place;
-                        // the retry text only appears if the list is still empty.
+                        // A null, unsuccessful or data-less result leaves existing rows in place
+                        // and gives a later page its number back, so the next loadMore asks for it
+                        // again; the retry text only appears if the list is still empty.
                         if (result == null || !result.isSuccess() || result.getData() == null) {
+                            if (page > 1) page--;
                             updateEmptyState();
                             return;
                         }
@@ -226,12 +235,19 @@ public class CommentSheetDialog extends BottomSheetDialog {
                             adapter.addData(list);
                         }
 
+                        // An empty list shows the empty-list text, also after a failed load set
+                        // the retry text.
+                        if (adapter.getItemCount() == 0) {
+                            emptyView.setText("暂无评论，快来抢沙发吧");
+                            emptyView.setOnClickListener(null);
+                        }
                         emptyView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         progressBar.setVisibility(View.GONE);
+                        if (page > 1) page--;
                         updateEmptyState();
                     }
 
@@ -352,10 +368,12 @@ public class CommentSheetDialog extends BottomSheetDialog {
                     @Override
                     public void onNext(BaseResult<Object> result) {
                         // Success reloads from page 1 to show the updated reaction; an
-                        // unsuccessful result is silent and only a transport error shows a toast.
+                        // unsuccessful result shows the same toast as a transport error.
                         if (result != null && result.isSuccess()) {
                             page = 1;
                             loadComments();
+                        } else {
+                            Toast.makeText(getContext(), "操作失败", Toast.LENGTH_SHORT).show();
                         }
                     }
 

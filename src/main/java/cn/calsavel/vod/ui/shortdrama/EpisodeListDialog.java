@@ -167,7 +167,9 @@ public class EpisodeListDialog extends BottomSheetDialog {
          * UnlockDialog, anything else (including null access) is selected at once.
          */
         private void onEpisodeClicked(ShortDramaFeedBean.Episode episode, ShortDramaFeedBean.Access access, View anchor) {
-            if (episode.id == currentEpisodeId) {
+            // The same id > 0 guard as the highlight, so an episode without an id is never taken
+            // for the playing one.
+            if (episode.id > 0 && episode.id == currentEpisodeId) {
                 dismiss();
                 return;
             }

@@ -88,6 +88,11 @@ public final class LandscapeCommentPanel {
      * another page exists.
      */
     public long totalCount;
+    /**
+     * The list request last sent; the next loadComments disposes it, so a late answer cannot land
+     * on a page, order or content asked for since.
+     */
+    private Disposable listRequest;
 
     public LandscapeCommentPanel(
             Context context,
@@ -207,7 +212,8 @@ public final class LandscapeCommentPanel {
      * Fetches page `page` with 20 comments per page in the current sort order. On success the
      * total, the title and the listener are updated. Page 1 replaces the adapter data, even with a
      * null list, and later pages append only non-empty lists. Any failure hides the progress bar
-     * and falls back to showEmptyState.
+     * and falls back to showEmptyState, giving a later page its number back so the next
+     * loadNextPage asks for it again.
      */
     public final void loadComments() {
         if (contentId <= 0) {
@@ -216,6 +222,7 @@ public final class LandscapeCommentPanel {
         // The visible progress bar also marks a request in flight, which is what loadNextPage
         // checks before paging.
         progressBar.setVisibility(View.VISIBLE);
+        if (listRequest != null) listRequest.dispose();
         Retrofit2Utils.INSTANCE.createJsonService(ApiService.class)
                 .getCommentList(contentId, page, 20, sortOrder)
                 .subscribeOn(Schedulers.io())
@@ -223,6 +230,7 @@ public final class LandscapeCommentPanel {
                 .subscribe(new Observer<BaseResult<Page<CommentBean>>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
+                        listRequest = d;
                         disposables.add(d);
                     }
 
@@ -230,6 +238,7 @@ public final class LandscapeCommentPanel {
                     public void onNext(BaseResult<Page<CommentBean>> result) {
                         progressBar.setVisibility(View.GONE);
                         if (result == null || !result.isSuccess() || result.getData() == null) {
+                            if (page > 1) page--;
                             showEmptyState();
                             return;
                         }
@@ -246,13 +255,19 @@ public final class LandscapeCommentPanel {
                             adapter.addData(content);
                         }
                         // Decided after the merge, so a page-1 result with no comments shows the
-                        // empty view and any listed rows hide it.
+                        // empty view, with the empty-list text also after a failed load set the
+                        // retry text, and any listed rows hide it.
+                        if (adapter.getItemCount() == 0) {
+                            emptyView.setText("暂无评论，快来抢沙发吧");
+                            emptyView.setOnClickListener(null);
+                        }
                         emptyView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         progressBar.setVisibility(View.GONE);
+                        if (page > 1) page--;
                         showEmptyState();
                     }
 
@@ -386,6 +401,8 @@ public final class LandscapeCommentPanel {
                         if (result != null && result.isSuccess()) {
                             page = 1;
                             loadComments();
+                        } else {
+                            ToastUtils.showError(context.getApplicationContext(), "操作失败");
                         }
                     }
 

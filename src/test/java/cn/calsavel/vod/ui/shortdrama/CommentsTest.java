@@ -1,7 +1,8 @@
 /*
  * The comment UI against the backend stand-in: the portrait sheet and the landscape panel hosted by
  * a plain activity, the input dialog, the long-press menu (CommentActions), and the guest path to
- * login. Content 101 of the seed has 23 comments (id 21 is the demo user's), content 102 has two.
+ * login; a failed next page is asked for again, and a page still on its way when the order flips is
+ * dropped. Content 101 of the seed has 23 comments (id 21 is the demo user's), content 102 has two.
  */
 package cn.calsavel.vod.ui.shortdrama;
 
@@ -27,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import cn.calsavel.vod.R;
 import cn.calsavel.vod.TestSupport;
@@ -111,6 +115,46 @@ public class CommentsTest {
         empty.performClick();
         TestSupport.await("reloaded", () -> sheet.adapter.getItemCount() == 20);
         assertEquals(View.GONE, empty.getVisibility());
+    }
+
+    @Test
+    public void aFailedNextPageIsAskedForAgain() {
+        CommentSheetDialog sheet = openSheet(101);
+        TestSupport.await("page 1", () -> sheet.adapter.getItemCount() == 20);
+        server.failNext("GET", "comments");
+        sheet.loadMore();
+        TestSupport.await("failed", () -> sheet.progressBar.getVisibility() == View.GONE);
+        sheet.loadMore();
+        TestSupport.await("page 2", () -> sheet.adapter.getItemCount() == 23);
+
+        LandscapeCommentPanel panel = openPanel(101);
+        TestSupport.await("panel page 1", () -> panel.adapter.getItemCount() == 20);
+        server.failNext("GET", "comments");
+        panel.loadNextPage();
+        TestSupport.await("panel failed", () -> panel.progressBar.getVisibility() == View.GONE);
+        panel.loadNextPage();
+        TestSupport.await("panel page 2", () -> panel.adapter.getItemCount() == 23);
+    }
+
+    @Test
+    public void aLaterPageAnsweringAfterTheSortFlipIsDropped() throws InterruptedException {
+        CommentSheetDialog sheet = openSheet(101);
+        TestSupport.await("page 1", () -> sheet.adapter.getItemCount() == 20);
+        List<Integer> shown = new ArrayList<>();
+        sheet.adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                shown.add(sheet.adapter.getItemCount());
+            }
+        });
+        sheet.loadMore();
+        // page 2 is answered and its answer left waiting on the main looper while the order is flipped
+        for (int i = 0; i < 200 && server.requests("GET", "comments").size() < 2; i++) Thread.sleep(10);
+        Thread.sleep(300);
+        sheet.findViewById(R.id.tv_comment_sort).performClick();
+        TestSupport.await("an answer shown", () -> !shown.isEmpty());
+        assertEquals(List.of(20), shown);
+        assertEquals("hot", server.requests("GET", "comments").get(2).query.get("sort"));
     }
 
     @Test
