@@ -474,9 +474,11 @@ public class ShortDramaFragment extends BaseMainFragment {
                                             // of shorter lists. With 12 items, insertPos is 3;
                                             // with 2 items, it is 2. Because items is non-empty,
                                             // insertPos is at least 1, so row 0, which autoplay
-                                            // starts on, never shifts.
+                                            // starts on, never shifts; a row already scrolled to
+                                            // at or past it moves down one, and its index with it.
                                             int insertPos = Math.min(3, items.size());
                                             items.add(insertPos, adItem);
+                                            if (insertPos <= currentItemIndex) currentItemIndex++;
                                             adapter.notifyItemInserted(insertPos);
                                         }
                                         return Unit.INSTANCE;
@@ -2805,14 +2807,16 @@ public class ShortDramaFragment extends BaseMainFragment {
 
             @Override
             public void onEpisodeSelected(int episodeIndex, ShortDramaFeedBean.Episode episode) {
-                // A selection with a URL replaces the stream and records the episode on the
-                // current feed item. The index is the drama's episode index, not a feed row, so an
-                // episode without a URL (locked, or not listed yet) leaves playback as it is.
+                // A selection with a URL saves the outgoing episode's progress, replaces the stream
+                // and records the episode on the current feed item. The index is the drama's
+                // episode index, not a feed row, so an episode without a URL (locked, or not listed
+                // yet) leaves playback as it is.
                 ChannelPage page = getCurrentPage();
                 if (page == null) {
                     return;
                 }
                 if (episode != null && !TextUtils.isEmpty(episode.playUrl)) {
+                    saveProgress(true);
                     currentPlayUrl = episode.playUrl;
                     videoView.release();
                     videoView.setUrl(episode.playUrl);

@@ -835,9 +835,9 @@ public class ShortDramaLandscapeController extends GestureVideoController
 
     /**
      * Sees every touch before children and onTouchEvent, including touches that land on child
-     * buttons. On press it arms the long-press boost only when the press is outside the brightness
-     * and volume controls and the progress bar, and never while locked, dragging the progress bar,
-     * or with a drawer open.
+     * buttons. On press it arms the long-press boost only when the press is outside the controls
+     * isTouchInControls names, and never while locked, dragging the progress bar, or with a
+     * drawer open.
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
@@ -1935,13 +1935,13 @@ public class ShortDramaLandscapeController extends GestureVideoController
     }
 
     /**
-     * Copies a share text built from the title, or a fixed title when no content is bound; any
+     * Copies a share text built from the title, or a fixed title when none is bound; any
      * exception is swallowed and no toast is shown.
      */
     public final void copyTitleToClipboard() {
         try {
             ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-            String title = (currentItem != null && currentItem.content != null) ? currentItem.content.title : "精彩微短剧";
+            String title = (currentItem != null && currentItem.content != null && !TextUtils.isEmpty(currentItem.content.title)) ? currentItem.content.title : "精彩微短剧";
             ClipData clip = ClipData.newPlainText("短剧", "【热播短剧】《" + title + "》，快来一起观看！");
             if (clipboard != null) {
                 clipboard.setPrimaryClip(clip);
@@ -2214,8 +2214,9 @@ public class ShortDramaLandscapeController extends GestureVideoController
     }
 
     /**
-     * Decides whether a press may start a long-press boost; only the brightness and volume
-     * buttons, their HUDs and the progress bar count as controls.
+     * Decides whether a press may start a long-press boost; the brightness and volume buttons,
+     * their HUDs, the progress bar and the shown bars, right column and center play button count
+     * as controls, so a slow press on a button stays a click.
      */
     public final boolean isTouchInControls(MotionEvent event) {
         if (event == null) {
@@ -2231,6 +2232,10 @@ public class ShortDramaLandscapeController extends GestureVideoController
             return true;
         }
         if (isPointInside(volumeHud, event)) {
+            return true;
+        }
+        if (isPointInside(topBar, event) || isPointInside(bottomArea, event)
+                || isPointInside(rightControls, event) || isPointInside(centerPlayButton, event)) {
             return true;
         }
         return isPointInside(progressBar, event);

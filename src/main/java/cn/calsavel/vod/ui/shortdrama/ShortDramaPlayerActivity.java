@@ -1699,7 +1699,8 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
     private final Set<Integer> fullscreenPositions = new HashSet<>();
 
     /**
-     * Answers from the cache first, then from the size the shared player reports now. Only a
+     * Answers from the cache first, then, for the current page once the shared player has prepared
+     * it, from the size the player reports now (other pages answer false uncached). Only a
      * positive width greater than height is cached: 1920×1080 is cached as true, 720×1280 answers
      * false, and an unknown 0×0 size answers false without caching, so it is probed again on a
      * later call.
@@ -1708,7 +1709,8 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
         if (fullscreenPositions.contains(position)) {
             return true;
         }
-        if (player != null) {
+        if (player != null && position == currentIndex
+                && player.getCurrentPlayState() > VideoView.STATE_PREPARING) {
             int[] size = player.getVideoSize();
             if (size != null && size.length >= 2 && size[0] > 0 && size[1] > 0) {
                 if (size[0] > size[1]) {

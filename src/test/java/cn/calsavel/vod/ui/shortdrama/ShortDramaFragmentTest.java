@@ -5,8 +5,9 @@
  * 102 ep1 free, 103 ep1 free, 102 ep4 locked at 30 coins; the feed ad goes in at row 3. One test
  * a job: tabs and feed, the overflowing tab strip, tab switch with the trial's end, unlock, tap
  * and drag, the error overlay, the row's actions, the more menu, the ad row, the screens it
- * opens, full screen (auto-next, the controller's favourite and episode pick, back), hiding the
- * tab, a failed feed retried, and an empty one asked again from its retry text.
+ * opens, full screen (auto-next, the controller's favourite and episode pick saving the outgoing
+ * episode's progress, back), hiding the tab, a failed feed retried, and an empty one asked again
+ * from its retry text.
  */
 package cn.calsavel.vod.ui.shortdrama;
 
@@ -383,12 +384,16 @@ public class ShortDramaFragmentTest {
         assertEquals("561", text(row, R.id.tv_favorite_count));
         await("favourite", () -> server.requests("POST", "content/movie/102/favorite").size() == 1);
 
-        // Picking in the controller's grid: an episode of this drama, never another feed row.
+        // Picking in the controller's grid: an episode of this drama, never another feed row; the
+        // outgoing episode's progress is saved.
+        runUntil("episode 2 past 1 s", () -> fragment.videoView.getCurrentPosition() > 1000);
         fragment.landscapeController.findViewById(R.id.tv_landscape_episodes).performClick();
         RecyclerView grid = fragment.landscapeController.findViewById(R.id.rv_landscape_episodes);
         runUntil("grid", () -> grid.findViewHolderForAdapterPosition(5) != null);
         grid.findViewHolderForAdapterPosition(2).itemView.performClick();
         assertEquals(3, (int) item.firstEpisode.episodeNo);
+        await("episode 2 saved", () -> server.requests("PUT", "user-center/user/play-progress").stream()
+                .anyMatch(r -> r.body.contains("\"episodeId\":10202") && !r.body.contains("\"progressSeconds\":0")));
         grid.findViewHolderForAdapterPosition(5).itemView.performClick();
         assertEquals(3, (int) item.firstEpisode.episodeNo);
         assertEquals(2, page.currentItemIndex);

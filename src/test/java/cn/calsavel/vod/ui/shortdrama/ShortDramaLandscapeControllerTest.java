@@ -2,8 +2,8 @@
  * The landscape full-screen controller as its hosts use it: attached to the player's VideoView in a
  * plain activity, taken full screen, with the real player (media.PlayerFactories, codecs from
  * media.TestCodecs) playing the stand-in's placeholder video, and a host callback that records
- * what it is handed. One test a job: auto-hide, play/pause, seeking, the 2x boost, brightness and
- * volume swipes, lock, back, like/favourite, the status row and the drawers.
+ * what it is handed. One test a job: auto-hide, play/pause, seeking, the 2x boost (not on a
+ * button), brightness and volume swipes, lock, back, like/favourite, the status row and the drawers.
  */
 package cn.calsavel.vod.ui.shortdrama;
 
@@ -231,6 +231,18 @@ public class ShortDramaLandscapeControllerTest {
         assertEquals(1.0f, view.getSpeed(), 0.01f);
         assertFalse(view.isPlaying());
         assertEquals(View.GONE, v(R.id.ll_landscape_speed_2x_hud).getVisibility());
+
+        // A slow press on a bar's button stays its click.
+        ctl.show();
+        int[] at = new int[2];
+        v(R.id.ll_landscape_like).getLocationOnScreen(at);
+        down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, at[0] + 5, at[1] + 5);
+        run(360);
+        touch(MotionEvent.ACTION_UP, down, at[0] + 5, at[1] + 5);
+        run(20);
+        assertEquals(1.0f, view.getSpeed(), 0.01f);
+        assertEquals(Arrays.asList("like true"), host);
     }
 
     @Test
