@@ -669,8 +669,13 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
         scrollCount++;
         // Every settled page change counts: the 5th, 10th, 15th and so on show the fullscreen ad
         // first and bind only in its callback. currentIndex already points at the new page while
-        // the ad is up.
+        // the ad is up, so the outgoing episode and the ticker stop first (a release, as a pause
+        // would report the old position under the new id); bindPage starts both again.
         if (scrollCount % 5 == 0) {
+            stopProgressTicker();
+            if (player != null) {
+                player.release();
+            }
             UnifiedAdManager.showFullscreenAd(this, "fullscreen", "short_drama", () -> {
                 bindPage(position, snapView);
                 return Unit.INSTANCE;

@@ -7,8 +7,8 @@
  * locked episode and the unlocked one playing; an episode unlocked in the episode list playing
  * without a second sheet; the trial bubble and its end; auto-advance and the
  * "after this episode" sleep; speed and clean screen; the episode drawer's jump and the every-5th
- * fullscreen ad; favourite with rollback; comments, like and share; full screen keeping the
- * episode picked there; a failed detail load.
+ * fullscreen ad, then the picked episode; favourite with rollback; comments, like and share; full
+ * screen keeping the episode picked there; a failed detail load.
  */
 package cn.calsavel.vod.ui.shortdrama;
 
@@ -259,6 +259,9 @@ public class ShortDramaPlayerActivityTest {
         runUntil("fullscreen ad", () -> !(ShadowDialog.getLatestDialog() instanceof EpisodeListDialog));
         assertFalse(ShadowDialog.getLatestDialog() instanceof EpisodeListDialog);
         assertEquals("第4集", header());
+        assertEquals(4, page());
+        // Episode 4 stops under the ad (else it ends there and advances); 5 plays once it is over.
+        playing("第5集");
         assertEquals(4, page());
     }
 
