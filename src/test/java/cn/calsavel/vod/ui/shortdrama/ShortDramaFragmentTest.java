@@ -303,7 +303,8 @@ public class ShortDramaFragmentTest {
         shadowOf(menu.getListView()).performItemClick(0);
         assertEquals("将减少此类短剧推荐", ShadowToast.getTextOfLatestToast());
         assertEquals(104, page.items.get(0).content.id);
-        runUntil("next row plays", () -> playing() && page.recyclerView.findViewHolderForAdapterPosition(0) != null);
+        runUntil("next row plays", () -> playing() && page.recyclerView.findViewHolderForAdapterPosition(0) != null
+                && fragment.videoView.getParent() == row(page, 0).findViewById(R.id.fl_video_container));
         await("not_interested", () -> events("not_interested").size() == 1);
         assertEquals(101, events("not_interested").get(0).get("contentId").getAsLong());
 
