@@ -15,6 +15,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -35,6 +36,7 @@ import java.util.List;
 import cn.calsavel.vod.R;
 import cn.calsavel.vod.TestSupport;
 import cn.calsavel.vod.ui.login.LoginActivity;
+import cn.calsavel.vod.ui.play.CommentAdapter;
 import cn.calsavel.vod.ui.play.CommentInputDialog;
 import stubserver.StubServer;
 
@@ -120,20 +122,19 @@ public class CommentsTest {
     @Test
     public void aFailedNextPageIsAskedForAgain() {
         CommentSheetDialog sheet = openSheet(101);
-        TestSupport.await("page 1", () -> sheet.adapter.getItemCount() == 20);
-        server.failNext("GET", "comments");
-        sheet.loadMore();
-        TestSupport.await("failed", () -> sheet.progressBar.getVisibility() == View.GONE);
-        sheet.loadMore();
-        TestSupport.await("page 2", () -> sheet.adapter.getItemCount() == 23);
-
+        failOnceThenLoad("sheet", sheet.adapter, sheet.progressBar, sheet::loadMore);
         LandscapeCommentPanel panel = openPanel(101);
-        TestSupport.await("panel page 1", () -> panel.adapter.getItemCount() == 20);
+        failOnceThenLoad("panel", panel.adapter, panel.progressBar, panel::loadNextPage);
+    }
+
+    /** Page 2 of content 101 fails once; the next scroll asks for it again and its 3 rows come. */
+    private void failOnceThenLoad(String where, CommentAdapter adapter, ProgressBar progress, Runnable nextPage) {
+        TestSupport.await(where + " page 1", () -> adapter.getItemCount() == 20);
         server.failNext("GET", "comments");
-        panel.loadNextPage();
-        TestSupport.await("panel failed", () -> panel.progressBar.getVisibility() == View.GONE);
-        panel.loadNextPage();
-        TestSupport.await("panel page 2", () -> panel.adapter.getItemCount() == 23);
+        nextPage.run();
+        TestSupport.await(where + " failed", () -> progress.getVisibility() == View.GONE);
+        nextPage.run();
+        TestSupport.await(where + " page 2", () -> adapter.getItemCount() == 23);
     }
 
     @Test
