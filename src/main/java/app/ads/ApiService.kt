@@ -2,7 +2,7 @@
  * Declares the app's HTTP API as a Retrofit interface: each abstract method binds one endpoint
  * path and verb to a typed response, and the arguments become query strings, form fields, request
  * bodies, path segments, multipart parts or headers according to their annotations. Every call
- * returns a b0_2 that wraps either a BaseResult envelope or, for several movie-list and search
+ * returns an Observable that wraps either a BaseResult envelope or, for several movie-list and search
  * queries, a PageResult, whose payload is read into the imported bean types or into loose maps.
  * The methods hold no shared state. Related calls, such as prepareRewardedAd and
  * completeRewardedAd or the several QR-login calls, are separate methods, and any order between
@@ -115,8 +115,7 @@ import retrofit2.http.Part
 import retrofit2.http.Path
 import retrofit2.http.Query
 
-// b0_2 is RxJava 2's Observable, the type RxJava2CallAdapterFactory adapts.
-import io.reactivex.Observable as b0_2
+import io.reactivex.Observable
 
 /**
  * Every path lacks a leading slash, so Retrofit resolves it against the base URL's path, not the
@@ -137,7 +136,7 @@ interface ApiService {
     fun getPlatformConfig(
         @Query("platform") platform: String,
         @Query("scene") scene: String
-    ): b0_2<BaseResult<PlatformConfigBean>>
+    ): Observable<BaseResult<PlatformConfigBean>>
 
     /**
      * The server receives version and os as plain strings. Any comparison of versions is done by
@@ -147,7 +146,7 @@ interface ApiService {
     fun checkAppVersion(
         @Query("version") version: String,
         @Query("os") os: String
-    ): b0_2<BaseResult<AppUpdateBean>>
+    ): Observable<BaseResult<AppUpdateBean>>
 
     /**
      * Callers that omit arguments get platform=app and business=long_video. scene and codes
@@ -161,7 +160,7 @@ interface ApiService {
         @Query("business") business: String = "long_video",
         @Query("scene") scene: String? = null,
         @Query("codes") codes: String? = null
-    ): b0_2<BaseResult<List<ClientAdPlacement>>>
+    ): Observable<BaseResult<List<ClientAdPlacement>>>
 
     /**
      * Only the response envelope is typed as Any, so a caller can check success but gets no typed
@@ -170,7 +169,7 @@ interface ApiService {
     @POST("operation/ad-placement/events")
     fun reportAdPlacementEvents(
         @Body body: ClientAdEvent
-    ): b0_2<BaseResult<Any>>
+    ): Observable<BaseResult<Any>>
 
     /**
      * The same ContentAccessTargetRequest type is also sent to purchaseWithCoins and checkAccess.
@@ -179,7 +178,7 @@ interface ApiService {
     @POST("content/access/rewarded/prepare")
     fun prepareRewardedAd(
         @Body body: ContentAccessTargetRequest
-    ): b0_2<BaseResult<RewardedAccessSession>>
+    ): Observable<BaseResult<RewardedAccessSession>>
 
     /**
      * The body is a Map of String to String. Any identifier or flag returned by prepareRewardedAd
@@ -188,7 +187,7 @@ interface ApiService {
     @POST("content/access/rewarded/complete")
     fun completeRewardedAd(
         @Body body: Map<String, String>
-    ): b0_2<BaseResult<Any>>
+    ): Observable<BaseResult<Any>>
 
     /**
      * This and the other invite endpoints return an untyped Map<String, Any>. Callers must look up
@@ -196,16 +195,16 @@ interface ApiService {
      * parsing.
      */
     @POST("user-center/user/invite/web-session-ticket")
-    fun createInviteWebSessionTicket(): b0_2<BaseResult<Map<String, Any>>>
+    fun createInviteWebSessionTicket(): Observable<BaseResult<Map<String, Any>>>
 
     @GET("user-center/user/invite/share-info")
-    fun getInviteShareInfo(): b0_2<BaseResult<Map<String, Any>>>
+    fun getInviteShareInfo(): Observable<BaseResult<Map<String, Any>>>
 
     @POST("user-center/user/invite/bind-code")
     @FormUrlEncoded
     fun bindInviteCode(
         @Field("invite_code") inviteCode: String
-    ): b0_2<BaseResult<Map<String, Any>>>
+    ): Observable<BaseResult<Map<String, Any>>>
 
     /**
      * Device and session management take free-form maps. The keys the server expects are chosen by
@@ -214,15 +213,15 @@ interface ApiService {
     @POST("user-center/device/unbind")
     fun unbindDevice(
         @Body body: Map<String, Any>
-    ): b0_2<BaseResult<Any>>
+    ): Observable<BaseResult<Any>>
 
     @POST("user-center/device/rename")
     fun renameDevice(
         @Body body: Map<String, Any>
-    ): b0_2<BaseResult<Any>>
+    ): Observable<BaseResult<Any>>
 
     @GET("user-center/session/list")
-    fun getSessionList(): b0_2<BaseResult<List<UcSessionItemBean>>>
+    fun getSessionList(): Observable<BaseResult<List<UcSessionItemBean>>>
 
     /**
      * kickoutSession ends one session chosen through the body map. logoutAllSessions, two
@@ -231,13 +230,13 @@ interface ApiService {
     @POST("user-center/session/kickout")
     fun kickoutSession(
         @Body body: Map<String, Any>
-    ): b0_2<BaseResult<Any>>
+    ): Observable<BaseResult<Any>>
 
     @POST("user-center/session/logout-all")
-    fun logoutAllSessions(): b0_2<BaseResult<Any>>
+    fun logoutAllSessions(): Observable<BaseResult<Any>>
 
     @GET("user-center/invite/system-config")
-    fun getInviteSystemConfig(): b0_2<BaseResult<Map<String, Any>>>
+    fun getInviteSystemConfig(): Observable<BaseResult<Map<String, Any>>>
 
     /**
      * Like the other login calls, this returns LoginData in the envelope. refreshToken below also
@@ -246,7 +245,7 @@ interface ApiService {
     @POST("user-center/auth/oneclick-login")
     fun loginOneClick(
         @Body body: Map<String, Any>
-    ): b0_2<BaseResult<LoginData>>
+    ): Observable<BaseResult<LoginData>>
 
     /**
      * QR confirm and cancel send the code id as the form field qrcode_id. checkQrLoginStatus and
@@ -256,12 +255,12 @@ interface ApiService {
     @POST("user-center/qr-login/confirm")
     fun confirmQrLogin(
         @Field("qrcode_id") qrcodeId: String
-    ): b0_2<BaseResult<Any>>
+    ): Observable<BaseResult<Any>>
 
     @POST("user-center/auth/refresh-token")
     fun refreshToken(
         @Body body: Map<String, Any>
-    ): b0_2<BaseResult<LoginData>>
+    ): Observable<BaseResult<LoginData>>
 
     /**
      * clientType defaults to native. userId defaults to null and is then dropped from the query,
@@ -271,12 +270,12 @@ interface ApiService {
     fun geetest3Register(
         @Query("clientType") clientType: String = "native",
         @Query("userId") userId: String? = null
-    ): b0_2<BaseResult<Geetest3RegisterBean>>
+    ): Observable<BaseResult<Geetest3RegisterBean>>
 
     @POST("service/captcha/geetest3/verify")
     fun verifyGeetest3(
         @Body request: Geetest3VerifyRequest
-    ): b0_2<BaseResult<Any>>
+    ): Observable<BaseResult<Any>>
 
     /**
      * Unlike geetest3Register, this variant needs a scene, and it returns GeetestInitBean rather
@@ -287,7 +286,7 @@ interface ApiService {
         @Query("scene") scene: String,
         @Query("clientType") clientType: String = "native",
         @Query("userId") userId: String? = null
-    ): b0_2<BaseResult<GeetestInitBean>>
+    ): Observable<BaseResult<GeetestInitBean>>
 
     /**
      * The five challenge-result fields are non-null and always sent as form fields named in snake
@@ -302,7 +301,7 @@ interface ApiService {
         @Field("geetest_seccode") seccode: String,
         @Field("session_key") sessionKey: String,
         @Field("client_type") clientType: String = "native"
-    ): b0_2<BaseResult<GeetestVerifyBean>>
+    ): Observable<BaseResult<GeetestVerifyBean>>
 
     /**
      * This verify call takes a typed request body. The Geetest variant above uses form fields
@@ -311,7 +310,7 @@ interface ApiService {
     @POST("service/captcha/app-tencent/verify")
     fun verifyTencentCaptcha(
         @Body request: TencentCaptchaVerifyRequest
-    ): b0_2<BaseResult<TencentCaptchaVerifyBean>>
+    ): Observable<BaseResult<TencentCaptchaVerifyBean>>
 
     /**
      * These lookups are all keyed by a required scene. They return different bean types per
@@ -320,52 +319,52 @@ interface ApiService {
     @GET("service/captcha/app-geetest/check_required")
     fun checkGeetestRequired(
         @Query("scene") scene: String
-    ): b0_2<BaseResult<GeetestCheckBean>>
+    ): Observable<BaseResult<GeetestCheckBean>>
 
     @GET("service/captcha/app-config")
     fun getCaptchaConfig(
         @Query("scene") scene: String
-    ): b0_2<BaseResult<CaptchaConfigBean>>
+    ): Observable<BaseResult<CaptchaConfigBean>>
 
     /**
      * This takes no scene, unlike getCaptchaConfig, so it returns one configuration that is not
      * tied to any scene.
      */
     @GET("service/captcha/public-config")
-    fun getCaptchaPublicConfig(): b0_2<BaseResult<CaptchaPublicConfigBean>>
+    fun getCaptchaPublicConfig(): Observable<BaseResult<CaptchaPublicConfigBean>>
 
     @GET("service/captcha/app-check_required")
     fun getCaptchaCheckRequired(
         @Query("scene") scene: String
-    ): b0_2<BaseResult<CaptchaCheckRequiredBean>>
+    ): Observable<BaseResult<CaptchaCheckRequiredBean>>
 
     /**
      * It is declared as POST but has no parameters, so Retrofit sends an empty request body.
      */
     @POST("base/captcha")
-    fun getBuiltinCaptcha(): b0_2<BaseResult<BuiltinCaptchaBean>>
+    fun getBuiltinCaptcha(): Observable<BaseResult<BuiltinCaptchaBean>>
 
     @POST("user-center/auth/mobile-code-login")
     fun loginByMobileCode(
         @Body body: Map<String, Any>
-    ): b0_2<BaseResult<LoginData>>
+    ): Observable<BaseResult<LoginData>>
 
     @POST("user-center/auth/email-code-login")
     fun loginByEmailCode(
         @Body body: Map<String, Any>
-    ): b0_2<BaseResult<LoginData>>
+    ): Observable<BaseResult<LoginData>>
 
     /**
      * Login settings come back as an untyped map. Login capabilities, by contrast, are typed and
      * keyed by platform.
      */
     @GET("auth/pub/login/setting")
-    fun getLoginSetting(): b0_2<BaseResult<Map<String, Any>>>
+    fun getLoginSetting(): Observable<BaseResult<Map<String, Any>>>
 
     @GET("auth/pub/login/capabilities")
     fun getLoginCapabilities(
         @Query("platform") platform: String
-    ): b0_2<BaseResult<AuthLoginCapabilitiesBean>>
+    ): Observable<BaseResult<AuthLoginCapabilitiesBean>>
 
     /**
      * clientType defaults to app here. Other endpoints in this interface use android or native as
@@ -374,10 +373,10 @@ interface ApiService {
     @GET("auth/pub/term/list")
     fun getAuthTermList(
         @Query("clientType") clientType: String = "app"
-    ): b0_2<BaseResult<List<AuthTermBean>>>
+    ): Observable<BaseResult<List<AuthTermBean>>>
 
     @GET("auth/pub/register/setting")
-    fun getRegisterSetting(): b0_2<BaseResult<AuthRegisterSettingBean>>
+    fun getRegisterSetting(): Observable<BaseResult<AuthRegisterSettingBean>>
     /**
      * The bind endpoints all take free-form maps and return an envelope with no typed payload. The
      * server decides success, and the caller reads it from the envelope.
@@ -385,42 +384,42 @@ interface ApiService {
     @POST("user-center/bind/send-current-email-code")
     fun sendCurrentEmailCode(
         @Body body: Map<String, Any>
-    ): b0_2<BaseResult<Any>>
+    ): Observable<BaseResult<Any>>
 
     @POST("user-center/bind/verify-current-email")
     fun verifyCurrentEmail(
         @Body body: Map<String, Any>
-    ): b0_2<BaseResult<Any>>
+    ): Observable<BaseResult<Any>>
 
     @POST("user-center/bind/send-current-mobile-code")
     fun sendCurrentMobileCode(
         @Body body: Map<String, Any>
-    ): b0_2<BaseResult<Any>>
+    ): Observable<BaseResult<Any>>
 
     @POST("user-center/bind/verify-current-mobile")
     fun verifyCurrentMobile(
         @Body body: Map<String, Any>
-    ): b0_2<BaseResult<Any>>
+    ): Observable<BaseResult<Any>>
 
     @POST("user-center/bind/send-bind-email-code")
     fun sendBindEmailCode(
         @Body body: Map<String, Any>
-    ): b0_2<BaseResult<Any>>
+    ): Observable<BaseResult<Any>>
 
     @POST("user-center/bind/send-bind-mobile-code")
     fun sendBindMobileCode(
         @Body body: Map<String, Any>
-    ): b0_2<BaseResult<Any>>
+    ): Observable<BaseResult<Any>>
 
     @POST("user-center/bind/email")
     fun bindEmail(
         @Body body: Map<String, Any>
-    ): b0_2<BaseResult<Any>>
+    ): Observable<BaseResult<Any>>
 
     @POST("user-center/bind/mobile")
     fun bindMobile(
         @Body body: Map<String, Any>
-    ): b0_2<BaseResult<Any>>
+    ): Observable<BaseResult<Any>>
 
     /**
      * The gate check is keyed by a feature name passed as a query string. The result comes back
@@ -429,13 +428,13 @@ interface ApiService {
     @GET("user-center/bind/gate/check")
     fun checkBindGate(
         @Query("feature") feature: String
-    ): b0_2<BaseResult<BindGateCheckBean>>
+    ): Observable<BaseResult<BindGateCheckBean>>
 
     @POST("user-center/auth/send-email-code")
-    fun sendEmailCode(@Body body: Map<String, Any>): b0_2<BaseResult<Any>>
+    fun sendEmailCode(@Body body: Map<String, Any>): Observable<BaseResult<Any>>
 
     @POST("user-center/auth/send-mobile-code")
-    fun sendMobileCode(@Body body: Map<String, Any>): b0_2<BaseResult<Any>>
+    fun sendMobileCode(@Body body: Map<String, Any>): Observable<BaseResult<Any>>
 
     /**
      * This and loginWithPasswordBody post to the same path. This one sends form-encoded mobile and
@@ -447,12 +446,12 @@ interface ApiService {
     fun loginByPassword(
         @Field("mobile") mobile: String,
         @Field("password") password: String
-    ): b0_2<BaseResult<LoginData>>
+    ): Observable<BaseResult<LoginData>>
 
     @POST("user-center/auth/password-login")
     fun loginWithPasswordBody(
         @Body body: Map<String, Any>
-    ): b0_2<BaseResult<LoginData>>
+    ): Observable<BaseResult<LoginData>>
 
     /**
      * Registration returns LoginData, the same type as the login calls. Password reset returns no
@@ -461,19 +460,19 @@ interface ApiService {
     @POST("user-center/auth/register-by-password")
     fun registerByPassword(
         @Body body: Map<String, Any>
-    ): b0_2<BaseResult<LoginData>>
+    ): Observable<BaseResult<LoginData>>
 
     @POST("user-center/auth/reset-password")
     fun resetPassword(
         @Body body: Map<String, Any>
-    ): b0_2<BaseResult<Any>>
+    ): Observable<BaseResult<Any>>
     /**
      * platform defaults to android.
      */
     @GET("auth/pub/oauth/social-platforms")
     fun getOauthSocialPlatforms(
         @Query("platform") platform: String = "android"
-    ): b0_2<BaseResult<List<AuthOauthSocialPlatformBean>>>
+    ): Observable<BaseResult<List<AuthOauthSocialPlatformBean>>>
 
     /**
      * clientBase has no default, so every call must pass it. next defaults to "/". Only the QQ
@@ -484,7 +483,7 @@ interface ApiService {
         @Query("clientBase") clientBase: String,
         @Query("next") next: String = "/",
         @Query("platform") platform: String = "android"
-    ): b0_2<BaseResult<Map<String, Any>>>
+    ): Observable<BaseResult<Map<String, Any>>>
 
     /**
      * The three WeChat start calls share the same two query parameters and differ only in path.
@@ -494,51 +493,51 @@ interface ApiService {
     fun getWeChatAppOAuthStart(
         @Query("clientBase") clientBase: String,
         @Query("next") next: String = "/"
-    ): b0_2<BaseResult<Map<String, Any>>>
+    ): Observable<BaseResult<Map<String, Any>>>
 
     @GET("user-center/auth/oauth/wechat-pc/start")
     fun getWeChatPCOAuthStart(
         @Query("clientBase") clientBase: String,
         @Query("next") next: String = "/"
-    ): b0_2<BaseResult<Map<String, Any>>>
+    ): Observable<BaseResult<Map<String, Any>>>
 
     @GET("user-center/auth/oauth/wechat-mp/start")
     fun getWeChatMPOAuthStart(
         @Query("clientBase") clientBase: String,
         @Query("next") next: String = "/"
-    ): b0_2<BaseResult<Map<String, Any>>>
+    ): Observable<BaseResult<Map<String, Any>>>
 
     /**
      * These social logins send caller-built maps and return LoginData like the other login paths.
      */
     @POST("user-center/auth/oauth/qq/login")
-    fun loginWithQq(@Body body: Map<String, Any>): b0_2<BaseResult<LoginData>>
+    fun loginWithQq(@Body body: Map<String, Any>): Observable<BaseResult<LoginData>>
 
     @POST("user-center/auth/oauth/wechat/login")
-    fun loginWithWeChat(@Body body: Map<String, Any>): b0_2<BaseResult<LoginData>>
+    fun loginWithWeChat(@Body body: Map<String, Any>): Observable<BaseResult<LoginData>>
 
     @POST("user-center/auth/logout")
-    fun logout(): b0_2<BaseResult<Any>>
+    fun logout(): Observable<BaseResult<Any>>
 
     /**
      * This returns UserInfoBean, unlike getUserProfile, which reads UcUserProfileBean from the
      * user-center profile path.
      */
     @GET("user-center/token/verify")
-    fun verifyToken(): b0_2<BaseResult<UserInfoBean>>
+    fun verifyToken(): Observable<BaseResult<UserInfoBean>>
 
     @GET("user-center/user/profile")
-    fun getUserProfile(): b0_2<BaseResult<UcUserProfileBean>>
+    fun getUserProfile(): Observable<BaseResult<UcUserProfileBean>>
 
     // Same endpoint as getUserProfile, read as bind status
     @GET("user-center/user/profile")
-    fun getBindStatus(): b0_2<BaseResult<BindStatusBean>>
+    fun getBindStatus(): Observable<BaseResult<BindStatusBean>>
 
     @GET("user-center/user/growth-tasks")
-    fun getGrowthTasks(): b0_2<BaseResult<GrowthTaskBean>>
+    fun getGrowthTasks(): Observable<BaseResult<GrowthTaskBean>>
 
     @GET("user-center/user/daily-tasks")
-    fun getDailyTasks(): b0_2<BaseResult<TaskBean>>
+    fun getDailyTasks(): Observable<BaseResult<TaskBean>>
 
     /**
      * task_id is sent as an Int form field, which Retrofit writes as its decimal string. The claim
@@ -548,16 +547,16 @@ interface ApiService {
     @POST("user-center/user/growth-tasks/claim")
     fun claimGrowthTask(
         @Field("task_id") taskId: Int
-    ): b0_2<BaseResult<GrowthTaskCompleteBean>>
+    ): Observable<BaseResult<GrowthTaskCompleteBean>>
 
     @GET("user-center/user/task-chests")
-    fun getTaskChests(): b0_2<BaseResult<TaskChestBean>>
+    fun getTaskChests(): Observable<BaseResult<TaskChestBean>>
 
     @FormUrlEncoded
     @POST("user-center/user/task-chests/claim")
     fun claimTaskChest(
         @Field("chest_id") chestId: Int
-    ): b0_2<BaseResult<GrowthTaskCompleteBean>>
+    ): Observable<BaseResult<GrowthTaskCompleteBean>>
 
     /**
      * The defaults give page 1 with 20 rows. type, start_time and end_time are dropped when null,
@@ -570,7 +569,7 @@ interface ApiService {
         @Query("type") type: Int? = null,
         @Query("start_time") startTime: String? = null,
         @Query("end_time") endTime: String? = null
-    ): b0_2<BaseResult<GrowthLogBean>>
+    ): Observable<BaseResult<GrowthLogBean>>
 
     /**
      * This uses the same path as getUserProfile but as a POST. The verb alone separates reading
@@ -579,9 +578,9 @@ interface ApiService {
     @POST("user-center/user/profile")
     fun updateUserProfile(
         @Body body: Map<String, Any>
-    ): b0_2<BaseResult<Any>>
+    ): Observable<BaseResult<Any>>
     @POST("user-center/user/change-password")
-    fun changePassword(@Body body: Map<String, Any>): b0_2<BaseResult<Any>>
+    fun changePassword(@Body body: Map<String, Any>): Observable<BaseResult<Any>>
 
     /**
      * The tickets and channel travel as query parameters on a GET. When all three are null the
@@ -592,29 +591,29 @@ interface ApiService {
         @Query("geetest_ticket") geetestTicket: String? = null,
         @Query("verify_ticket") verifyTicket: String? = null,
         @Query("channel") channel: String? = null
-    ): b0_2<BaseResult<Any>>
+    ): Observable<BaseResult<Any>>
 
     @FormUrlEncoded
     @POST("user-center/user/account-deletion/apply")
     fun applyAccountDeletion(
         @Field("code") code: String,
         @Field("remarks") remarks: String? = null
-    ): b0_2<BaseResult<Any>>
+    ): Observable<BaseResult<Any>>
 
     @POST("user-center/user/account-deletion/cancel")
-    fun cancelAccountDeletion(): b0_2<BaseResult<Any>>
+    fun cancelAccountDeletion(): Observable<BaseResult<Any>>
 
     /**
      * This returns the typed deletion status. applyAccountDeletion and cancelAccountDeletion
      * return only the envelope, so callers call this method to see the resulting state.
      */
     @GET("user-center/user/account-deletion/status")
-    fun getAccountDeletionStatus(): b0_2<BaseResult<AccountDeletionStatusBean>>
+    fun getAccountDeletionStatus(): Observable<BaseResult<AccountDeletionStatusBean>>
 
     @GET("user-center/user/messages/unread-count")
     fun ucUnreadMessageCount(
         @Query("platform") platform: String = "android"
-    ): b0_2<BaseResult<UcUnreadCountBean>>
+    ): Observable<BaseResult<UcUnreadCountBean>>
 
     /**
      * The defaults give category all, platform android and the first 20 messages. The page-size
@@ -626,29 +625,29 @@ interface ApiService {
         @Query("platform") platform: String = "android",
         @Query("page") page: Int = 1,
         @Query("pageSize") pageSize: Int = 20
-    ): b0_2<BaseResult<UcInboxPageBean>>
+    ): Observable<BaseResult<UcInboxPageBean>>
 
     @GET("user-center/user/messages/push-settings")
-    fun getPushSettings(): b0_2<BaseResult<PushSettingsData>>
+    fun getPushSettings(): Observable<BaseResult<PushSettingsData>>
 
     /**
      * The same PushSettingsData type is sent and returned, so a caller can take the saved settings
      * from the response instead of re-reading them.
      */
     @PUT("user-center/user/messages/push-settings")
-    fun updatePushSettings(@Body body: PushSettingsData): b0_2<BaseResult<PushSettingsData>>
+    fun updatePushSettings(@Body body: PushSettingsData): Observable<BaseResult<PushSettingsData>>
 
     @POST("user-center/user/messages/read")
-    fun markMessagesRead(@Body body: MarkMessagesReadBody): b0_2<BaseResult<Any>>
+    fun markMessagesRead(@Body body: MarkMessagesReadBody): Observable<BaseResult<Any>>
 
     @POST("user-center/push/register-device")
-    fun registerPushDevice(@Body body: PushRegisterDeviceBody): b0_2<BaseResult<Any>>
+    fun registerPushDevice(@Body body: PushRegisterDeviceBody): Observable<BaseResult<Any>>
 
     @GET("user-center/user/invite/stats")
-    fun getInviteStats(): b0_2<BaseResult<Map<String, Any>>>
+    fun getInviteStats(): Observable<BaseResult<Map<String, Any>>>
 
     @GET("user-center/user/invite/my-code")
-    fun getInviteCode(): b0_2<BaseResult<Map<String, Any>>>
+    fun getInviteCode(): Observable<BaseResult<Map<String, Any>>>
 
     /**
      * This pages with page and limit, and the defaults fetch the first 20 entries.
@@ -657,25 +656,25 @@ interface ApiService {
     fun inviteMyList(
         @Query("page") page: Int = 1,
         @Query("limit") limit: Int = 20
-    ): b0_2<BaseResult<Map<String, Any>>>
+    ): Observable<BaseResult<Map<String, Any>>>
 
     @GET("user-center/user/invite/my-status")
-    fun getInviteStatus(): b0_2<BaseResult<Map<String, Any>>>
+    fun getInviteStatus(): Observable<BaseResult<Map<String, Any>>>
 
     @POST("user-center/invite/install/resolve")
-    fun resolveInviteInstall(@Body body: Map<String, Any>): b0_2<BaseResult<Map<String, Any>>>
+    fun resolveInviteInstall(@Body body: Map<String, Any>): Observable<BaseResult<Map<String, Any>>>
 
     @POST("user-center/user/invite/regenerate-code")
-    fun regenerateInviteCode(): b0_2<BaseResult<Map<String, Any>>>
+    fun regenerateInviteCode(): Observable<BaseResult<Map<String, Any>>>
 
     @GET("user-center/user/invite/regenerate-config")
-    fun regenerateInviteConfig(): b0_2<BaseResult<Map<String, Any>>>
+    fun regenerateInviteConfig(): Observable<BaseResult<Map<String, Any>>>
 
     @GET("user-center/user/invite/my-invite-flags")
-    fun getInviteFlags(): b0_2<BaseResult<Map<String, Any>>>
+    fun getInviteFlags(): Observable<BaseResult<Map<String, Any>>>
 
     @GET("user-center/user/invite/invitee-reward-config")
-    fun getInviteeRewardConfig(): b0_2<BaseResult<Map<String, Any>>>
+    fun getInviteeRewardConfig(): Observable<BaseResult<Map<String, Any>>>
 
     /**
      * The defaults give the total ranking, first page, 50 entries.
@@ -685,26 +684,26 @@ interface ApiService {
         @Query("type") type: String = "total",
         @Query("page") page: Int = 1,
         @Query("limit") limit: Int = 50
-    ): b0_2<BaseResult<Map<String, Any>>>
+    ): Observable<BaseResult<Map<String, Any>>>
 
     /**
      * The three daily-task log calls take caller-built maps and return only the envelope.
      */
     @POST("user-center/user/daily-task/share-log")
-    fun logDailyTaskShare(@Body body: Map<String, Any>): b0_2<BaseResult<Any>>
+    fun logDailyTaskShare(@Body body: Map<String, Any>): Observable<BaseResult<Any>>
 
 
     @POST("user-center/user/daily-task/search-log")
-    fun logDailyTaskSearch(@Body body: Map<String, Any>): b0_2<BaseResult<Any>>
+    fun logDailyTaskSearch(@Body body: Map<String, Any>): Observable<BaseResult<Any>>
 
     @POST("user-center/user/daily-task/rating-log")
-    fun logDailyTaskRating(@Body body: Map<String, Any>): b0_2<BaseResult<Any>>
+    fun logDailyTaskRating(@Body body: Map<String, Any>): Observable<BaseResult<Any>>
 
     @GET("user-center/user/want-see/config")
-    fun getWantSeeConfig(): b0_2<BaseResult<List<RequestMovieConfigBean>>>
+    fun getWantSeeConfig(): Observable<BaseResult<List<RequestMovieConfigBean>>>
 
     @POST("user-center/user/want-see")
-    fun addWantSee(@Body body: Map<String, Any>): b0_2<BaseResult<Map<String, Any>>>
+    fun addWantSee(@Body body: Map<String, Any>): Observable<BaseResult<Map<String, Any>>>
 
     /**
      * The defaults fetch page 1 with 50 items, wrapped in the generic Page type.
@@ -713,14 +712,14 @@ interface ApiService {
     fun getMyWantSee(
         @Query("page") page: Int = 1,
         @Query("pageSize") pageSize: Int = 50
-    ): b0_2<BaseResult<Page<WantSeeMyItem>>>
+    ): Observable<BaseResult<Page<WantSeeMyItem>>>
 
     /**
      * bg_id is an Int form field.
      */
     @FormUrlEncoded
     @POST("user-center/user/background/set")
-    fun setBackground(@Field("bg_id") bgId: Int): b0_2<BaseResult<SetBackgroundBean>>
+    fun setBackground(@Field("bg_id") bgId: Int): Observable<BaseResult<SetBackgroundBean>>
 
 
     /**
@@ -731,7 +730,7 @@ interface ApiService {
     @POST("user-center/user/cs/chat/send")
     fun sendCustomerServiceMessage(
         @Field("content") content: String
-    ): b0_2<BaseResult<CustomerServiceBean.SendMessageResultBean>>
+    ): Observable<BaseResult<CustomerServiceBean.SendMessageResultBean>>
 
     /**
      * The defaults give page 1 of 20 entries, using the limit naming.
@@ -740,19 +739,19 @@ interface ApiService {
     fun getCustomerServiceChatHistory(
         @Query("page") page: Int = 1,
         @Query("limit") limit: Int = 20
-    ): b0_2<BaseResult<CustomerServiceBean.ChatHistoryBean>>
+    ): Observable<BaseResult<CustomerServiceBean.ChatHistoryBean>>
 
     @POST("user-center/user/cs/chat/mark-read")
-    fun markCustomerServiceRead(): b0_2<BaseResult<Any>>
+    fun markCustomerServiceRead(): Observable<BaseResult<Any>>
 
     @GET("user-center/user/backgrounds")
-    fun getUserBackgrounds(): b0_2<BaseResult<UserBackgroundBean>>
+    fun getUserBackgrounds(): Observable<BaseResult<UserBackgroundBean>>
 
     @POST("user-center/user/pay/coin-exchange")
-    fun exchangeCoins(@Body body: Map<String, Any>): b0_2<BaseResult<Any>>
+    fun exchangeCoins(@Body body: Map<String, Any>): Observable<BaseResult<Any>>
 
     @GET("content/ai/capabilities")
-    fun getAiCapabilities(): b0_2<BaseResult<AiCapabilities>>
+    fun getAiCapabilities(): Observable<BaseResult<AiCapabilities>>
 
     /**
      * page and pageSize have no defaults, so every caller must pass both.
@@ -761,31 +760,31 @@ interface ApiService {
     fun getAiConversationPage(
         @Query("page") page: Int,
         @Query("pageSize") pageSize: Int
-    ): b0_2<BaseResult<AiConversationPage>>
+    ): Observable<BaseResult<AiConversationPage>>
 
     /**
      * Conversations are created and renamed with String-to-String maps. Each conversation is then
      * addressed by its id in the path.
      */
     @POST("content/ai/conversations")
-    fun createAiConversation(@Body body: Map<String, String>): b0_2<BaseResult<AiConversationBean>>
+    fun createAiConversation(@Body body: Map<String, String>): Observable<BaseResult<AiConversationBean>>
 
     /**
      * Retrofit URL-encodes the id value before putting it into the {id} segment.
      */
     @GET("content/ai/conversations/{id}")
-    fun getAiConversation(@Path("id") id: String): b0_2<BaseResult<AiConversationBean>>
+    fun getAiConversation(@Path("id") id: String): Observable<BaseResult<AiConversationBean>>
 
     @POST("content/ai/conversations/{id}/title")
     fun updateAiConversationTitle(
         @Path("id") id: String,
         @Body body: Map<String, String>
-    ): b0_2<BaseResult<Any>>
+    ): Observable<BaseResult<Any>>
 
     @GET("content/ai/conversations/{id}/messages")
     fun getAiConversationMessages(
         @Path("id") id: String
-    ): b0_2<BaseResult<List<AiConversationMessageBean>>>
+    ): Observable<BaseResult<List<AiConversationMessageBean>>>
 
     /**
      * Sending a message returns AiConversationSendResult, while getAiConversationMessages returns
@@ -795,24 +794,24 @@ interface ApiService {
     fun sendAiMessage(
         @Path("id") id: String,
         @Body body: Map<String, String>
-    ): b0_2<BaseResult<AiConversationSendResult>>
+    ): Observable<BaseResult<AiConversationSendResult>>
 
     @DELETE("content/ai/conversations/{id}")
-    fun deleteAiConversation(@Path("id") id: String): b0_2<BaseResult<Any>>
+    fun deleteAiConversation(@Path("id") id: String): Observable<BaseResult<Any>>
 
     /**
      * This returns AiTaskBean, the same type that requestSearchAssist returns.
      */
     @GET("content/ai/tasks/{id}")
-    fun getAiTask(@Path("id") id: String): b0_2<BaseResult<AiTaskBean>>
+    fun getAiTask(@Path("id") id: String): Observable<BaseResult<AiTaskBean>>
 
     @POST("content/search/assist")
     fun requestSearchAssist(
         @Body body: Map<String, String>
-    ): b0_2<BaseResult<AiTaskBean>>
+    ): Observable<BaseResult<AiTaskBean>>
 
     @POST("content/search/feedback")
-    fun submitSearchFeedback(@Body body: Map<String, Any>): b0_2<BaseResult<Any>>
+    fun submitSearchFeedback(@Body body: Map<String, Any>): Observable<BaseResult<Any>>
 
     /**
      * The Kotlin parameter vodId is sent as query id. type is required, and nid, sid and deviceId
@@ -825,7 +824,7 @@ interface ApiService {
         @Query("nid") nid: String? = null,
         @Query("sid") sid: String? = null,
         @Query("deviceId") deviceId: String? = null
-    ): b0_2<BaseResult<CheckVodTrySeeBean>>
+    ): Observable<BaseResult<CheckVodTrySeeBean>>
 
     /**
      * The content id goes into the path, while sid, nid and deviceId are optional form fields. Any
@@ -838,7 +837,7 @@ interface ApiService {
         @Field("sid") sid: String? = null,
         @Field("nid") nid: String? = null,
         @Field("deviceId") deviceId: String? = null
-    ): b0_2<BaseResult<Any>>
+    ): Observable<BaseResult<Any>>
 
 
     /**
@@ -849,7 +848,7 @@ interface ApiService {
         @Query("page") page: Int = 1,
         @Query("pageSize") pageSize: Int = 20,
         @Query("bizType") bizType: String = "vip"
-    ): b0_2<BaseResult<UcPayOrderListBean>>
+    ): Observable<BaseResult<UcPayOrderListBean>>
 
     /**
      * orderNo is required and sent as a query parameter.
@@ -857,20 +856,20 @@ interface ApiService {
     @GET("user-center/user/pay/order/status")
     fun getPayOrderStatus(
         @Query("orderNo") orderNo: String
-    ): b0_2<BaseResult<UcPayOrderStatusRespBean>>
+    ): Observable<BaseResult<UcPayOrderStatusRespBean>>
 
     @GET("user-center/user/pay/storefront")
-    fun getPayStorefront(): b0_2<BaseResult<UcPayStorefrontBean>>
+    fun getPayStorefront(): Observable<BaseResult<UcPayStorefrontBean>>
 
     /**
      * Redeeming a card key and creating an order both take caller-built maps but return different
      * typed results.
      */
     @POST("user-center/user/pay/card-key/redeem")
-    fun redeemCardKey(@Body body: Map<String, Any>): b0_2<BaseResult<CardBuyBean>>
+    fun redeemCardKey(@Body body: Map<String, Any>): Observable<BaseResult<CardBuyBean>>
 
     @POST("user-center/user/pay/order/create")
-    fun createPayOrder(@Body body: Map<String, Any>): b0_2<BaseResult<UcPayCreateOrderRespBean>>
+    fun createPayOrder(@Body body: Map<String, Any>): Observable<BaseResult<UcPayCreateOrderRespBean>>
 
     /**
      * This has the same paging and filter shape as getGrowthLog but reads the coin log: page 1,
@@ -883,32 +882,32 @@ interface ApiService {
         @Query("type") type: Int? = null,
         @Query("start_time") startTime: String? = null,
         @Query("end_time") endTime: String? = null
-    ): b0_2<BaseResult<PointsLogBean>>
+    ): Observable<BaseResult<PointsLogBean>>
 
     @GET("user-center/user/purchase-movies")
     fun getPurchaseMovies(
         @Query("page") page: Int = 1,
         @Query("limit") limit: Int = 20
-    ): b0_2<BaseResult<PurchaseMovieListBean>>
+    ): Observable<BaseResult<PurchaseMovieListBean>>
 
     @GET("user-center/device/list")
-    fun getDeviceList(): b0_2<BaseResult<List<UserDeviceItemBean>>>
+    fun getDeviceList(): Observable<BaseResult<List<UserDeviceItemBean>>>
 
     @GET("user-center/device/limit")
-    fun getDeviceLimit(): b0_2<BaseResult<DeviceLimitBean>>
+    fun getDeviceLimit(): Observable<BaseResult<DeviceLimitBean>>
 
     @GET("user-center/device/setting")
-    fun getDeviceSetting(): b0_2<BaseResult<DeviceSysConfigBean>>
+    fun getDeviceSetting(): Observable<BaseResult<DeviceSysConfigBean>>
 
     /**
      * One path carries three verbs: GET reads the favourite status, DELETE removes the favourite
      * and POST adds it.
      */
     @GET("content/movie/{id}/favorite")
-    fun getMovieFavoriteStatus(@Path("id") id: Int): b0_2<BaseResult<MovieFavoriteStatusData>>
+    fun getMovieFavoriteStatus(@Path("id") id: Int): Observable<BaseResult<MovieFavoriteStatusData>>
 
     @DELETE("content/movie/{id}/favorite")
-    fun removeMovieFavorite(@Path("id") id: Int): b0_2<BaseResult<Any>>
+    fun removeMovieFavorite(@Path("id") id: Int): Observable<BaseResult<Any>>
 
     /**
      * The body defaults to an empty map, so callers can leave it out and an empty map is still
@@ -918,7 +917,7 @@ interface ApiService {
     fun goAddFavorite(
         @Path("id") id: Int,
         @Body body: Map<String, Any> = emptyMap()
-    ): b0_2<BaseResult<Any>>
+    ): Observable<BaseResult<Any>>
 
 
     /**
@@ -929,20 +928,20 @@ interface ApiService {
     fun getPlayProgressPage(
         @Query("page") page: String,
         @Query("pageSize") pageSize: String
-    ): b0_2<BaseResult<Page<UcPlayProgressItemBean>>>
+    ): Observable<BaseResult<Page<UcPlayProgressItemBean>>>
 
     /**
      * The push, analytics and geo-location client configs are each fetched with a parameterless
      * GET.
      */
     @GET("service/jpush/client-config")
-    fun getJPushClientConfig(): b0_2<BaseResult<JPushClientConfigBean>>
+    fun getJPushClientConfig(): Observable<BaseResult<JPushClientConfigBean>>
 
     @GET("service/umeng/client-config")
-    fun getUmengClientConfig(): b0_2<BaseResult<UMengClientConfigBean>>
+    fun getUmengClientConfig(): Observable<BaseResult<UMengClientConfigBean>>
 
     @GET("service/geo-location/public")
-    fun getGeoLocationPublicConfig(): b0_2<BaseResult<GeoLocationPublicConfigBean>>
+    fun getGeoLocationPublicConfig(): Observable<BaseResult<GeoLocationPublicConfigBean>>
 
     /**
      * The defaults give page 1 of 20. keyword, typeCategoryId and categoryId are dropped when
@@ -955,7 +954,7 @@ interface ApiService {
         @Query("keyword") keyword: String? = null,
         @Query("typeCategoryId") typeCategoryId: Int? = null,
         @Query("categoryId") categoryId: Int? = null
-    ): b0_2<BaseResult<Page<VodBean>>>
+    ): Observable<BaseResult<Page<VodBean>>>
 
     /**
      * platform defaults to app. Passing null explicitly drops it from the query, which a non-null
@@ -967,7 +966,7 @@ interface ApiService {
         @Query("page") page: Int = 1,
         @Query("pageSize") pageSize: Int = 20,
         @Query("platform") platform: String? = "app"
-    ): b0_2<BaseResult<Page<VodBean>>>
+    ): Observable<BaseResult<Page<VodBean>>>
 
     /**
      * goMovieDetail, getVideoDetail and getVideoDetailForSource all hit the same detail path. They
@@ -977,7 +976,7 @@ interface ApiService {
     fun goMovieDetail(
         @Query("id") id: Int,
         @Query("platform") platform: String? = "app"
-    ): b0_2<BaseResult<VodBean>>
+    ): Observable<BaseResult<VodBean>>
 
     /**
      * When refreshAt is non-null it is sent as _t. A different value makes a different URL, so no
@@ -988,7 +987,7 @@ interface ApiService {
         @Query("id") vod_id: Int,
         @Query("platform") platform: String = "app",
         @Query("_t") refreshAt: Long? = null
-    ): b0_2<BaseResult<VodBean>>
+    ): Observable<BaseResult<VodBean>>
 
     /**
      * sourceId is required here and is the only difference from getVideoDetail.
@@ -999,16 +998,16 @@ interface ApiService {
         @Query("platform") platform: String = "app",
         @Query("sourceId") sourceId: Int,
         @Query("_t") refreshAt: Long? = null
-    ): b0_2<BaseResult<VodBean>>
+    ): Observable<BaseResult<VodBean>>
 
     @GET("content/person/profile")
-    fun getPersonProfile(@Query("id") personId: Int): b0_2<BaseResult<PersonProfileBean>>
+    fun getPersonProfile(@Query("id") personId: Int): Observable<BaseResult<PersonProfileBean>>
 
     @GET("content/movie/favorites")
     fun goFavorites(
         @Query("page") page: Int = 1,
         @Query("pageSize") pageSize: Int = 20
-    ): b0_2<BaseResult<Page<VodBean>>>
+    ): Observable<BaseResult<Page<VodBean>>>
 
     /**
      * The list methods that return PageResult<VodBean> read the response through a different
@@ -1021,7 +1020,7 @@ interface ApiService {
         @Query("page") page: Int,
         @Query("limit") limit: Int,
         @Query("year") year: String
-    ): b0_2<PageResult<VodBean>>
+    ): Observable<PageResult<VodBean>>
 
     /**
      * Every parameter is non-null and has no default, so all five are always sent. page and
@@ -1034,7 +1033,7 @@ interface ApiService {
         @Query("page") page: String,
         @Query("pageSize") pageSize: String,
         @Query("categoryId") categoryId: Int
-    ): b0_2<PageResult<VodBean>>
+    ): Observable<PageResult<VodBean>>
 
     /**
      * The Kotlin names type and limit are sent as typeCategoryId and pageSize. The annotation
@@ -1046,7 +1045,7 @@ interface ApiService {
         @Query("page") page: Int,
         @Query("pageSize") limit: Int,
         @Query("categorySlug") categorySlug: String
-    ): b0_2<PageResult<VodBean>>
+    ): Observable<PageResult<VodBean>>
 
     @GET("content/movie/list")
     fun listMoviesByArea(
@@ -1054,13 +1053,13 @@ interface ApiService {
         @Query("page") page: Int,
         @Query("limit") limit: Int,
         @Query("area") area: String
-    ): b0_2<PageResult<VodBean>>
+    ): Observable<PageResult<VodBean>>
 
     /**
      * ids is sent as one string, so a caller with several ids must join them before the call.
      */
     @GET("content/movie/list")
-    fun listMoviesByIds(@Query("ids") ids: String): b0_2<PageResult<VodBean>>
+    fun listMoviesByIds(@Query("ids") ids: String): Observable<PageResult<VodBean>>
 
     /**
      * The nullable filters are left out when null. A caller can therefore pass only the filters it
@@ -1077,7 +1076,7 @@ interface ApiService {
         @Query("region") region: String?,
         @Query("year") year: String?,
         @Query("sort") sort: String?
-    ): b0_2<BaseResult<Page<VodBean>>>
+    ): Observable<BaseResult<Page<VodBean>>>
 
     /**
      * All ten parameters are non-null, so each is always sent. An empty string still produces the
@@ -1095,7 +1094,7 @@ interface ApiService {
         @Query("tagIds") tagIds: String,
         @Query("lang") lang: String,
         @Query("accessType") accessType: String
-    ): b0_2<PageResult<VodBean>>
+    ): Observable<PageResult<VodBean>>
 
     /**
      * wd is sent as keyword, and the category type is a String here although most variants take an
@@ -1107,7 +1106,7 @@ interface ApiService {
         @Query("pageSize") limit: Int,
         @Query("keyword") wd: String,
         @Query("typeCategoryId") type: String
-    ): b0_2<PageResult<VodBean>>
+    ): Observable<PageResult<VodBean>>
 
     @GET("content/movie/list")
     fun listMoviesByCategoryPaged(
@@ -1116,7 +1115,7 @@ interface ApiService {
         @Query("pageSize") pageSize: String,
         @Query("sort") sort: String,
         @Query("categoryId") categoryId: Int
-    ): b0_2<PageResult<VodBean>>
+    ): Observable<PageResult<VodBean>>
 
     @GET("content/movie/list")
     fun listMoviesByCategoryPagedBase(
@@ -1124,7 +1123,7 @@ interface ApiService {
         @Query("categorySlug") categorySlug: String,
         @Query("page") page: Int,
         @Query("pageSize") pageSize: Int
-    ): b0_2<BaseResult<Page<VodBean>>>
+    ): Observable<BaseResult<Page<VodBean>>>
 
     /**
      * This filters by actor through the generic keyword parameter. listMoviesByActorAndType, by
@@ -1136,7 +1135,7 @@ interface ApiService {
         @Query("keyword") keyword: String,
         @Query("page") page: Int,
         @Query("pageSize") pageSize: Int
-    ): b0_2<BaseResult<Page<VodBean>>>
+    ): Observable<BaseResult<Page<VodBean>>>
 
     @GET("content/movie/list")
     fun listMoviesByActorAndType(
@@ -1144,7 +1143,7 @@ interface ApiService {
         @Query("page") page: Int,
         @Query("limit") limit: Int,
         @Query("actor") actor: String
-    ): b0_2<PageResult<VodBean>>
+    ): Observable<PageResult<VodBean>>
 
     /**
      * isRecommend is an Int, so the caller chooses the numeric flag. Every parameter, including
@@ -1160,7 +1159,7 @@ interface ApiService {
         @Query("isRecommend") isRecommend: Int,
         @Query("year") year: String,
         @Query("region") region: String
-    ): b0_2<PageResult<VodBean>>
+    ): Observable<PageResult<VodBean>>
 
     @GET("content/movie/list")
     fun listMoviesByCategorySorted(
@@ -1169,7 +1168,7 @@ interface ApiService {
         @Query("pageSize") limit: Int,
         @Query("categorySlug") categorySlug: String,
         @Query("sort") sort: String
-    ): b0_2<PageResult<VodBean>>
+    ): Observable<PageResult<VodBean>>
 
     /**
      * These content/search variants differ only in whether typeCategoryId and searchSessionId are
@@ -1184,7 +1183,7 @@ interface ApiService {
         @Query("sort") sort: String,
         @Query("searchSessionId") searchSessionId: String,
         @Query("matchMode") matchMode: String
-    ): b0_2<PageResult<VodBean>>
+    ): Observable<PageResult<VodBean>>
 
     @GET("content/search")
     fun searchMoviesBySort(
@@ -1194,7 +1193,7 @@ interface ApiService {
         @Query("sort") sort: String,
         @Query("searchSessionId") searchSessionId: String,
         @Query("matchMode") matchMode: String
-    ): b0_2<PageResult<VodBean>>
+    ): Observable<PageResult<VodBean>>
 
     @GET("content/search")
     fun searchMoviesByMatchMode(
@@ -1204,7 +1203,7 @@ interface ApiService {
         @Query("typeCategoryId") type: Int,
         @Query("sort") sort: String,
         @Query("matchMode") matchMode: String
-    ): b0_2<PageResult<VodBean>>
+    ): Observable<PageResult<VodBean>>
 
     @GET("content/search")
     fun searchMoviesByMatchModeSort(
@@ -1213,7 +1212,7 @@ interface ApiService {
         @Query("keyword") wd: String,
         @Query("sort") sort: String,
         @Query("matchMode") matchMode: String
-    ): b0_2<PageResult<VodBean>>
+    ): Observable<PageResult<VodBean>>
 
     @GET("content/movie/list")
     fun listMoviesByTypeAndCategory(
@@ -1222,7 +1221,7 @@ interface ApiService {
         @Query("page") page: Int,
         @Query("pageSize") pageSize: Int,
         @Query("sort") sort: String
-    ): b0_2<PageResult<VodBean>>
+    ): Observable<PageResult<VodBean>>
 
     /**
      * Both the path id and the score are Strings. The score travels as a form field and the result
@@ -1233,7 +1232,7 @@ interface ApiService {
     fun rateMovie(
         @Path("id") vodId: String,
         @Field("score") score: String
-    ): b0_2<BaseResult<GetScoreBean>>
+    ): Observable<BaseResult<GetScoreBean>>
 
     /**
      * type is a required Int. deviceName and platform are dropped from the query when null.
@@ -1243,34 +1242,34 @@ interface ApiService {
         @Query("type") type: Int,
         @Query("device_name") deviceName: String? = null,
         @Query("platform") platform: String? = null
-    ): b0_2<BaseResult<QRGenerateResp>>
+    ): Observable<BaseResult<QRGenerateResp>>
 
     @GET("user-center/qr-login/check-status")
-    fun checkQrLoginStatus(@Query("id") id: String): b0_2<BaseResult<QRCheckStatusResp>>
+    fun checkQrLoginStatus(@Query("id") id: String): Observable<BaseResult<QRCheckStatusResp>>
 
     @GET("user-center/qr-login/scan")
-    fun scanQrLogin(@Query("id") id: String): b0_2<BaseResult<QRScanResp>>
+    fun scanQrLogin(@Query("id") id: String): Observable<BaseResult<QRScanResp>>
 
     @FormUrlEncoded
     @POST("user-center/qr-login/cancel")
     fun cancelQrLogin(
         @Field("qrcode_id") qrcodeId: String
-    ): b0_2<BaseResult<Any>>
+    ): Observable<BaseResult<Any>>
 
     /**
      * The OAuth bind status is typed, while binding and unbinding take caller-built maps.
      */
     @GET("user-center/bind/oauth/status")
-    fun getOauthBindStatus(): b0_2<BaseResult<OAuthBindStatusBean>>
+    fun getOauthBindStatus(): Observable<BaseResult<OAuthBindStatusBean>>
 
     @POST("user-center/bind/oauth")
-    fun bindOauth(@Body body: Map<String, Any>): b0_2<BaseResult<Any>>
+    fun bindOauth(@Body body: Map<String, Any>): Observable<BaseResult<Any>>
 
     @POST("user-center/bind/oauth/unbind")
-    fun unbindOauth(@Body body: Map<String, Any>): b0_2<BaseResult<Any>>
+    fun unbindOauth(@Body body: Map<String, Any>): Observable<BaseResult<Any>>
 
     @GET("user-center/auth/oauth/wechat-app/setting")
-    fun getWeChatAppSetting(): b0_2<BaseResult<Map<String, Any>>>
+    fun getWeChatAppSetting(): Observable<BaseResult<Map<String, Any>>>
 
     /**
      * The Kotlin parameter limit is sent as pageSize, and sort defaults to latest.
@@ -1281,7 +1280,7 @@ interface ApiService {
         @Query("page") page: Int,
         @Query("pageSize") limit: Int,
         @Query("sort") sort: String = "latest"
-    ): b0_2<BaseResult<Page<CommentBean>>>
+    ): Observable<BaseResult<Page<CommentBean>>>
 
     /**
      * Comments can be posted to this one path either as a free-form map here or as the typed
@@ -1291,37 +1290,37 @@ interface ApiService {
     fun postMovieCommentMap(
         @Path("id") rid: Int,
         @Body body: Map<String, Any>
-    ): b0_2<BaseResult<MovieCommentPostData>>
+    ): Observable<BaseResult<MovieCommentPostData>>
 
     @POST("content/movie/{id}/comments")
     fun postMovieComment(
         @Path("id") rid: Int,
         @Body body: MovieCommentCreateBody
-    ): b0_2<BaseResult<MovieCommentPostData>>
+    ): Observable<BaseResult<MovieCommentPostData>>
 
     @DELETE("content/comment/{id}")
-    fun deleteComment(@Path("id") commentId: Int): b0_2<BaseResult<Any>>
+    fun deleteComment(@Path("id") commentId: Int): Observable<BaseResult<Any>>
 
     /**
      * targetType defaults to comment.
      */
     @GET("content/report/types")
-    fun getCommentReportTypes(@Query(value = "targetType") targetType: String = "comment"): b0_2<BaseResult<List<CommentReportTypeDto>>>
+    fun getCommentReportTypes(@Query(value = "targetType") targetType: String = "comment"): Observable<BaseResult<List<CommentReportTypeDto>>>
 
     @POST("content/comment/{id}/report")
     fun reportComment(
         @Path("id") commentId: Int,
         @Body body: CommentReportBody
-    ): b0_2<BaseResult<Any>>
+    ): Observable<BaseResult<Any>>
 
     @POST("content/comment/{id}/reaction")
     fun reactToComment(
         @Path("id") commentId: Int,
         @Body body: CommentReactionBody
-    ): b0_2<BaseResult<Any>>
+    ): Observable<BaseResult<Any>>
 
     @GET("content/community-groups")
-    fun getCommunityGroups(): b0_2<BaseResult<List<CommunityGroupBean>>>
+    fun getCommunityGroups(): Observable<BaseResult<List<CommunityGroupBean>>>
 
     /**
      * Feedback submission returns an untyped map, while its types and history are read as typed
@@ -1330,16 +1329,16 @@ interface ApiService {
     @POST("user-center/user/feedback")
     fun submitFeedback(
         @Body body: Map<String, Any>
-    ): b0_2<BaseResult<Map<String, Any>>>
+    ): Observable<BaseResult<Map<String, Any>>>
 
     @GET("user-center/user/feedback/types")
-    fun getFeedbackTypes(): b0_2<BaseResult<List<NewFeedback.FeedbackType>>>
+    fun getFeedbackTypes(): Observable<BaseResult<List<NewFeedback.FeedbackType>>>
 
     @GET("user-center/user/feedback")
     fun getMyFeedback(
         @Query("page") page: Int = 1,
         @Query("pageSize") pageSize: Int = 20
-    ): b0_2<BaseResult<Page<NewFeedback.Item>>>
+    ): Observable<BaseResult<Page<NewFeedback.Item>>>
 
     /**
      * The FAQ search sends its keyword as a form field on a POST. The plain FAQ list is a
@@ -1349,13 +1348,13 @@ interface ApiService {
     @POST("user-center/user/cs/faqs/search")
     fun searchCustomerServiceFaqs(
         @Field("keyword") keyword: String
-    ): b0_2<BaseResult<CustomerServiceBean.FaqListBean>>
+    ): Observable<BaseResult<CustomerServiceBean.FaqListBean>>
 
     @GET("user-center/user/cs/faqs")
-    fun getCustomerServiceFaqs(): b0_2<BaseResult<CustomerServiceBean.FaqListBean>>
+    fun getCustomerServiceFaqs(): Observable<BaseResult<CustomerServiceBean.FaqListBean>>
 
     @GET("user-center/user/cs/chat/unread-count")
-    fun getCustomerServiceUnreadCount(): b0_2<BaseResult<CustomerServiceBean.UnreadCountBean>>
+    fun getCustomerServiceUnreadCount(): Observable<BaseResult<CustomerServiceBean.UnreadCountBean>>
 
     /**
      * The single multipart part must be built by the caller, including its form name and file
@@ -1365,13 +1364,13 @@ interface ApiService {
     @POST("user-center/user/cs/chat/send-image")
     fun sendCustomerServiceImage(
         @Part file: MultipartBody.Part
-    ): b0_2<BaseResult<CustomerServiceBean.SendMessageResultBean>>
+    ): Observable<BaseResult<CustomerServiceBean.SendMessageResultBean>>
 
     @DELETE("content/topic/{id}/favorite")
-    fun removeTopicFavorite(@Path("id") id: Int): b0_2<BaseResult<Any>>
+    fun removeTopicFavorite(@Path("id") id: Int): Observable<BaseResult<Any>>
 
     @GET("content/topic/{id}/favorite")
-    fun getTopicFavoriteStatus(@Path("id") id: Int): b0_2<BaseResult<MovieFavoriteStatusData>>
+    fun getTopicFavoriteStatus(@Path("id") id: Int): Observable<BaseResult<MovieFavoriteStatusData>>
 
     /**
      * Topic favourites mirror the movie favourite calls on the content/topic path, including the
@@ -1381,7 +1380,7 @@ interface ApiService {
     fun goAddTopicFavorite(
         @Path("id") id: Int,
         @Body body: Map<String, Any> = emptyMap()
-    ): b0_2<BaseResult<Any>>
+    ): Observable<BaseResult<Any>>
 
     /**
      * The topic id is a Long here, unlike the Int ids of the topic favourite calls. page and
@@ -1392,17 +1391,17 @@ interface ApiService {
         @Path("id") topicId: Long,
         @Query("page") page: Int = 1,
         @Query("pageSize") pageSize: Int = 50
-    ): b0_2<BaseResult<TopicDetailGoData>>
+    ): Observable<BaseResult<TopicDetailGoData>>
 
     @Multipart
     @POST("user-center/user/avatar/upload")
-    fun uploadAvatar(@Part file: MultipartBody.Part): b0_2<BaseResult<UcAvatarUploadBean>>
+    fun uploadAvatar(@Part file: MultipartBody.Part): Observable<BaseResult<UcAvatarUploadBean>>
 
     @GET("content/topic/favorites")
     fun getTopicFavorites(
         @Query("page") page: Int,
         @Query("pageSize") pageSize: Int
-    ): b0_2<BaseResult<Page<TopicFavoriteItemBean>>>
+    ): Observable<BaseResult<Page<TopicFavoriteItemBean>>>
 
     /**
      * Play start and play progress are keyed by a Long content id in the path. The rest of the
@@ -1412,39 +1411,39 @@ interface ApiService {
     fun startMoviePlay(
         @Path("id") contentId: Long,
         @Body body: Map<String, Any>
-    ): b0_2<BaseResult<MoviePlayStartData>>
+    ): Observable<BaseResult<MoviePlayStartData>>
 
 
     @POST("content/movie/{id}/play/progress")
     fun reportMoviePlayProgress(
         @Path("id") contentId: Long,
         @Body body: Map<String, Any>
-    ): b0_2<BaseResult<Any>>
+    ): Observable<BaseResult<Any>>
 
     @GET("user-center/user/play-progress")
     fun getPlayProgressList(
         @Query("page") page: Int,
         @Query("pageSize") pageSize: Int
-    ): b0_2<BaseResult<Page<UcPlayProgressItemBean>>>
+    ): Observable<BaseResult<Page<UcPlayProgressItemBean>>>
 
     @PUT("user-center/user/play-progress")
-    fun updatePlayProgress(@Body body: Map<String, Any>): b0_2<BaseResult<Any>>
+    fun updatePlayProgress(@Body body: Map<String, Any>): Observable<BaseResult<Any>>
 
     @HTTP(method = "DELETE", path = "user-center/user/play-progress", hasBody = true)
-    fun deletePlayProgress(@Body body: Map<String, Any>): b0_2<BaseResult<Any>>
+    fun deletePlayProgress(@Body body: Map<String, Any>): Observable<BaseResult<Any>>
 
     /**
      * Purchase and check take the same request type and return the same ContentAccessCheckResult,
      * so a caller can handle both results the same way.
      */
     @POST("content/access/coin-purchase")
-    fun purchaseWithCoins(@Body body: ContentAccessTargetRequest): b0_2<BaseResult<ContentAccessCheckResult>>
+    fun purchaseWithCoins(@Body body: ContentAccessTargetRequest): Observable<BaseResult<ContentAccessCheckResult>>
 
     @POST("content/access/check")
-    fun checkAccess(@Body body: ContentAccessTargetRequest): b0_2<BaseResult<ContentAccessCheckResult>>
+    fun checkAccess(@Body body: ContentAccessTargetRequest): Observable<BaseResult<ContentAccessCheckResult>>
 
     @GET("discovery/rank-boards")
-    fun getRankBoards(): b0_2<BaseResult<List<RankBoardBean>>>
+    fun getRankBoards(): Observable<BaseResult<List<RankBoardBean>>>
 
     /**
      * categoryId has no default even though it is nullable, so callers must pass null explicitly.
@@ -1454,10 +1453,10 @@ interface ApiService {
     fun getRankBoardDetail(
         @Path("id") id: Long,
         @Query("categoryId") categoryId: Long?
-    ): b0_2<BaseResult<RankBoardDetailBean>>
+    ): Observable<BaseResult<RankBoardDetailBean>>
 
     @GET("discovery/rank-board-categories")
-    fun getRankBoardCategories(): b0_2<BaseResult<List<RankBoardCategoryBean>>>
+    fun getRankBoardCategories(): Observable<BaseResult<List<RankBoardCategoryBean>>>
 
     /**
      * The device key travels as the X-Device-Key header, not as a query parameter, and it is
@@ -1470,12 +1469,12 @@ interface ApiService {
         @Query("sessionId") sessionId: String,
         @Header("X-Device-Key") deviceKey: String,
         @Query("categoryId") categoryId: Long?
-    ): b0_2<BaseResult<ShortDramaFeedBean>>
+    ): Observable<BaseResult<ShortDramaFeedBean>>
 
     @GET("short-drama/{id}")
     fun getShortDramaDetail(
         @Path("id") contentId: Long
-    ): b0_2<BaseResult<ShortDramaDetailBean>>
+    ): Observable<BaseResult<ShortDramaDetailBean>>
 
     /**
      * Both ids fill separate path segments, and the response carries no typed payload.
@@ -1484,7 +1483,7 @@ interface ApiService {
     fun unlockShortDramaEpisode(
         @Path("id") contentId: Long,
         @Path("episodeId") episodeId: Long
-    ): b0_2<BaseResult<Any>>
+    ): Observable<BaseResult<Any>>
 
     /**
      * The same device-key header as getShortDramaFeed goes on event reports, and the event payload
@@ -1494,5 +1493,5 @@ interface ApiService {
     fun reportShortDramaFeedEvents(
         @Header("X-Device-Key") deviceKey: String,
         @Body body: Map<String, Any>
-    ): b0_2<BaseResult<Any>>
+    ): Observable<BaseResult<Any>>
 }
