@@ -4,15 +4,15 @@
  */
 package app.migration
 
-import db.Database
+import android.database.sqlite.SQLiteDatabase
 
 class CallbackMigration(
     startVersion: Int,
     endVersion: Int,
-    val migrateCallback: (Database) -> Unit
+    val migrateCallback: (SQLiteDatabase) -> Unit
 ) : Migration(startVersion, endVersion) {
 
-    override fun migrate(database: Database) {
+    override fun migrate(database: SQLiteDatabase) {
         migrateCallback(database)
     }
 }

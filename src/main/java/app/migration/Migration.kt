@@ -4,8 +4,8 @@
  */
 package app.migration
 
-import db.Database
+import android.database.sqlite.SQLiteDatabase
 
 abstract class Migration(@JvmField val startVersion: Int, @JvmField val endVersion: Int) {
-    abstract fun migrate(database: Database)
+    abstract fun migrate(database: SQLiteDatabase)
 }

@@ -3,12 +3,12 @@
  */
 package app.migration
 
-import db.Database
+import android.database.sqlite.SQLiteDatabase
 
 fun create(
     startVersion: Int,
     endVersion: Int,
-    migrate: (Database) -> Unit
+    migrate: (SQLiteDatabase) -> Unit
 ): Migration = CallbackMigration(
     startVersion = startVersion,
     endVersion = endVersion,

@@ -1,6 +1,6 @@
 /*
  * Declares the watch-party HTTP API as a Retrofit interface, which WatchPartyRepository builds.
- * Every call returns an RxObservable of BaseResult, so nothing runs until it is subscribed, and
+ * Every call returns an Observable of BaseResult, so nothing runs until it is subscribed, and
  * callers unwrap the payload from the result. Rooms are joined by their code, while later calls
  * address a room by the numeric id taken from the snapshot.
  */
@@ -15,12 +15,12 @@ import retrofit2.http.PUT
 import retrofit2.http.Path
 import retrofit2.http.Query
 
-import rx.RxObservable
+import io.reactivex.Observable
 
 interface WatchPartyService {
 
     @GET("watch-party/config")
-    fun config(): RxObservable<BaseResult<WatchPartySetting>>
+    fun config(): Observable<BaseResult<WatchPartySetting>>
 
     /**
      * The Kotlin default gives an empty keyword, and it is still sent as a query parameter.
@@ -30,10 +30,10 @@ interface WatchPartyService {
         @Query("page") page: Int,
         @Query("pageSize") pageSize: Int,
         @Query("keyword") keyword: String = ""
-    ): RxObservable<BaseResult<WatchPartyRoomPage>>
+    ): Observable<BaseResult<WatchPartyRoomPage>>
 
     @POST("watch-party/rooms")
-    fun create(@Body body: CreateWatchPartyRoom): RxObservable<BaseResult<WatchPartyRoom>>
+    fun create(@Body body: CreateWatchPartyRoom): Observable<BaseResult<WatchPartyRoom>>
 
     /**
      * Joining returns a full snapshot, the same type that WatchPartyRoomLauncher reads to open the
@@ -43,16 +43,16 @@ interface WatchPartyService {
     fun join(
         @Path("roomCode") roomCode: String,
         @Body body: JoinWatchPartyRoom
-    ): RxObservable<BaseResult<WatchPartySnapshot>>
+    ): Observable<BaseResult<WatchPartySnapshot>>
 
     @GET("watch-party/rooms/{id}/snapshot")
-    fun snapshot(@Path("id") roomId: Long): RxObservable<BaseResult<WatchPartySnapshot>>
+    fun snapshot(@Path("id") roomId: Long): Observable<BaseResult<WatchPartySnapshot>>
 
     @POST("watch-party/rooms/{id}/leave")
-    fun leave(@Path("id") roomId: Long): RxObservable<BaseResult<Any>>
+    fun leave(@Path("id") roomId: Long): Observable<BaseResult<Any>>
 
     @POST("watch-party/rooms/{id}/end")
-    fun end(@Path("id") roomId: Long): RxObservable<BaseResult<Any>>
+    fun end(@Path("id") roomId: Long): Observable<BaseResult<Any>>
 
     /**
      * Returns the room as it stands after the play command.
@@ -61,22 +61,22 @@ interface WatchPartyService {
     fun play(
         @Path("id") roomId: Long,
         @Body body: WatchPartyPlayCommand
-    ): RxObservable<BaseResult<WatchPartyRoom>>
+    ): Observable<BaseResult<WatchPartyRoom>>
 
     @PUT("watch-party/rooms/{id}")
     fun update(
         @Path("id") roomId: Long,
         @Body body: UpdateWatchPartyRoom
-    ): RxObservable<BaseResult<WatchPartyRoom>>
+    ): Observable<BaseResult<WatchPartyRoom>>
 
     @POST("watch-party/rooms/{id}/members/remove")
     fun removeMember(
         @Path("id") roomId: Long,
         @Body body: RemoveWatchPartyMember
-    ): RxObservable<BaseResult<Any>>
+    ): Observable<BaseResult<Any>>
 
     @POST("watch-party/rooms/{id}/invites")
-    fun invite(@Path("id") roomId: Long): RxObservable<BaseResult<WatchPartyInvite>>
+    fun invite(@Path("id") roomId: Long): Observable<BaseResult<WatchPartyInvite>>
 
     /**
      * Messages are paged with the same page and pageSize pair as the room list.
@@ -86,16 +86,16 @@ interface WatchPartyService {
         @Path("id") roomId: Long,
         @Query("page") page: Int,
         @Query("pageSize") pageSize: Int
-    ): RxObservable<BaseResult<WatchPartyMessagePage>>
+    ): Observable<BaseResult<WatchPartyMessagePage>>
 
     @POST("watch-party/rooms/{id}/messages")
     fun sendMessage(
         @Path("id") roomId: Long,
         @Body body: SendWatchPartyMessageRequest
-    ): RxObservable<BaseResult<WatchPartyMessage>>
+    ): Observable<BaseResult<WatchPartyMessage>>
 
     @GET("watch-party/rooms/{id}/messages/unread")
-    fun unread(@Path("id") roomId: Long): RxObservable<BaseResult<WatchPartyUnread>>
+    fun unread(@Path("id") roomId: Long): Observable<BaseResult<WatchPartyUnread>>
 
     /**
      * markRead posts a WatchPartyRead body for the same room id that unread reports on.
@@ -104,5 +104,5 @@ interface WatchPartyService {
     fun markRead(
         @Path("id") roomId: Long,
         @Body body: WatchPartyRead
-    ): RxObservable<BaseResult<Any>>
+    ): Observable<BaseResult<Any>>
 }
