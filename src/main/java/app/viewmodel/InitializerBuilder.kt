@@ -16,7 +16,7 @@ class InitializerBuilder {
         clazz: KClass<T>,
         initializer: (CreationExtras) -> T,
     ) {
-        initializers.add(app.viewmodel.Initializer(clazz.java, initializer))
+        initializers.add(Initializer(clazz.java, initializer))
     }
 
     fun build(): ViewModelProvider.Factory {

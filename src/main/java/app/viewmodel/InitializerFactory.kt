@@ -19,7 +19,7 @@ class InitializerFactory(vararg val initializers: Initializer<*>) : ViewModelPro
         // class wins.
         initializers.forEach {
             if (it.viewModelClass == modelClass) {
-                viewModel = it.initializer(extras) as? ViewModel
+                viewModel = it.initializer(extras)
             }
         }
         require(viewModel != null) { "No initializer set for given class ${modelClass.name}" }
