@@ -69,8 +69,8 @@ class PlaybackReporter {
             .updatePlayProgress(body)
             .subscribeOn(Schedulers.io())
             .subscribe(
-                { PlaybackReporter.onReportSuccess(it) },
-                { PlaybackReporter.onReportError(it) },
+                { onReportSuccess(it) },
+                { onReportError(it) },
             )
     }
 
