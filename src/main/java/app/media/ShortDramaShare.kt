@@ -59,16 +59,16 @@ object ShortDramaShare {
         val path = config?.get("movie_param_name")?.toString()?.trim()?.trimStart('/')
             ?.takeIf { it.isNotEmpty() }
             ?: "play"
-        val movieParamName = path
+        val filledPath = path
             .replace("{id}", contentId.toString(), ignoreCase = true)
             .replace(":id", contentId.toString(), ignoreCase = true)
             .replace("\${id}", contentId.toString(), ignoreCase = true)
         // Example with id 42: a path of "watch/{id}" becomes "watch/42" and is used as is, while a
         // missing path gives "play/42".
-        return if (movieParamName != path) {
-            "$baseUrl/$movieParamName"
+        return if (filledPath != path) {
+            "$baseUrl/$filledPath"
         } else {
-            "$baseUrl/$movieParamName/$contentId"
+            "$baseUrl/$filledPath/$contentId"
         }
     }
 
