@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +40,7 @@ public final class DeepLinkParser {
         Uri uri = intent == null ? null : intent.getData();
         if (uri == null || uri.isOpaque()) return params;
         // For a custom scheme the first part ("play" in calsavel://play/42) is the host.
-        List<String> segments = new java.util.ArrayList<>();
+        List<String> segments = new ArrayList<>();
         if (!"http".equalsIgnoreCase(uri.getScheme()) && !"https".equalsIgnoreCase(uri.getScheme())
                 && uri.getHost() != null) {
             segments.add(uri.getHost());
