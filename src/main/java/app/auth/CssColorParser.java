@@ -19,7 +19,7 @@ public final class CssColorParser {
         if (css == null) return fallback;
         String raw = css.trim();
         if (raw.isEmpty()) return fallback;
-        if ("transparent".equalsIgnoreCase(raw)) return 0x00000000;
+        if ("transparent".equalsIgnoreCase(raw)) return Color.TRANSPARENT;
         // 按 #RRGGBBAA 解析（Color.parseColor 会把 9 位当作 #AARRGGBB）
         if (raw.startsWith("#") && raw.length() == 9) {
             Integer argb = parseHexAlpha8(raw);
@@ -37,7 +37,7 @@ public final class CssColorParser {
             if (lower.startsWith("rgb(") && raw.endsWith(")")) {
                 return parseRgbFunction(raw.substring(raw.indexOf('(') + 1, raw.length() - 1), false, fallback);
             }
-        } catch (RuntimeException ignored2) {
+        } catch (RuntimeException ignored) {
             return fallback;
         }
         return fallback;
