@@ -79,7 +79,7 @@ public enum Retrofit2Utils {
         builder.proxy(Proxy.NO_PROXY);
 
         // 请求日志
-        HttpLoggingInterceptor bodyInterceptor2 = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
             @Override
             public void log(@NotNull String message) {
                 // Every message passed to this callback goes to Logcat at info level under the
@@ -87,8 +87,8 @@ public enum Retrofit2Utils {
                 Log.i("Retrofit2Utils", message);
             }
         });
-        bodyInterceptor2.setLevel(HttpLoggingInterceptor.Level.BASIC);
-        builder.addInterceptor(bodyInterceptor2);
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
+        builder.addInterceptor(logging);
 
         // 添加设备认证拦截器
         builder.addInterceptor(new DeviceAuthInterceptor(App.getAppContext()));
@@ -466,14 +466,14 @@ public enum Retrofit2Utils {
         builder.writeTimeout(WRITE_TIMEOUT_SECONDS, TimeUnit.SECONDS);
         builder.proxy(Proxy.NO_PROXY);
 
-        HttpLoggingInterceptor bodyInterceptor3 = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
             @Override
             public void log(@NotNull String message) {
                 Log.i("Retrofit2Utils", message);
             }
         });
-        bodyInterceptor3.setLevel(HttpLoggingInterceptor.Level.BASIC);
-        builder.addInterceptor(bodyInterceptor3);
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
+        builder.addInterceptor(logging);
 
         builder.addInterceptor(new DeviceAuthInterceptor(App.getAppContext()));
 
