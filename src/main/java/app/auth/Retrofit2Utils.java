@@ -127,12 +127,12 @@ public enum Retrofit2Utils {
                 // Matching is a substring test on the full URL string, so query strings or other
                 // hosts with the same path also match. Cookies from any other response are dropped
                 // and never stored.
-                String baseUrl = url.url().toString();
+                String requestUrl = url.url().toString();
 
                 // 处理登录和注册接口的Cookie保存
-                if (baseUrl.contains("/user-center/auth/password-login") ||
-                    baseUrl.contains("/user-center/auth/register-by-password")) {
-                    Log.d("CookieJar", "保存登录/注册Cookie，URL: " + baseUrl);
+                if (requestUrl.contains("/user-center/auth/password-login") ||
+                    requestUrl.contains("/user-center/auth/register-by-password")) {
+                    Log.d("CookieJar", "保存登录/注册Cookie，URL: " + requestUrl);
                     // The whole cookie list is stored before the loop runs. The device_token is
                     // then taken from the first cookie with that name, and later duplicates are
                     // ignored.
@@ -502,12 +502,12 @@ public enum Retrofit2Utils {
 
             @Override
             public void saveFromResponse(@NotNull HttpUrl url, @NotNull List<Cookie> cookies) {
-                String baseUrl = url.url().toString();
+                String requestUrl = url.url().toString();
 
                 // 处理登录和注册接口的Cookie保存
-                if (baseUrl.contains("/user-center/auth/password-login") ||
-                    baseUrl.contains("/user-center/auth/register-by-password")) {
-                    Log.d("CookieJar", "OkHttpClient保存登录/注册Cookie，URL: " + baseUrl);
+                if (requestUrl.contains("/user-center/auth/password-login") ||
+                    requestUrl.contains("/user-center/auth/register-by-password")) {
+                    Log.d("CookieJar", "OkHttpClient保存登录/注册Cookie，URL: " + requestUrl);
                     PlaybackConfig.saveCookies(cookies);
                 }
             }
