@@ -201,9 +201,9 @@ public enum Retrofit2Utils {
             App app = App.getInstance();
             if (app != null) {
                 int refreshResult = UserSessionManager.ensureValidSession(app);
-                if (refreshResult != 1) {
+                if (refreshResult != UserSessionManager.RESULT_OK) {
                     Log.w("Retrofit2Utils", "pre-request token refresh result=" + refreshResult + ", path=" + path);
-                    if (refreshResult == 2) {
+                    if (refreshResult == UserSessionManager.RESULT_RELOGIN) {
                         AuthRecovery.recover();
                     }
                 }
