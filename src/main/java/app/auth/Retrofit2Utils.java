@@ -79,7 +79,7 @@ public enum Retrofit2Utils {
         builder.proxy(Proxy.NO_PROXY);
 
         // 请求日志
-        HttpLoggingInterceptor bodyInterceptor2 = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
             @Override
             public void log(@NotNull String message) {
                 // Every message passed to this callback goes to Logcat at info level under the
@@ -87,8 +87,8 @@ public enum Retrofit2Utils {
                 Log.i("Retrofit2Utils", message);
             }
         });
-        bodyInterceptor2.setLevel(HttpLoggingInterceptor.Level.BASIC);
-        builder.addInterceptor(bodyInterceptor2);
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
+        builder.addInterceptor(logging);
 
         // 添加设备认证拦截器
         builder.addInterceptor(new DeviceAuthInterceptor(App.getAppContext()));
@@ -127,12 +127,12 @@ public enum Retrofit2Utils {
                 // Matching is a substring test on the full URL string, so query strings or other
                 // hosts with the same path also match. Cookies from any other response are dropped
                 // and never stored.
-                String baseUrl = url.url().toString();
+                String requestUrl = url.url().toString();
 
                 // 处理登录和注册接口的Cookie保存
-                if (baseUrl.contains("/user-center/auth/password-login") ||
-                    baseUrl.contains("/user-center/auth/register-by-password")) {
-                    Log.d("CookieJar", "保存登录/注册Cookie，URL: " + baseUrl);
+                if (requestUrl.contains("/user-center/auth/password-login") ||
+                    requestUrl.contains("/user-center/auth/register-by-password")) {
+                    Log.d("CookieJar", "保存登录/注册Cookie，URL: " + requestUrl);
                     // The whole cookie list is stored before the loop runs. The device_token is
                     // then taken from the first cookie with that name, and later duplicates are
                     // ignored.
@@ -201,9 +201,9 @@ public enum Retrofit2Utils {
             App app = App.getInstance();
             if (app != null) {
                 int refreshResult = UserSessionManager.ensureValidSession(app);
-                if (refreshResult != 1) {
+                if (refreshResult != UserSessionManager.RESULT_OK) {
                     Log.w("Retrofit2Utils", "pre-request token refresh result=" + refreshResult + ", path=" + path);
-                    if (refreshResult == 2) {
+                    if (refreshResult == UserSessionManager.RESULT_RELOGIN) {
                         AuthRecovery.recover();
                     }
                 }
@@ -466,14 +466,14 @@ public enum Retrofit2Utils {
         builder.writeTimeout(WRITE_TIMEOUT_SECONDS, TimeUnit.SECONDS);
         builder.proxy(Proxy.NO_PROXY);
 
-        HttpLoggingInterceptor bodyInterceptor3 = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
             @Override
             public void log(@NotNull String message) {
                 Log.i("Retrofit2Utils", message);
             }
         });
-        bodyInterceptor3.setLevel(HttpLoggingInterceptor.Level.BASIC);
-        builder.addInterceptor(bodyInterceptor3);
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
+        builder.addInterceptor(logging);
 
         builder.addInterceptor(new DeviceAuthInterceptor(App.getAppContext()));
 
@@ -502,12 +502,12 @@ public enum Retrofit2Utils {
 
             @Override
             public void saveFromResponse(@NotNull HttpUrl url, @NotNull List<Cookie> cookies) {
-                String baseUrl = url.url().toString();
+                String requestUrl = url.url().toString();
 
                 // 处理登录和注册接口的Cookie保存
-                if (baseUrl.contains("/user-center/auth/password-login") ||
-                    baseUrl.contains("/user-center/auth/register-by-password")) {
-                    Log.d("CookieJar", "OkHttpClient保存登录/注册Cookie，URL: " + baseUrl);
+                if (requestUrl.contains("/user-center/auth/password-login") ||
+                    requestUrl.contains("/user-center/auth/register-by-password")) {
+                    Log.d("CookieJar", "OkHttpClient保存登录/注册Cookie，URL: " + requestUrl);
                     PlaybackConfig.saveCookies(cookies);
                 }
             }
