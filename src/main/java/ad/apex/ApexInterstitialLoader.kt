@@ -77,11 +77,11 @@ internal class ApexInterstitialLoader(
         ) {
             when (method.name) {
                 "onInterstitialAdLoadSuccess" -> {
-                    android.util.Log.d("UnifiedAdManager", "ApexAdX 全屏/插屏广告加载成功，准备展示")
+                    Log.d("UnifiedAdManager", "ApexAdX 全屏/插屏广告加载成功，准备展示")
                     UnifiedAdManager.mainHandler.post { showInterstitial(activity, interstitialInstance) }
                 }
                 "onInterstitialAdLoadError", "onInterstitialAdPlayError" -> {
-                    android.util.Log.w("UnifiedAdManager", "ApexAdX 广告错误: ${method.name}")
+                    Log.w("UnifiedAdManager", "ApexAdX 广告错误: ${method.name}")
                     UnifiedAdManager.mainHandler.post {
                         fallbackInterstitial(placement, activity, onFinish)
                     }

@@ -137,7 +137,7 @@ internal class CsjBannerLoader(
             try {
                 // A null or non-View result leaves the container unchanged; an exception is logged
                 // and swallowed.
-                val view = ad.javaClass.getMethod("getExpressAdView").invoke(ad) as? android.view.View
+                val view = ad.javaClass.getMethod("getExpressAdView").invoke(ad) as? View
                 if (view != null) {
                     // Old children are removed first so the container holds only the new express
                     // view.

@@ -503,7 +503,7 @@ object UnifiedAdManager {
         // 从接口返回的列表中匹配广告位
         fun resolveFromList(list: List<ClientAdPlacement>): ClientAdPlacement? {
             // 1. 指定了 placementCode 时先精确匹配 code
-            val matched = if (trimmedCode.isNotEmpty()) {
+            return if (trimmedCode.isNotEmpty()) {
                 // With a code, matching tries the exact readCode, then an entry whose sceneType
                 // equals scene, then a custom entry for interstitial or else the first entry.
                 // Example: list [banner A, custom B] with an unknown code gives B for scene
@@ -519,7 +519,6 @@ object UnifiedAdManager {
                 list.firstOrNull { it.sceneType.equals(scene, true) }
                     ?: if (scene.equals("interstitial", true)) list.firstOrNull { it.sceneType.equals("custom", true) } else list.firstOrNull()
             }
-            return matched
         }
 
         // A scene-only request sends no code, so the server filters by business and scene alone.
@@ -534,7 +533,7 @@ object UnifiedAdManager {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { result ->
-                    val list = (result?.data as List<ClientAdPlacement>?) ?: emptyList()
+                    val list = result?.data ?: emptyList()
                     // Every entry with a non-blank code is cached, not only the match, so later
                     // specific-code calls for those placements resolve without a request.
                     list.forEach { c -> if (c.readCode().isNotBlank()) placementCache[c.readCode()] = c }
@@ -552,7 +551,7 @@ object UnifiedAdManager {
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(
                                 { fallback ->
-                                    val fallbackList = (fallback?.data as List<ClientAdPlacement>?) ?: emptyList()
+                                    val fallbackList = fallback?.data ?: emptyList()
                                     val fallbackMatched = fallbackList.firstOrNull { it.sceneType.equals(scene, true) }
                                         ?: fallbackList.firstOrNull()
                                     Log.d(TAG, "resolvePlacement fallback all: scene=$scene matched=${fallbackMatched?.readCode()}")
