@@ -132,11 +132,11 @@ object ContentAccessAdHelper {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ result ->
-                val tasks = result?.data ?: emptyList<ClientAdPlacement>()
+                val placements = result?.data ?: emptyList<ClientAdPlacement>()
                 // Every returned placement with a non-blank code is cached, not only the matched
                 // one, so later lookups for those codes skip the network. Nothing here removes
                 // entries, so a cached placement stays in use for the life of the process.
-                tasks.forEach { placement ->
+                placements.forEach { placement ->
                     if (placement.readCode().isNotBlank()) {
                         placementCache[placement.readCode()] = placement
                     }
@@ -145,8 +145,8 @@ object ContentAccessAdHelper {
                 // the list. For example, asking for 'A' when the backend returns [B, C] yields B.
                 // An empty list yields null.
                 val matched = when {
-                    normalizedCode.isNotEmpty() -> tasks.firstOrNull { it.readCode() == normalizedCode } ?: tasks.firstOrNull()
-                    else -> tasks.firstOrNull()
+                    normalizedCode.isNotEmpty() -> placements.firstOrNull { it.readCode() == normalizedCode } ?: placements.firstOrNull()
+                    else -> placements.firstOrNull()
                 }
                 onResult(matched)
             }, { error ->
@@ -604,7 +604,7 @@ object ContentAccessAdHelper {
         var videoView: VideoView? = null
         // This flag marks the overlay as finished. finishOnce sets it first, so any second trigger
         // is ignored.
-        var rewardGranted = false
+        var finished = false
 
         // A duration of 0 or less defaults to 15 seconds. skipSeconds is the lock period before
         // skipping works, and 0 or less means skippable at once.
@@ -623,8 +623,8 @@ object ContentAccessAdHelper {
         // onFinish. The dismissal fires the dismiss listener, which calls finishOnce again, but
         // the flag is already set, so onFinish does not repeat.
         val finishOnce: () -> Unit = {
-            if (!rewardGranted) {
-                rewardGranted = true
+            if (!finished) {
+                finished = true
                 countdownRunnable?.let { mainHandler.removeCallbacks(it) }
                 timeoutRunnable?.let { mainHandler.removeCallbacks(it) }
                 dialog?.dismiss()
@@ -825,7 +825,7 @@ object ContentAccessAdHelper {
                 override fun run() {
                     // A tick that fires after finishOnce does nothing. finishOnce also removes
                     // pending callbacks, so this only guards a tick already running.
-                    if (rewardGranted) return
+                    if (finished) return
                     secondsLeft--
                     skipCounterLabel?.text = "广告 ${secondsLeft}s"
 
