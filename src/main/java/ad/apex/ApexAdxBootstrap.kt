@@ -92,14 +92,14 @@ object ApexAdxBootstrap {
 
             // Try the overload that reports the result through a reflective listener proxy;
             // if that fails, the plain overload below is used instead.
-            val initialized = runCatching {
+            val listenerOverloadInvoked = runCatching {
                 val callbackClass = Class.forName(LISTENER_CLASS_NAME)
                 val callback = Proxy.newProxyInstance(callbackClass.classLoader, arrayOf(callbackClass)) { _, method, args ->
                     when (method.name) {
                         "onInitSuccess" -> {
                             Log.i(LOG_TAG, "ApexAdX 聚合 SDK 初始化成功回调，AppId: $trimmedAppId")
                             appId = trimmedAppId
-                            this.initialized = true
+                            initialized = true
                             applyPrivacySettings(clazz, instance)
                             // The SDK calls the listener itself, so the result is posted to the
                             // main thread, possibly after initialize has returned.
@@ -128,13 +128,11 @@ object ApexAdxBootstrap {
                 true
             }.getOrDefault(false)
 
-            if (!initialized) {
+            if (!listenerOverloadInvoked) {
                 clazz.getMethod("initialize", Context::class.java, String::class.java)
                     .invoke(instance, context, trimmedAppId)
                 appId = trimmedAppId
-                // this.initialized is the object field, because the local val declared above
-                // shadows the bare name.
-                this.initialized = true
+                initialized = true
                 applyPrivacySettings(clazz, instance)
                 Log.i(LOG_TAG, "ApexAdX 广告 SDK 快速初始化完成，AppId: $trimmedAppId")
                 // Unlike the listener path, this result is delivered synchronously on the caller's

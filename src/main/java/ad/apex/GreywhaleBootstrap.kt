@@ -74,7 +74,7 @@ object GreywhaleBootstrap {
                 val listenerClass = Class.forName(LISTENER_CLASS_NAME)
                 // The proxy implements the listener interface at runtime, and any method name not
                 // matched below falls through and returns null.
-                val handler = Proxy.newProxyInstance(listenerClass.classLoader, arrayOf(listenerClass)) { _, method, args ->
+                val listener = Proxy.newProxyInstance(listenerClass.classLoader, arrayOf(listenerClass)) { _, method, args ->
                     when (method.name) {
                         "onInitSuccess" -> {
                             Log.i(LOG_TAG, "灰鲸广告 SDK 初始化成功，AppId: $sdkAppId")
@@ -93,7 +93,7 @@ object GreywhaleBootstrap {
                 }
                 // If the listener class or this setter is missing, the surrounding catch swallows
                 // the error and startup continues without a listener.
-                sdkClass.getMethod("setWindMillAdInitListener", listenerClass).invoke(sdk, handler)
+                sdkClass.getMethod("setWindMillAdInitListener", listenerClass).invoke(sdk, listener)
                 listening = true
             } catch (_: Throwable) { }
 
