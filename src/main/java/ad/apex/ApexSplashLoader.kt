@@ -24,14 +24,14 @@ class ApexSplashLoader(
     val activity: Activity,
     val container: ViewGroup
 ) : (Boolean) -> Unit {
-    override fun invoke(show: Boolean) {
-        loadApexSplash(show)
+    override fun invoke(sdkInitialized: Boolean) {
+        loadApexSplash(sdkInitialized)
     }
 
-    fun loadApexSplash(show: Boolean) {
-                      // With show false nothing is loaded, and false is reported at once on the
-                      // caller's thread rather than posted.
-                      if (!show) {
+    fun loadApexSplash(sdkInitialized: Boolean) {
+                      // With sdkInitialized false nothing is loaded, and false is reported at once
+                      // on the caller's thread rather than posted.
+                      if (!sdkInitialized) {
                         onFinish(false)
                         return
                     }

@@ -23,14 +23,14 @@ class CsjFullScreenVideoLoader(
     val activity: Activity,
     val onFinish: () -> Unit
 ) : (Boolean) -> Unit {
-    override fun invoke(show: Boolean) {
-        loadCsjFullScreen(show)
+    override fun invoke(sdkInitialized: Boolean) {
+        loadCsjFullScreen(sdkInitialized)
     }
 
-    fun loadCsjFullScreen(show: Boolean) {
-              if (!show) {
-                // With show false the SDK is not touched; a non-blank materialUrl sends the
-                // placement to dispatchDirectFullscreen, otherwise onFinish runs at once.
+    fun loadCsjFullScreen(sdkInitialized: Boolean) {
+              if (!sdkInitialized) {
+                // With sdkInitialized false the SDK is not touched; a non-blank materialUrl
+                // sends the placement to dispatchDirectFullscreen, otherwise onFinish runs at once.
                 if (placement.materialUrl.isNotBlank()) {
                     dispatchDirectFullscreen(activity, placement, onFinish)
                 } else {
@@ -65,8 +65,8 @@ class CsjFullScreenVideoLoader(
                             if (ad == null || activity.isFinishing || activity.isDestroyed) {
                                 mainHandler.post { onFinish() }
                             } else {
-                                val ictCls = Class.forName("com.bytedance.sdk.openadsdk.TTFullScreenVideoAd\$FullScreenVideoAdInteractionListener")
-                                val ictProxy = Proxy.newProxyInstance(ictCls.classLoader, arrayOf(ictCls)) { _, m, _ ->
+                                val interactionCls = Class.forName("com.bytedance.sdk.openadsdk.TTFullScreenVideoAd\$FullScreenVideoAdInteractionListener")
+                                val interactionListener = Proxy.newProxyInstance(interactionCls.classLoader, arrayOf(interactionCls)) { _, m, _ ->
                                     when (m.name) {
                                         "onAdShow" -> {
                                             dispatchRecordImpression(placement.readCode())
@@ -85,8 +85,8 @@ class CsjFullScreenVideoLoader(
                                 // The interaction listener is attached before the show call is
                                 // posted, so onAdShow and onAdClose reach the proxy.
                                 ad.javaClass
-                                    .getMethod("setFullScreenVideoAdInteractionListener", ictCls)
-                                    .invoke(ad, ictProxy)
+                                    .getMethod("setFullScreenVideoAdInteractionListener", interactionCls)
+                                    .invoke(ad, interactionListener)
                                 mainHandler.post {
                                     try {
                                         ad.javaClass.getMethod("showFullScreenVideoAd", Activity::class.java).invoke(ad, activity)
@@ -117,8 +117,8 @@ class CsjFullScreenVideoLoader(
                 adNativeCls.getMethod("loadFullScreenVideoAd", slot.javaClass, listenerCls).invoke(adNativeObj, slot, listener)
             } catch (e: Throwable) {
                 Log.e("UnifiedAdManager", "加载 CSJ 全屏视频异常", e)
-                // This follows the same fallback rule as the show-false path, but it is called
-                // directly from the catch instead of through mainHandler.
+                // This follows the same fallback rule as the not-initialized path, but it is
+                // called directly from the catch instead of through mainHandler.
                 if (placement.materialUrl.isNotBlank()) {
                     dispatchDirectFullscreen(activity, placement, onFinish)
                 } else {

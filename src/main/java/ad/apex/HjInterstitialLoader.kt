@@ -23,14 +23,14 @@ class HjInterstitialLoader(
     val activity: Activity,
     val onFinish: () -> Unit
 ) : (Boolean) -> Unit {
-    override fun invoke(show: Boolean) {
-        loadHjInterstitial(show)
+    override fun invoke(sdkInitialized: Boolean) {
+        loadHjInterstitial(sdkInitialized)
     }
 
-    fun loadHjInterstitial(show: Boolean) {
-                      if (!show) {
-                        // With show false no ad is requested; a non-blank materialUrl sends the
-                        // placement to dispatchDirectFullscreen, otherwise onFinish runs
+    fun loadHjInterstitial(sdkInitialized: Boolean) {
+                      if (!sdkInitialized) {
+                        // With sdkInitialized false no ad is requested; a non-blank materialUrl sends
+                        // the placement to dispatchDirectFullscreen, otherwise onFinish runs
                         // immediately.
                         if (placement.materialUrl.isNotBlank()) {
                             dispatchDirectFullscreen(activity, placement, onFinish)
@@ -40,8 +40,8 @@ class HjInterstitialLoader(
                         return
                     }
                     try {
-                        val cls = Class.forName("com.hzhj.openads.req.HJInterstitialAdRequest")
-                        val request = cls.getConstructor(String::class.java, String::class.java, Map::class.java)
+                        val requestCls = Class.forName("com.hzhj.openads.req.HJInterstitialAdRequest")
+                        val request = requestCls.getConstructor(String::class.java, String::class.java, Map::class.java)
                             .newInstance(placement.readAdUnitId(), "", null)
                         val listenerCls = Class.forName("com.hzhj.openads.listener.HJOnAdsSdkInterstitialListener")
                         val adRef = Ref.ObjectRef<Any?>()
@@ -83,7 +83,7 @@ class HjInterstitialLoader(
                             null
                         }
                         val adCls = Class.forName("com.hzhj.openads.HJAdsSdkInterstitial")
-                        val ad = adCls.getConstructor(Activity::class.java, cls, listenerCls)
+                        val ad = adCls.getConstructor(Activity::class.java, requestCls, listenerCls)
                             .newInstance(activity, request, listener)
                         // adRef is set before loadAd, so a success callback that arrives during
                         // loadAd already sees the ad.

@@ -3,7 +3,7 @@
  * Boolean to onFinish from the listener path. A dynamic proxy stands in for the SDK's splash
  * listener. Presentation marks adPresented, close and load failure both go through a
  * finished-guarded finishOnce, and clicks are only recorded. invoke forwards its flag to
- * loadHjSplash, and show false or any reflection error reports false directly.
+ * loadHjSplash, and an uninitialized SDK or any reflection error reports false directly.
  */
 package ad.apex
 
@@ -23,12 +23,12 @@ class HjSplashLoader(
     val activity: Activity,
     val container: ViewGroup
 ) : (Boolean) -> Unit {
-    override fun invoke(show: Boolean) {
-        loadHjSplash(show)
+    override fun invoke(sdkInitialized: Boolean) {
+        loadHjSplash(sdkInitialized)
     }
 
-    fun loadHjSplash(show: Boolean) {
-                      if (!show) {
+    fun loadHjSplash(sdkInitialized: Boolean) {
+                      if (!sdkInitialized) {
                         onFinish(false)
                         return
                     }
