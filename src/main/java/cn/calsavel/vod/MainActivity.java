@@ -26,6 +26,7 @@ import android.os.SystemClock;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -288,9 +289,9 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
         }
 
         // Up to four items share the width equally. With five or more, each item is a fixed 88 dp
-        // and the row wraps its content (-2), growing wider than the parent instead of squeezing.
+        // and the row wraps its content, growing wider than the parent instead of squeezing.
         boolean evenlySpaced = visibleItems.size() <= 4;
-        bottomNavItems.setLayoutParams(new FrameLayout.LayoutParams(evenlySpaced ? -1 : -2, -1));
+        bottomNavItems.setLayoutParams(new FrameLayout.LayoutParams(evenlySpaced ? FrameLayout.LayoutParams.MATCH_PARENT : FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT));
         for (JSONObject item : visibleItems) {
             addNavView(item, evenlySpaced);
         }
@@ -387,11 +388,10 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
 
         TextView navView = new TextView(this);
         LinearLayout.LayoutParams params = evenlySpaced
-                ? new LinearLayout.LayoutParams(0, -1, 1f)
-                : new LinearLayout.LayoutParams(dpToPx(88), -1);
+                ? new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f)
+                : new LinearLayout.LayoutParams(dpToPx(88), LinearLayout.LayoutParams.MATCH_PARENT);
         navView.setLayoutParams(params);
-        // 17 is Gravity.CENTER.
-        navView.setGravity(17);
+        navView.setGravity(Gravity.CENTER);
         navView.setSingleLine(true);
         navView.setEllipsize(TextUtils.TruncateAt.END);
         // The gray set here is temporary; selectTab calls applyNavColors, which replaces it with a
@@ -1514,7 +1514,7 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
 
     /**
      * Requests only the storage permissions not yet granted, so a user who granted them sees no
-     * prompt. The literal 1 equals STORAGE_PERMISSION_REQUEST_CODE.
+     * prompt.
      */
     public final void requestStoragePermissions() {
         missingPermissions.clear();
@@ -1526,7 +1526,7 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
             ++index;
         }
         if (!missingPermissions.isEmpty()) {
-            ActivityCompat.requestPermissions(this, missingPermissions.toArray(new String[missingPermissions.size()]), 1);
+            ActivityCompat.requestPermissions(this, missingPermissions.toArray(new String[missingPermissions.size()]), STORAGE_PERMISSION_REQUEST_CODE);
         }
     }
 
