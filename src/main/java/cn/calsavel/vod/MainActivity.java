@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
         bottomNavContainer.post(new Runnable() {
             @Override
             public void run() {
-                if (!restoredState) MainActivity.this.handleIntent(MainActivity.this.getIntent());
+                if (!restoredState) handleIntent(getIntent());
             }
         });
         updateDownloadTabVisibility();
@@ -409,7 +409,7 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
         navView.setTag(R.id.bottom_nav_items, key);
         // The listener captures this item's JSON, so a click acts on the config the view was built
         // from.
-        navView.setOnClickListener(view -> MainActivity.this.onNavItemTapped(item, view));
+        navView.setOnClickListener(view -> onNavItemTapped(item, view));
         bottomNavItems.addView(navView);
         tabViews.put(key, navView);
         if ("home".equals(key)) {
@@ -1002,7 +1002,7 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
             }
             try {
                 updateDialog = new AppUpdateDialog(this, updateBean);
-                updateDialog.setOnDismissListener(d -> MainActivity.this.onUpdateDialogDismissed(d));
+                updateDialog.setOnDismissListener(d -> onUpdateDialogDismissed(d));
                 updateDialog.show();
             } catch (WindowManager.BadTokenException e) {
                 updateDialog = null;
@@ -1128,7 +1128,7 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
         if (hasWindowFocus()) {
             checkClipboardDeepLink();
         } else if (getWindow() != null && getWindow().getDecorView() != null) {
-            getWindow().getDecorView().post(() -> MainActivity.this.checkClipboardDeepLink());
+            getWindow().getDecorView().post(() -> checkClipboardDeepLink());
         }
         // Short drama playback is paused in onPause and resumed here only when that tab is
         // selected.

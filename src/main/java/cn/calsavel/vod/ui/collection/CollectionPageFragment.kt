@@ -79,13 +79,13 @@ class CollectionPageFragment : Fragment() {
             // type start playback.
             when (item.type) {
                 1 -> VideoPlayLauncher.launchPlay(
-                    this@CollectionPageFragment.requireContext(),
+                    requireContext(),
                     item.movie.id,
                     item.vod,
                     null)
-                3 -> TopicDetailActivity.start(this@CollectionPageFragment.requireContext(), item.movie.id.toString())
+                3 -> TopicDetailActivity.start(requireContext(), item.movie.id.toString())
                 else -> VideoPlayLauncher.launchPlay(
-                    this@CollectionPageFragment.requireContext(),
+                    requireContext(),
                     item.movie.id,
                     item.vod,
                     null)
