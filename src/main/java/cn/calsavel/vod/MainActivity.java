@@ -598,7 +598,7 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
         // follows the app language.
         if (value instanceof String) {
             String text = ((String) value).trim();
-            if (!TextUtils.isEmpty(text) && !isUsableNavTitle(text, configuredDefault)) {
+            if (!TextUtils.isEmpty(text) && !isDefaultNavTitle(text, configuredDefault)) {
                 return text;
             }
         }
@@ -606,7 +606,7 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
     }
 
     // True when the text is empty or one of the built-in default tab titles
-    public final boolean isUsableNavTitle(String text, String configuredDefault) {
+    public final boolean isDefaultNavTitle(String text, String configuredDefault) {
         if (text == null) {
             return true;
         }
