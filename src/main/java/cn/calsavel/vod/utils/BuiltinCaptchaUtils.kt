@@ -41,7 +41,7 @@ class BuiltinCaptchaUtils(private val context: Context) {
         this.onFailedCallback = onFailed
         // Only a BaseActivity context can launch the page. For any other context a toast is shown
         // and onFailed runs at once, with the callbacks already stored.
-        val activity = (context as? BaseActivity) as? Activity ?: run {
+        val activity = (context as? BaseActivity) ?: run {
             ToastUtils.showToast(
                 context,
                 "页面上下文错误"
