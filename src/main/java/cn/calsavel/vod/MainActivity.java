@@ -26,6 +26,7 @@ import android.os.SystemClock;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -221,7 +222,7 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
         bottomNavContainer.post(new Runnable() {
             @Override
             public void run() {
-                if (!restoredState) MainActivity.this.handleIntent(MainActivity.this.getIntent());
+                if (!restoredState) handleIntent(getIntent());
             }
         });
         updateDownloadTabVisibility();
@@ -288,9 +289,9 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
         }
 
         // Up to four items share the width equally. With five or more, each item is a fixed 88 dp
-        // and the row wraps its content (-2), growing wider than the parent instead of squeezing.
+        // and the row wraps its content, growing wider than the parent instead of squeezing.
         boolean evenlySpaced = visibleItems.size() <= 4;
-        bottomNavItems.setLayoutParams(new FrameLayout.LayoutParams(evenlySpaced ? -1 : -2, -1));
+        bottomNavItems.setLayoutParams(new FrameLayout.LayoutParams(evenlySpaced ? FrameLayout.LayoutParams.MATCH_PARENT : FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT));
         for (JSONObject item : visibleItems) {
             addNavView(item, evenlySpaced);
         }
@@ -387,11 +388,10 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
 
         TextView navView = new TextView(this);
         LinearLayout.LayoutParams params = evenlySpaced
-                ? new LinearLayout.LayoutParams(0, -1, 1f)
-                : new LinearLayout.LayoutParams(dpToPx(88), -1);
+                ? new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f)
+                : new LinearLayout.LayoutParams(dpToPx(88), LinearLayout.LayoutParams.MATCH_PARENT);
         navView.setLayoutParams(params);
-        // 17 is Gravity.CENTER.
-        navView.setGravity(17);
+        navView.setGravity(Gravity.CENTER);
         navView.setSingleLine(true);
         navView.setEllipsize(TextUtils.TruncateAt.END);
         // The gray set here is temporary; selectTab calls applyNavColors, which replaces it with a
@@ -409,7 +409,7 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
         navView.setTag(R.id.bottom_nav_items, key);
         // The listener captures this item's JSON, so a click acts on the config the view was built
         // from.
-        navView.setOnClickListener(view -> MainActivity.this.onNavItemTapped(item, view));
+        navView.setOnClickListener(view -> onNavItemTapped(item, view));
         bottomNavItems.addView(navView);
         tabViews.put(key, navView);
         if ("home".equals(key)) {
@@ -598,7 +598,7 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
         // follows the app language.
         if (value instanceof String) {
             String text = ((String) value).trim();
-            if (!TextUtils.isEmpty(text) && !isUsableNavTitle(text, configuredDefault)) {
+            if (!TextUtils.isEmpty(text) && !isDefaultNavTitle(text, configuredDefault)) {
                 return text;
             }
         }
@@ -606,7 +606,7 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
     }
 
     // True when the text is empty or one of the built-in default tab titles
-    public final boolean isUsableNavTitle(String text, String configuredDefault) {
+    public final boolean isDefaultNavTitle(String text, String configuredDefault) {
         if (text == null) {
             return true;
         }
@@ -1002,7 +1002,7 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
             }
             try {
                 updateDialog = new AppUpdateDialog(this, updateBean);
-                updateDialog.setOnDismissListener(d -> MainActivity.this.onUpdateDialogDismissed(d));
+                updateDialog.setOnDismissListener(d -> onUpdateDialogDismissed(d));
                 updateDialog.show();
             } catch (WindowManager.BadTokenException e) {
                 updateDialog = null;
@@ -1128,7 +1128,7 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
         if (hasWindowFocus()) {
             checkClipboardDeepLink();
         } else if (getWindow() != null && getWindow().getDecorView() != null) {
-            getWindow().getDecorView().post(() -> MainActivity.this.checkClipboardDeepLink());
+            getWindow().getDecorView().post(() -> checkClipboardDeepLink());
         }
         // Short drama playback is paused in onPause and resumed here only when that tab is
         // selected.
@@ -1514,7 +1514,7 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
 
     /**
      * Requests only the storage permissions not yet granted, so a user who granted them sees no
-     * prompt. The literal 1 equals STORAGE_PERMISSION_REQUEST_CODE.
+     * prompt.
      */
     public final void requestStoragePermissions() {
         missingPermissions.clear();
@@ -1526,7 +1526,7 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
             ++index;
         }
         if (!missingPermissions.isEmpty()) {
-            ActivityCompat.requestPermissions(this, missingPermissions.toArray(new String[missingPermissions.size()]), 1);
+            ActivityCompat.requestPermissions(this, missingPermissions.toArray(new String[missingPermissions.size()]), STORAGE_PERMISSION_REQUEST_CODE);
         }
     }
 
