@@ -2,7 +2,7 @@
  * Describes one row of a ranking board: its rank, a numeric value with its display text, and the
  * Subject being ranked. Getters replace missing values with defaults, so a null subject becomes a
  * fresh empty Subject and a null category list becomes an empty list. Several Subject fields carry
- * c_2 annotations that list alternate key names, and the getters for those fields trim whitespace.
+ * SerializedName annotations that list alternate key names, and the getters for those fields trim whitespace.
  */
 package cn.calsavel.vod.bean;
 
