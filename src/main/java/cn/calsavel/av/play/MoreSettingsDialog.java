@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -194,10 +195,10 @@ public class MoreSettingsDialog extends Dialog {
             final boolean pending = pendingSubmissionId > 0;
             if (pending || active) {
                 btn.setBackgroundResource(R.drawable.bg_upload_pending);
-                btn.setTextColor(0xFFCCCCCC);
+                btn.setTextColor(Color.LTGRAY);
             } else {
                 btn.setBackgroundResource(R.drawable.bg_speed_apply_button);
-                btn.setTextColor(0xFF000000);
+                btn.setTextColor(Color.BLACK);
             }
             // Re-enabled on every call so the button is always clickable after any submit or
             // cancel attempt ends.
@@ -1242,11 +1243,11 @@ public class MoreSettingsDialog extends Dialog {
                         for (TextView one : opts) {
                             if (one != null) {
                                 one.setBackgroundResource(R.drawable.bg_chip_unselected_5dp);
-                                one.setTextColor(0xFFFFFFFF);
+                                one.setTextColor(Color.WHITE);
                             }
                         }
                         tv.setBackgroundResource(R.drawable.bg_chip_selected_5dp);
-                        tv.setTextColor(0xFF000000);
+                        tv.setTextColor(Color.BLACK);
                         // The listener is not called while isApplyingInitial is set, so opening
                         // the dialog does not report the current timer back to the caller.
                         if (timerListener != null && !isApplyingInitial) {
