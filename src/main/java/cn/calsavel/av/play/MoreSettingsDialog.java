@@ -313,7 +313,7 @@ public class MoreSettingsDialog extends Dialog {
                     // default rule.
                     manualOnlyNoShared = !(hasSharedRuleRemote != null && hasSharedRuleRemote);
                     // 触发一次本地模式纠正 UI（若本地无记录则强制手动）
-                    new android.os.Handler(getContext().getMainLooper()).post(() -> {
+                    new Handler(getContext().getMainLooper()).post(() -> {
                         // Without a shared rule and with no locally stored mode, manual is forced.
                         // rg.check fires the mode listener set in onCreate when the selection
                         // changes, and that listener persists the mode and stores it with
@@ -679,7 +679,7 @@ public class MoreSettingsDialog extends Dialog {
             Activity hostAct = (Activity) ctx;
             Object vodBean = null;
             try {
-                java.lang.reflect.Field f = hostAct.getClass().getDeclaredField("mVodBean");
+                Field f = hostAct.getClass().getDeclaredField("mVodBean");
                 f.setAccessible(true);
                 vodBean = f.get(hostAct);
             } catch (Throwable ignored) {
@@ -687,7 +687,7 @@ public class MoreSettingsDialog extends Dialog {
             int vodId = -1;
             if (vodBean != null) {
                 try {
-                    java.lang.reflect.Method gid = vodBean.getClass().getMethod("getVod_id");
+                    Method gid = vodBean.getClass().getMethod("getVod_id");
                     Object idv = gid.invoke(vodBean);
                     if (idv instanceof Integer) vodId = (Integer) idv;
                 } catch (Throwable ignored) {
@@ -695,7 +695,7 @@ public class MoreSettingsDialog extends Dialog {
             }
             int urlIndex = -1;
             try {
-                java.lang.reflect.Field f = hostAct.getClass().getDeclaredField("urlIndex");
+                Field f = hostAct.getClass().getDeclaredField("urlIndex");
                 f.setAccessible(true);
                 Object ui = f.get(hostAct);
                 if (ui instanceof Integer) urlIndex = (Integer) ui;
@@ -1077,7 +1077,7 @@ public class MoreSettingsDialog extends Dialog {
         // A max of 0 or less is replaced by 1 to avoid dividing by zero.
         int leftMargin = (int) (track * (progress * 1.0f / (max <= 0 ? 1 : max)));
         // The cast assumes the label's parent hands out margin layout params.
-        android.view.ViewGroup.MarginLayoutParams lp = (android.view.ViewGroup.MarginLayoutParams) valueTv.getLayoutParams();
+        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) valueTv.getLayoutParams();
         lp.leftMargin = Math.max(0, leftMargin);
         valueTv.setLayoutParams(lp);
     }
@@ -1339,7 +1339,7 @@ public class MoreSettingsDialog extends Dialog {
                     int padding = 0;
                     int track = Math.max(0, w - headValue.getWidth());
                     int left = (int) (track * (progress * 1.0f / (max <= 0 ? 1 : max)));
-                    android.view.ViewGroup.MarginLayoutParams lp = (android.view.ViewGroup.MarginLayoutParams) headValue.getLayoutParams();
+                    ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) headValue.getLayoutParams();
                     lp.leftMargin = Math.max(0, padding + left);
                     headValue.setLayoutParams(lp);
                     // 即时保存（手动模式下生效）
@@ -1366,7 +1366,7 @@ public class MoreSettingsDialog extends Dialog {
                     int padding = 0;
                     int track = Math.max(0, w - tailValue.getWidth());
                     int left = (int) (track * (progress * 1.0f / (max <= 0 ? 1 : max)));
-                    android.view.ViewGroup.MarginLayoutParams lp = (android.view.ViewGroup.MarginLayoutParams) tailValue.getLayoutParams();
+                    ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) tailValue.getLayoutParams();
                     lp.leftMargin = Math.max(0, padding + left);
                     tailValue.setLayoutParams(lp);
                     // 即时保存（手动模式下生效）
