@@ -1230,7 +1230,6 @@ public class MoreSettingsDialog extends Dialog {
         TextView opt30 = findViewById(R.id.opt_timer_30);
         TextView opt60 = findViewById(R.id.opt_timer_60);
         TextView opt90 = findViewById(R.id.opt_timer_90);
-        findViewById(R.id.layout_timer_group);
 
         TextView[] opts = {optOff, opt1, opt30, opt60, opt90};
         // The chip row is wired only when the off chip exists; otherwise no timer listeners are
