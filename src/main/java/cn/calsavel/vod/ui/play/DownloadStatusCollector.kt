@@ -4,6 +4,7 @@
  */
 package cn.calsavel.vod.ui.play
 
+import cn.calsavel.vod.download.model.DownloadState
 import cn.calsavel.vod.download.model.DownloadTask
 import flags.DownloadFlags
 import kotlinx.coroutines.flow.FlowCollector
@@ -25,13 +26,13 @@ class DownloadStatusCollector(
             // any other state clears both; for example, a Queued task sets isDownloading true and
             // isCompleted false.
             when (currentTask.state) {
-                is cn.calsavel.vod.download.model.DownloadState.Downloading,
-                is cn.calsavel.vod.download.model.DownloadState.Queued,
-                is cn.calsavel.vod.download.model.DownloadState.Preparing -> {
+                is DownloadState.Downloading,
+                is DownloadState.Queued,
+                is DownloadState.Preparing -> {
                     flags.isDownloading = true
                     flags.isCompleted = false
                 }
-                is cn.calsavel.vod.download.model.DownloadState.Completed -> {
+                is DownloadState.Completed -> {
                     flags.isDownloading = false
                     flags.isCompleted = true
                 }
