@@ -377,11 +377,11 @@ public class SignInfoBean {
         }
 
         /**
-         * The parameter is named monthSign but replaces the whole map; passing null brings back
+         * The whole map is replaced; passing null brings back
          * the empty-map fallback in getMonthSigns.
          */
-        public void setMonthSigns(Map<String, MonthSign> monthSign) {
-            this.monthSigns = monthSign;
+        public void setMonthSigns(Map<String, MonthSign> monthSigns) {
+            this.monthSigns = monthSigns;
         }
 
         public void setSignConfig(SignConfig signConfig) {
