@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -194,10 +195,10 @@ public class MoreSettingsDialog extends Dialog {
             final boolean pending = pendingSubmissionId > 0;
             if (pending || active) {
                 btn.setBackgroundResource(R.drawable.bg_upload_pending);
-                btn.setTextColor(0xFFCCCCCC);
+                btn.setTextColor(Color.LTGRAY);
             } else {
                 btn.setBackgroundResource(R.drawable.bg_speed_apply_button);
-                btn.setTextColor(0xFF000000);
+                btn.setTextColor(Color.BLACK);
             }
             // Re-enabled on every call so the button is always clickable after any submit or
             // cancel attempt ends.
@@ -312,7 +313,7 @@ public class MoreSettingsDialog extends Dialog {
                     // default rule.
                     manualOnlyNoShared = !(hasSharedRuleRemote != null && hasSharedRuleRemote);
                     // 触发一次本地模式纠正 UI（若本地无记录则强制手动）
-                    new android.os.Handler(getContext().getMainLooper()).post(() -> {
+                    new Handler(getContext().getMainLooper()).post(() -> {
                         // Without a shared rule and with no locally stored mode, manual is forced.
                         // rg.check fires the mode listener set in onCreate when the selection
                         // changes, and that listener persists the mode and stores it with
@@ -678,7 +679,7 @@ public class MoreSettingsDialog extends Dialog {
             Activity hostAct = (Activity) ctx;
             Object vodBean = null;
             try {
-                java.lang.reflect.Field f = hostAct.getClass().getDeclaredField("mVodBean");
+                Field f = hostAct.getClass().getDeclaredField("mVodBean");
                 f.setAccessible(true);
                 vodBean = f.get(hostAct);
             } catch (Throwable ignored) {
@@ -686,7 +687,7 @@ public class MoreSettingsDialog extends Dialog {
             int vodId = -1;
             if (vodBean != null) {
                 try {
-                    java.lang.reflect.Method gid = vodBean.getClass().getMethod("getVod_id");
+                    Method gid = vodBean.getClass().getMethod("getVod_id");
                     Object idv = gid.invoke(vodBean);
                     if (idv instanceof Integer) vodId = (Integer) idv;
                 } catch (Throwable ignored) {
@@ -694,7 +695,7 @@ public class MoreSettingsDialog extends Dialog {
             }
             int urlIndex = -1;
             try {
-                java.lang.reflect.Field f = hostAct.getClass().getDeclaredField("urlIndex");
+                Field f = hostAct.getClass().getDeclaredField("urlIndex");
                 f.setAccessible(true);
                 Object ui = f.get(hostAct);
                 if (ui instanceof Integer) urlIndex = (Integer) ui;
@@ -1076,7 +1077,7 @@ public class MoreSettingsDialog extends Dialog {
         // A max of 0 or less is replaced by 1 to avoid dividing by zero.
         int leftMargin = (int) (track * (progress * 1.0f / (max <= 0 ? 1 : max)));
         // The cast assumes the label's parent hands out margin layout params.
-        android.view.ViewGroup.MarginLayoutParams lp = (android.view.ViewGroup.MarginLayoutParams) valueTv.getLayoutParams();
+        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) valueTv.getLayoutParams();
         lp.leftMargin = Math.max(0, leftMargin);
         valueTv.setLayoutParams(lp);
     }
@@ -1229,7 +1230,6 @@ public class MoreSettingsDialog extends Dialog {
         TextView opt30 = findViewById(R.id.opt_timer_30);
         TextView opt60 = findViewById(R.id.opt_timer_60);
         TextView opt90 = findViewById(R.id.opt_timer_90);
-        findViewById(R.id.layout_timer_group);
 
         TextView[] opts = {optOff, opt1, opt30, opt60, opt90};
         // The chip row is wired only when the off chip exists; otherwise no timer listeners are
@@ -1242,11 +1242,11 @@ public class MoreSettingsDialog extends Dialog {
                         for (TextView one : opts) {
                             if (one != null) {
                                 one.setBackgroundResource(R.drawable.bg_chip_unselected_5dp);
-                                one.setTextColor(0xFFFFFFFF);
+                                one.setTextColor(Color.WHITE);
                             }
                         }
                         tv.setBackgroundResource(R.drawable.bg_chip_selected_5dp);
-                        tv.setTextColor(0xFF000000);
+                        tv.setTextColor(Color.BLACK);
                         // The listener is not called while isApplyingInitial is set, so opening
                         // the dialog does not report the current timer back to the caller.
                         if (timerListener != null && !isApplyingInitial) {
@@ -1338,7 +1338,7 @@ public class MoreSettingsDialog extends Dialog {
                     int padding = 0;
                     int track = Math.max(0, w - headValue.getWidth());
                     int left = (int) (track * (progress * 1.0f / (max <= 0 ? 1 : max)));
-                    android.view.ViewGroup.MarginLayoutParams lp = (android.view.ViewGroup.MarginLayoutParams) headValue.getLayoutParams();
+                    ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) headValue.getLayoutParams();
                     lp.leftMargin = Math.max(0, padding + left);
                     headValue.setLayoutParams(lp);
                     // 即时保存（手动模式下生效）
@@ -1365,7 +1365,7 @@ public class MoreSettingsDialog extends Dialog {
                     int padding = 0;
                     int track = Math.max(0, w - tailValue.getWidth());
                     int left = (int) (track * (progress * 1.0f / (max <= 0 ? 1 : max)));
-                    android.view.ViewGroup.MarginLayoutParams lp = (android.view.ViewGroup.MarginLayoutParams) tailValue.getLayoutParams();
+                    ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) tailValue.getLayoutParams();
                     lp.leftMargin = Math.max(0, padding + left);
                     tailValue.setLayoutParams(lp);
                     // 即时保存（手动模式下生效）
