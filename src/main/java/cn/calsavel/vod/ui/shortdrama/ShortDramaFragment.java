@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -855,12 +856,12 @@ public class ShortDramaFragment extends BaseMainFragment {
             }
             if (feedHolder.progressBar != null) {
                 feedHolder.progressBar.setThemeColor(ThemeColorHelper.getThemeColor(feedHolder.itemView.getContext()));
-                // Progress bar state 1 is used while the player is paused and 0 otherwise,
+                // The bar is STATE_PAUSED while the player is paused and STATE_IDLE otherwise,
                 // matching what onPlayState and onStopTrackingTouch set.
                 if (videoView != null && videoView.getCurrentPlayState() == VideoView.STATE_PAUSED) {
-                    feedHolder.progressBar.setState(1);
+                    feedHolder.progressBar.setState(ShortDramaProgressBar.STATE_PAUSED);
                 } else {
-                    feedHolder.progressBar.setState(0);
+                    feedHolder.progressBar.setState(ShortDramaProgressBar.STATE_IDLE);
                 }
                 feedHolder.progressBar.setOnSeekBarChangeListener(new ShortDramaProgressBar.OnSeekListener() {
                     @Override
@@ -949,14 +950,14 @@ public class ShortDramaFragment extends BaseMainFragment {
                             if (feedHolder.playPauseIcon != null) {
                                 feedHolder.playPauseIcon.setVisibility(View.GONE);
                             }
-                            seekBar.setState(0);
+                            seekBar.setState(ShortDramaProgressBar.STATE_IDLE);
                             startProgressTicker();
                         } else {
                             videoView.pause();
                             if (feedHolder.playPauseIcon != null) {
                                 feedHolder.playPauseIcon.setVisibility(View.VISIBLE);
                             }
-                            seekBar.setState(1);
+                            seekBar.setState(ShortDramaProgressBar.STATE_PAUSED);
                             stopProgressTicker();
                         }
                     }
@@ -1392,7 +1393,7 @@ public class ShortDramaFragment extends BaseMainFragment {
                 chip.setLayoutParams(params);
                 chip.setBackgroundResource(R.drawable.bg_short_drama_genre_chip);
                 chip.setPadding(hPadding, vPadding, hPadding, vPadding);
-                chip.setTextColor(0xFFFFFFFF);
+                chip.setTextColor(Color.WHITE);
                 chip.setTextSize(11);
                 chip.setText(genres.get(i));
                 feedHolder.genreBar.addView(chip);
@@ -1542,7 +1543,7 @@ public class ShortDramaFragment extends BaseMainFragment {
             TextView textView = new TextView(requireContext());
             textView.setText(channel.title);
             textView.setTextSize(active ? 18 : 16);
-            textView.setTextColor(active ? 0xFFFFFFFF : 0xB3FFFFFF);
+            textView.setTextColor(active ? Color.WHITE : 0xB3FFFFFF);
             textView.setTypeface(null, active ? Typeface.BOLD : Typeface.NORMAL);
             textView.setGravity(Gravity.CENTER);
             textView.setSingleLine(true);
@@ -1748,7 +1749,7 @@ public class ShortDramaFragment extends BaseMainFragment {
             View indicator = tabContainerView.getChildAt(1);
             boolean active = i == activeIndex;
             textView.setTextSize(active ? 18 : 16);
-            textView.setTextColor(active ? 0xFFFFFFFF : 0xB3FFFFFF);
+            textView.setTextColor(active ? Color.WHITE : 0xB3FFFFFF);
             textView.setTypeface(null, active ? Typeface.BOLD : Typeface.NORMAL);
             indicator.setVisibility(active ? View.VISIBLE : View.INVISIBLE);
         }
@@ -1948,7 +1949,7 @@ public class ShortDramaFragment extends BaseMainFragment {
                 layout_video_error.setVisibility(View.GONE);
             }
             if (pb_video_progress != null) {
-                pb_video_progress.setState(0);
+                pb_video_progress.setState(ShortDramaProgressBar.STATE_IDLE);
             }
             if (videoView != null) {
                 int[] size = videoView.getVideoSize();
@@ -1970,7 +1971,7 @@ public class ShortDramaFragment extends BaseMainFragment {
                 iv_play_pause_icon.setVisibility(View.VISIBLE);
             }
             if (pb_video_progress != null) {
-                pb_video_progress.setState(1);
+                pb_video_progress.setState(ShortDramaProgressBar.STATE_PAUSED);
             }
             if (btn_fullscreen_watch != null && videoView != null) {
                 int[] size = videoView.getVideoSize();
