@@ -1159,7 +1159,7 @@ public class ShortDramaFragment extends BaseMainFragment {
          * null-checked in bind.
          */
         public class AdViewHolder extends RecyclerView.ViewHolder {
-            public final android.widget.FrameLayout mediaContainer;
+            public final FrameLayout mediaContainer;
             public final ImageView cover;
             public final TextView badge;
             public final TextView titleView;
@@ -1262,7 +1262,7 @@ public class ShortDramaFragment extends BaseMainFragment {
          */
         public class FeedViewHolder extends RecyclerView.ViewHolder {
 
-            public final android.widget.FrameLayout videoContainer;
+            public final FrameLayout videoContainer;
             public final ImageView cover;
             public final ImageView playPauseIcon;
             public final View errorLayout;
@@ -1350,7 +1350,7 @@ public class ShortDramaFragment extends BaseMainFragment {
                 return;
             }
             feedHolder.genreBar.removeAllViews();
-            java.util.List<String> genres = new java.util.ArrayList<>();
+            List<String> genres = new ArrayList<>();
             if (item.content != null && item.content.extendedCategoryNames != null) {
                 for (String name : item.content.extendedCategoryNames) {
                     if (!TextUtils.isEmpty(name)) {
@@ -1417,10 +1417,10 @@ public class ShortDramaFragment extends BaseMainFragment {
             feedHolder.introFullText.setText(intro);
             if (!TextUtils.isEmpty(intro) && intro.length() > 22) {
                 feedHolder.expandButton.setVisibility(View.VISIBLE);
-                android.view.View.OnClickListener expandListener = v -> expandIntro(feedHolder, v);
+                View.OnClickListener expandListener = v -> expandIntro(feedHolder, v);
                 feedHolder.expandButton.setOnClickListener(expandListener);
                 feedHolder.introCollapsed.setOnClickListener(expandListener);
-                android.view.View.OnClickListener collapseListener = v -> collapseIntro(feedHolder, v);
+                View.OnClickListener collapseListener = v -> collapseIntro(feedHolder, v);
                 feedHolder.collapseButton.setOnClickListener(collapseListener);
                 feedHolder.introExpanded.setOnClickListener(collapseListener);
             } else {
@@ -1848,9 +1848,9 @@ public class ShortDramaFragment extends BaseMainFragment {
                 if (parent instanceof ViewGroup) {
                     ((ViewGroup) parent).removeView(videoView);
                 }
-                videoContainer.addView(videoView, new android.widget.FrameLayout.LayoutParams(
-                        android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-                        android.widget.FrameLayout.LayoutParams.MATCH_PARENT));
+                videoContainer.addView(videoView, new FrameLayout.LayoutParams(
+                        FrameLayout.LayoutParams.MATCH_PARENT,
+                        FrameLayout.LayoutParams.MATCH_PARENT));
             }
         }
 
@@ -2728,7 +2728,7 @@ public class ShortDramaFragment extends BaseMainFragment {
         if (item == null || item.content == null) {
             return;
         }
-        java.util.Map<String, Object> body = new java.util.HashMap<>();
+        Map<String, Object> body = new HashMap<>();
         body.put("contentId", item.content.id);
         body.put("episodeId", item.firstEpisode == null ? 0L : item.firstEpisode.id);
         body.put("eventType", eventType);
