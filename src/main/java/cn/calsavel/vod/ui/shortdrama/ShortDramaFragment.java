@@ -139,7 +139,7 @@ public class ShortDramaFragment extends BaseMainFragment {
     public String currentPlayUrl = null;
 
     /**
-     * Drama details by content id, written by playItem, prefetchDetail and reportPlaybackOnExit
+     * Drama details by content id, written by playItem, prefetchDetail and onFullscreenEpisodeComplete
      * and read for fullscreen auto-next. This class only adds entries and never removes them.
      */
     public final Map<Long, ShortDramaDetailBean> detailCache = new HashMap<>();
@@ -836,8 +836,8 @@ public class ShortDramaFragment extends BaseMainFragment {
             int[] size = null;
             // True only for the row at currentItemIndex, the only row that may hold the player, so
             // only its video size is read.
-            boolean isAdded = feedHolder.getBindingAdapterPosition() == channelPage.currentItemIndex;
-            if (isAdded && videoView != null) {
+            boolean isCurrentRow = feedHolder.getBindingAdapterPosition() == channelPage.currentItemIndex;
+            if (isCurrentRow && videoView != null) {
                 size = videoView.getVideoSize();
             }
             // A video counts as landscape when both sides are positive and width exceeds height:
@@ -1084,14 +1084,14 @@ public class ShortDramaFragment extends BaseMainFragment {
             feedHolder.favoriteCount.setText(CountFormatter.format(item.stats.favoriteCount));
             reportEvent(channelPage, item, "favorite");
 
-            ApiService favDetailApi = Retrofit2Utils.INSTANCE.createJsonService(ApiService.class);
+            ApiService api = Retrofit2Utils.INSTANCE.createJsonService(ApiService.class);
             if (favorite) {
-                favDetailApi.goAddFavorite((int) item.content.id, Collections.emptyMap())
+                api.goAddFavorite((int) item.content.id, Collections.emptyMap())
                         .subscribeOn(Schedulers.io())
                         .subscribe();
                 Toast.makeText(v.getContext(), "已加入追剧列表", Toast.LENGTH_SHORT).show();
             } else {
-                favDetailApi.removeMovieFavorite((int) item.content.id)
+                api.removeMovieFavorite((int) item.content.id)
                         .subscribeOn(Schedulers.io())
                         .subscribe();
                 Toast.makeText(v.getContext(), "已取消追剧", Toast.LENGTH_SHORT).show();
@@ -2000,7 +2000,7 @@ public class ShortDramaFragment extends BaseMainFragment {
         } else if (state == VideoView.STATE_PLAYBACK_COMPLETED) {
             // Shares completeReported with the 85% rule in tickProgress, so "complete" is sent
             // once. openFullscreen turns looping off, so completion in fullscreen leads into
-            // reportPlaybackOnExit's episode auto-advance.
+            // onFullscreenEpisodeComplete's episode auto-advance.
             stopProgressTicker();
             if (!page.completeReported) {
                 page.completeReported = true;
@@ -2008,7 +2008,7 @@ public class ShortDramaFragment extends BaseMainFragment {
                 reportEvent(page, item, "complete");
             }
             if (videoView != null && videoView.isFullScreen()) {
-                reportPlaybackOnExit();
+                onFullscreenEpisodeComplete();
             }
         }
     }
@@ -2043,12 +2043,12 @@ public class ShortDramaFragment extends BaseMainFragment {
 
     /**
      * Runs when a fullscreen episode completes. It force-saves that episode's progress, then
-     * advances to the next one. The local currentIndex shadows the tab field and holds the episode
-     * index from the controller. With cached details it plays episodes[currentIndex + 1]; from
+     * advances to the next one. The local episodeIndex holds the episode
+     * index from the controller. With cached details it plays episodes[episodeIndex + 1]; from
      * episode index 2 of 10 it plays index 3, titled "第4集" if unnamed. With a cache hit on the
      * last episode it stops without fetching.
      */
-    public final void reportPlaybackOnExit() {
+    public final void onFullscreenEpisodeComplete() {
         if (videoView == null || landscapeController == null || !videoView.isFullScreen()) {
             return;
         }
@@ -2057,7 +2057,7 @@ public class ShortDramaFragment extends BaseMainFragment {
             return;
         }
         long dramaId = item.content.id;
-        int currentIndex = landscapeController.getCurrentEpisodeIndex();
+        int episodeIndex = landscapeController.getCurrentEpisodeIndex();
 
         // Save the finished episode's progress
         reportProgress(item, videoView.getCurrentPosition(), videoView.getDuration(), true);
@@ -2067,7 +2067,7 @@ public class ShortDramaFragment extends BaseMainFragment {
         // A cache hit always returns at the end of this block, whether or not a next episode was
         // played.
         if (cachedDetail != null && cachedDetail.episodes != null && !cachedDetail.episodes.isEmpty()) {
-            int nextIndex = currentIndex + 1;
+            int nextIndex = episodeIndex + 1;
             if (nextIndex < cachedDetail.episodes.size()) {
                 ShortDramaFeedBean.Episode nextEp = cachedDetail.episodes.get(nextIndex);
                 if (nextEp != null && !TextUtils.isEmpty(nextEp.playUrl)) {
@@ -2101,7 +2101,7 @@ public class ShortDramaFragment extends BaseMainFragment {
         // Without cached details, it fetches only when the controller reports more than one
         // episode and a next one exists. After the fetch it checks again that the player is still
         // fullscreen, since the user may have left meanwhile.
-        int nextIndex = currentIndex + 1;
+        int nextIndex = episodeIndex + 1;
         if (totalEps > 1 && nextIndex < totalEps) {
             Retrofit2Utils.INSTANCE.createJsonService(ApiService.class)
                     .getShortDramaDetail(dramaId)
@@ -2916,7 +2916,7 @@ public class ShortDramaFragment extends BaseMainFragment {
 
         videoView.setVideoController(landscapeController);
         // Looping is off in fullscreen so the completion state fires and triggers
-        // reportPlaybackOnExit's episode advance; exitFullscreen turns it back on.
+        // onFullscreenEpisodeComplete's episode advance; exitFullscreen turns it back on.
         videoView.setLooping(false);
 
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
