@@ -201,7 +201,7 @@ public class ShortDramaFragment extends BaseMainFragment {
      * Hides the error overlay before replaying, so playCurrent's bindSnapView starts from a clean
      * row; onPlayState shows the overlay again if the retry also fails.
      */
-    public static void onCoverRetry(View errorLayout, ChannelPage page, View v) {
+    public static void onErrorRetry(View errorLayout, ChannelPage page, View v) {
         errorLayout.setVisibility(View.GONE);
         page.playCurrent();
     }
@@ -1991,7 +1991,7 @@ public class ShortDramaFragment extends BaseMainFragment {
             if (layout_video_error != null) {
                 layout_video_error.setVisibility(View.VISIBLE);
                 if (btn_error_retry != null) {
-                    btn_error_retry.setOnClickListener(v -> onCoverRetry(layout_video_error, page, v));
+                    btn_error_retry.setOnClickListener(v -> onErrorRetry(layout_video_error, page, v));
                 }
             }
             if (getContext() != null) {
