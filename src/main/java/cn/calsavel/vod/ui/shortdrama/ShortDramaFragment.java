@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -138,7 +139,7 @@ public class ShortDramaFragment extends BaseMainFragment {
     public String currentPlayUrl = null;
 
     /**
-     * Drama details by content id, written by playItem, prefetchDetail and reportPlaybackOnExit
+     * Drama details by content id, written by playItem, prefetchDetail and onFullscreenEpisodeComplete
      * and read for fullscreen auto-next. This class only adds entries and never removes them.
      */
     public final Map<Long, ShortDramaDetailBean> detailCache = new HashMap<>();
@@ -200,7 +201,7 @@ public class ShortDramaFragment extends BaseMainFragment {
      * Hides the error overlay before replaying, so playCurrent's bindSnapView starts from a clean
      * row; onPlayState shows the overlay again if the retry also fails.
      */
-    public static void onCoverRetry(View errorLayout, ChannelPage page, View v) {
+    public static void onErrorRetry(View errorLayout, ChannelPage page, View v) {
         errorLayout.setVisibility(View.GONE);
         page.playCurrent();
     }
@@ -835,8 +836,8 @@ public class ShortDramaFragment extends BaseMainFragment {
             int[] size = null;
             // True only for the row at currentItemIndex, the only row that may hold the player, so
             // only its video size is read.
-            boolean isAdded = feedHolder.getBindingAdapterPosition() == channelPage.currentItemIndex;
-            if (isAdded && videoView != null) {
+            boolean isCurrentRow = feedHolder.getBindingAdapterPosition() == channelPage.currentItemIndex;
+            if (isCurrentRow && videoView != null) {
                 size = videoView.getVideoSize();
             }
             // A video counts as landscape when both sides are positive and width exceeds height:
@@ -855,12 +856,12 @@ public class ShortDramaFragment extends BaseMainFragment {
             }
             if (feedHolder.progressBar != null) {
                 feedHolder.progressBar.setThemeColor(ThemeColorHelper.getThemeColor(feedHolder.itemView.getContext()));
-                // Progress bar state 1 is used while the player is paused and 0 otherwise,
+                // The bar is STATE_PAUSED while the player is paused and STATE_IDLE otherwise,
                 // matching what onPlayState and onStopTrackingTouch set.
                 if (videoView != null && videoView.getCurrentPlayState() == VideoView.STATE_PAUSED) {
-                    feedHolder.progressBar.setState(1);
+                    feedHolder.progressBar.setState(ShortDramaProgressBar.STATE_PAUSED);
                 } else {
-                    feedHolder.progressBar.setState(0);
+                    feedHolder.progressBar.setState(ShortDramaProgressBar.STATE_IDLE);
                 }
                 feedHolder.progressBar.setOnSeekBarChangeListener(new ShortDramaProgressBar.OnSeekListener() {
                     @Override
@@ -949,14 +950,14 @@ public class ShortDramaFragment extends BaseMainFragment {
                             if (feedHolder.playPauseIcon != null) {
                                 feedHolder.playPauseIcon.setVisibility(View.GONE);
                             }
-                            seekBar.setState(0);
+                            seekBar.setState(ShortDramaProgressBar.STATE_IDLE);
                             startProgressTicker();
                         } else {
                             videoView.pause();
                             if (feedHolder.playPauseIcon != null) {
                                 feedHolder.playPauseIcon.setVisibility(View.VISIBLE);
                             }
-                            seekBar.setState(1);
+                            seekBar.setState(ShortDramaProgressBar.STATE_PAUSED);
                             stopProgressTicker();
                         }
                     }
@@ -1083,14 +1084,14 @@ public class ShortDramaFragment extends BaseMainFragment {
             feedHolder.favoriteCount.setText(CountFormatter.format(item.stats.favoriteCount));
             reportEvent(channelPage, item, "favorite");
 
-            ApiService favDetailApi = Retrofit2Utils.INSTANCE.createJsonService(ApiService.class);
+            ApiService api = Retrofit2Utils.INSTANCE.createJsonService(ApiService.class);
             if (favorite) {
-                favDetailApi.goAddFavorite((int) item.content.id, Collections.emptyMap())
+                api.goAddFavorite((int) item.content.id, Collections.emptyMap())
                         .subscribeOn(Schedulers.io())
                         .subscribe();
                 Toast.makeText(v.getContext(), "已加入追剧列表", Toast.LENGTH_SHORT).show();
             } else {
-                favDetailApi.removeMovieFavorite((int) item.content.id)
+                api.removeMovieFavorite((int) item.content.id)
                         .subscribeOn(Schedulers.io())
                         .subscribe();
                 Toast.makeText(v.getContext(), "已取消追剧", Toast.LENGTH_SHORT).show();
@@ -1158,7 +1159,7 @@ public class ShortDramaFragment extends BaseMainFragment {
          * null-checked in bind.
          */
         public class AdViewHolder extends RecyclerView.ViewHolder {
-            public final android.widget.FrameLayout mediaContainer;
+            public final FrameLayout mediaContainer;
             public final ImageView cover;
             public final TextView badge;
             public final TextView titleView;
@@ -1261,7 +1262,7 @@ public class ShortDramaFragment extends BaseMainFragment {
          */
         public class FeedViewHolder extends RecyclerView.ViewHolder {
 
-            public final android.widget.FrameLayout videoContainer;
+            public final FrameLayout videoContainer;
             public final ImageView cover;
             public final ImageView playPauseIcon;
             public final View errorLayout;
@@ -1349,7 +1350,7 @@ public class ShortDramaFragment extends BaseMainFragment {
                 return;
             }
             feedHolder.genreBar.removeAllViews();
-            java.util.List<String> genres = new java.util.ArrayList<>();
+            List<String> genres = new ArrayList<>();
             if (item.content != null && item.content.extendedCategoryNames != null) {
                 for (String name : item.content.extendedCategoryNames) {
                     if (!TextUtils.isEmpty(name)) {
@@ -1392,7 +1393,7 @@ public class ShortDramaFragment extends BaseMainFragment {
                 chip.setLayoutParams(params);
                 chip.setBackgroundResource(R.drawable.bg_short_drama_genre_chip);
                 chip.setPadding(hPadding, vPadding, hPadding, vPadding);
-                chip.setTextColor(0xFFFFFFFF);
+                chip.setTextColor(Color.WHITE);
                 chip.setTextSize(11);
                 chip.setText(genres.get(i));
                 feedHolder.genreBar.addView(chip);
@@ -1416,10 +1417,10 @@ public class ShortDramaFragment extends BaseMainFragment {
             feedHolder.introFullText.setText(intro);
             if (!TextUtils.isEmpty(intro) && intro.length() > 22) {
                 feedHolder.expandButton.setVisibility(View.VISIBLE);
-                android.view.View.OnClickListener expandListener = v -> expandIntro(feedHolder, v);
+                View.OnClickListener expandListener = v -> expandIntro(feedHolder, v);
                 feedHolder.expandButton.setOnClickListener(expandListener);
                 feedHolder.introCollapsed.setOnClickListener(expandListener);
-                android.view.View.OnClickListener collapseListener = v -> collapseIntro(feedHolder, v);
+                View.OnClickListener collapseListener = v -> collapseIntro(feedHolder, v);
                 feedHolder.collapseButton.setOnClickListener(collapseListener);
                 feedHolder.introExpanded.setOnClickListener(collapseListener);
             } else {
@@ -1542,7 +1543,7 @@ public class ShortDramaFragment extends BaseMainFragment {
             TextView textView = new TextView(requireContext());
             textView.setText(channel.title);
             textView.setTextSize(active ? 18 : 16);
-            textView.setTextColor(active ? 0xFFFFFFFF : 0xB3FFFFFF);
+            textView.setTextColor(active ? Color.WHITE : 0xB3FFFFFF);
             textView.setTypeface(null, active ? Typeface.BOLD : Typeface.NORMAL);
             textView.setGravity(Gravity.CENTER);
             textView.setSingleLine(true);
@@ -1748,7 +1749,7 @@ public class ShortDramaFragment extends BaseMainFragment {
             View indicator = tabContainerView.getChildAt(1);
             boolean active = i == activeIndex;
             textView.setTextSize(active ? 18 : 16);
-            textView.setTextColor(active ? 0xFFFFFFFF : 0xB3FFFFFF);
+            textView.setTextColor(active ? Color.WHITE : 0xB3FFFFFF);
             textView.setTypeface(null, active ? Typeface.BOLD : Typeface.NORMAL);
             indicator.setVisibility(active ? View.VISIBLE : View.INVISIBLE);
         }
@@ -1847,9 +1848,9 @@ public class ShortDramaFragment extends BaseMainFragment {
                 if (parent instanceof ViewGroup) {
                     ((ViewGroup) parent).removeView(videoView);
                 }
-                videoContainer.addView(videoView, new android.widget.FrameLayout.LayoutParams(
-                        android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-                        android.widget.FrameLayout.LayoutParams.MATCH_PARENT));
+                videoContainer.addView(videoView, new FrameLayout.LayoutParams(
+                        FrameLayout.LayoutParams.MATCH_PARENT,
+                        FrameLayout.LayoutParams.MATCH_PARENT));
             }
         }
 
@@ -1948,7 +1949,7 @@ public class ShortDramaFragment extends BaseMainFragment {
                 layout_video_error.setVisibility(View.GONE);
             }
             if (pb_video_progress != null) {
-                pb_video_progress.setState(0);
+                pb_video_progress.setState(ShortDramaProgressBar.STATE_IDLE);
             }
             if (videoView != null) {
                 int[] size = videoView.getVideoSize();
@@ -1970,7 +1971,7 @@ public class ShortDramaFragment extends BaseMainFragment {
                 iv_play_pause_icon.setVisibility(View.VISIBLE);
             }
             if (pb_video_progress != null) {
-                pb_video_progress.setState(1);
+                pb_video_progress.setState(ShortDramaProgressBar.STATE_PAUSED);
             }
             if (btn_fullscreen_watch != null && videoView != null) {
                 int[] size = videoView.getVideoSize();
@@ -1990,7 +1991,7 @@ public class ShortDramaFragment extends BaseMainFragment {
             if (layout_video_error != null) {
                 layout_video_error.setVisibility(View.VISIBLE);
                 if (btn_error_retry != null) {
-                    btn_error_retry.setOnClickListener(v -> onCoverRetry(layout_video_error, page, v));
+                    btn_error_retry.setOnClickListener(v -> onErrorRetry(layout_video_error, page, v));
                 }
             }
             if (getContext() != null) {
@@ -1999,7 +2000,7 @@ public class ShortDramaFragment extends BaseMainFragment {
         } else if (state == VideoView.STATE_PLAYBACK_COMPLETED) {
             // Shares completeReported with the 85% rule in tickProgress, so "complete" is sent
             // once. openFullscreen turns looping off, so completion in fullscreen leads into
-            // reportPlaybackOnExit's episode auto-advance.
+            // onFullscreenEpisodeComplete's episode auto-advance.
             stopProgressTicker();
             if (!page.completeReported) {
                 page.completeReported = true;
@@ -2007,7 +2008,7 @@ public class ShortDramaFragment extends BaseMainFragment {
                 reportEvent(page, item, "complete");
             }
             if (videoView != null && videoView.isFullScreen()) {
-                reportPlaybackOnExit();
+                onFullscreenEpisodeComplete();
             }
         }
     }
@@ -2042,12 +2043,12 @@ public class ShortDramaFragment extends BaseMainFragment {
 
     /**
      * Runs when a fullscreen episode completes. It force-saves that episode's progress, then
-     * advances to the next one. The local currentIndex shadows the tab field and holds the episode
-     * index from the controller. With cached details it plays episodes[currentIndex + 1]; from
+     * advances to the next one. The local episodeIndex holds the episode
+     * index from the controller. With cached details it plays episodes[episodeIndex + 1]; from
      * episode index 2 of 10 it plays index 3, titled "第4集" if unnamed. With a cache hit on the
      * last episode it stops without fetching.
      */
-    public final void reportPlaybackOnExit() {
+    public final void onFullscreenEpisodeComplete() {
         if (videoView == null || landscapeController == null || !videoView.isFullScreen()) {
             return;
         }
@@ -2056,7 +2057,7 @@ public class ShortDramaFragment extends BaseMainFragment {
             return;
         }
         long dramaId = item.content.id;
-        int currentIndex = landscapeController.getCurrentEpisodeIndex();
+        int episodeIndex = landscapeController.getCurrentEpisodeIndex();
 
         // Save the finished episode's progress
         reportProgress(item, videoView.getCurrentPosition(), videoView.getDuration(), true);
@@ -2066,7 +2067,7 @@ public class ShortDramaFragment extends BaseMainFragment {
         // A cache hit always returns at the end of this block, whether or not a next episode was
         // played.
         if (cachedDetail != null && cachedDetail.episodes != null && !cachedDetail.episodes.isEmpty()) {
-            int nextIndex = currentIndex + 1;
+            int nextIndex = episodeIndex + 1;
             if (nextIndex < cachedDetail.episodes.size()) {
                 ShortDramaFeedBean.Episode nextEp = cachedDetail.episodes.get(nextIndex);
                 if (nextEp != null && !TextUtils.isEmpty(nextEp.playUrl)) {
@@ -2100,7 +2101,7 @@ public class ShortDramaFragment extends BaseMainFragment {
         // Without cached details, it fetches only when the controller reports more than one
         // episode and a next one exists. After the fetch it checks again that the player is still
         // fullscreen, since the user may have left meanwhile.
-        int nextIndex = currentIndex + 1;
+        int nextIndex = episodeIndex + 1;
         if (totalEps > 1 && nextIndex < totalEps) {
             Retrofit2Utils.INSTANCE.createJsonService(ApiService.class)
                     .getShortDramaDetail(dramaId)
@@ -2727,7 +2728,7 @@ public class ShortDramaFragment extends BaseMainFragment {
         if (item == null || item.content == null) {
             return;
         }
-        java.util.Map<String, Object> body = new java.util.HashMap<>();
+        Map<String, Object> body = new HashMap<>();
         body.put("contentId", item.content.id);
         body.put("episodeId", item.firstEpisode == null ? 0L : item.firstEpisode.id);
         body.put("eventType", eventType);
@@ -2915,7 +2916,7 @@ public class ShortDramaFragment extends BaseMainFragment {
 
         videoView.setVideoController(landscapeController);
         // Looping is off in fullscreen so the completion state fires and triggers
-        // reportPlaybackOnExit's episode advance; exitFullscreen turns it back on.
+        // onFullscreenEpisodeComplete's episode advance; exitFullscreen turns it back on.
         videoView.setLooping(false);
 
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
