@@ -249,7 +249,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
     public boolean speedBoosting = false;
 
     // 设置与缓存状态
-    public int scaleType = 0; // 0: 默认适应, 1: 16:9 标准, 5: 铺满全屏
+    public int scaleType = VideoView.SCREEN_SCALE_DEFAULT; // SCREEN_SCALE_DEFAULT: 默认适应, SCREEN_SCALE_16_9: 16:9 标准, SCREEN_SCALE_CENTER_CROP: 铺满全屏
     /**
      * Label shown on the quality button; one of 1080P, 720P, 480P or 自动, and refreshQualityText
      * replaces 自动 with the detected label.
@@ -1841,18 +1841,18 @@ public class ShortDramaLandscapeController extends GestureVideoController
     }
 
     /**
-     * 0, 1 and 5 are the scale types named in the comment on scaleType.
+     * These are the scale types named in the comment on scaleType.
      */
     private void onScaleDefaultClick(View view) {
-        applyScaleType(0);
+        applyScaleType(VideoView.SCREEN_SCALE_DEFAULT);
     }
 
     private void on16x9Click(View view) {
-        applyScaleType(1);
+        applyScaleType(VideoView.SCREEN_SCALE_16_9);
     }
 
     private void onCropClick(View view) {
-        applyScaleType(5);
+        applyScaleType(VideoView.SCREEN_SCALE_CENTER_CROP);
     }
 
     private void onSleepOffClick(View view) {
@@ -1970,7 +1970,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
             mControlWrapper.setScreenScaleType(type);
         }
         refreshSpeedAndScaleSelection();
-        String scaleName = type == 1 ? "16:9 标准" : (type == 5 ? "铺满全屏" : "默认适应");
+        String scaleName = type == VideoView.SCREEN_SCALE_16_9 ? "16:9 标准" : (type == VideoView.SCREEN_SCALE_CENTER_CROP ? "铺满全屏" : "默认适应");
         android.widget.Toast.makeText(getContext(), "画面比例已切换为: " + scaleName, android.widget.Toast.LENGTH_SHORT).show();
     }
 
@@ -2536,9 +2536,9 @@ public class ShortDramaLandscapeController extends GestureVideoController
      * outside 0/1/5 or 0/15/30/60 leaves no button in its group selected.
      */
     public final void refreshSpeedAndScaleSelection() {
-        styleSleepOrScaleButton(scaleDefaultButton, scaleType == 0);
-        styleSleepOrScaleButton(scale16x9Button, scaleType == 1);
-        styleSleepOrScaleButton(scaleCropButton, scaleType == 5);
+        styleSleepOrScaleButton(scaleDefaultButton, scaleType == VideoView.SCREEN_SCALE_DEFAULT);
+        styleSleepOrScaleButton(scale16x9Button, scaleType == VideoView.SCREEN_SCALE_16_9);
+        styleSleepOrScaleButton(scaleCropButton, scaleType == VideoView.SCREEN_SCALE_CENTER_CROP);
 
         styleSleepOrScaleButton(sleepOffButton, sleepMinutes == 0);
         styleSleepOrScaleButton(sleep15Button, sleepMinutes == 15);
