@@ -1112,7 +1112,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
         mShowing = true;
         if (!isLocked()) {
             removeCallbacks(hideRunnable);
-            postDelayed(hideRunnable, 4000);
+            postDelayed(hideRunnable, AUTO_HIDE_DELAY_MS);
         }
         startFadeOut();
     }
@@ -1283,7 +1283,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
         }
         if (brightnessHudIcon != null) {
             // The icon is tinted dark above 50% and white at 50% or below.
-            brightnessHudIcon.setColorFilter(clamped > 50 ? 0xFF222222 : 0xFFFFFFFF);
+            brightnessHudIcon.setColorFilter(clamped > 50 ? 0xFF222222 : Color.WHITE);
         }
     }
 
@@ -1353,7 +1353,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
             volumeFill.setLayoutParams(fillParams);
         }
         if (volumeHudIcon != null) {
-            volumeHudIcon.setColorFilter(clamped > 50 ? 0xFF222222 : 0xFFFFFFFF);
+            volumeHudIcon.setColorFilter(clamped > 50 ? 0xFF222222 : Color.WHITE);
         }
     }
 
