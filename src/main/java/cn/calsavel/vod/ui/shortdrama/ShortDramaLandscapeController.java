@@ -594,7 +594,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
         // changed before this call.
         refreshSpeedOptions();
         refreshQualityOptions();
-        refreshSpeedAndScaleSelection();
+        refreshScaleAndSleepSelection();
     }
 
     /**
@@ -710,13 +710,13 @@ public class ShortDramaLandscapeController extends GestureVideoController
             return;
         }
 
-        String content = !TextUtils.isEmpty(currentItem.content.title)
+        String title = !TextUtils.isEmpty(currentItem.content.title)
                 ? currentItem.content.title
                 : "精彩短剧";
         String epDisplayName = TextUtils.isEmpty(episodeTitle)
                 ? "第" + (episodeIndex + 1) + "集"
                 : episodeTitle;
-        titleView.setText(String.format("%s %s", content, epDisplayName));
+        titleView.setText(String.format("%s %s", title, epDisplayName));
     }
 
     @Override
@@ -1150,7 +1150,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
                 // before the level is drawn.
                 showGestureHud(false);
                 showVolumeHud(percent);
-                scheduleHideControls(2500L);
+                scheduleHideHud(2500L);
             }
         } else if (id == R.id.iv_landscape_brightness) {
             // 展开亮度调节浮层（读取当前 Activity Window 的亮度值）
@@ -1158,7 +1158,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
 
             showGestureHud(true);
             showBrightnessHud((int) (currentBrightness * 100));
-            scheduleHideControls(2500L);
+            scheduleHideHud(2500L);
         } else if (id == R.id.ll_landscape_like) {
             toggleLike();
         } else if (id == R.id.ll_landscape_comment) {
@@ -1522,7 +1522,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
             return;
         }
         // Restyles the scale and sleep buttons before showing the drawer.
-        refreshSpeedAndScaleSelection();
+        refreshScaleAndSleepSelection();
         showDrawer(moreDrawer);
     }
 
@@ -1957,7 +1957,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
     public final void setSleepMinutes(int minutes) {
         sleepMinutes = minutes;
         scheduleSleepTimer(minutes);
-        refreshSpeedAndScaleSelection();
+        refreshScaleAndSleepSelection();
     }
 
     /**
@@ -1969,7 +1969,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
         if (mControlWrapper != null) {
             mControlWrapper.setScreenScaleType(type);
         }
-        refreshSpeedAndScaleSelection();
+        refreshScaleAndSleepSelection();
         String scaleName = type == VideoView.SCREEN_SCALE_16_9 ? "16:9 标准" : (type == VideoView.SCREEN_SCALE_CENTER_CROP ? "铺满全屏" : "默认适应");
         android.widget.Toast.makeText(getContext(), "画面比例已切换为: " + scaleName, android.widget.Toast.LENGTH_SHORT).show();
     }
@@ -2028,7 +2028,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
 
     public final void scheduleHideDefault() {
         // Hides the HUD after one second.
-        scheduleHideControls(1000L);
+        scheduleHideHud(1000L);
     }
 
     /**
@@ -2112,7 +2112,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
                         gestureAdjusting = false;
                         // After a real drag the HUD hides one second after release; after a plain
                         // tap it stays 2.5 seconds.
-                        scheduleHideControls(moved ? 1000L : 2500L);
+                        scheduleHideHud(moved ? 1000L : 2500L);
                         return true;
                     default:
                         return false;
@@ -2197,7 +2197,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
                         v.getParent().requestDisallowInterceptTouchEvent(false);
                     }
                     gestureAdjusting = false;
-                    scheduleHideControls(moved ? 1000L : 2500L);
+                    scheduleHideHud(moved ? 1000L : 2500L);
                     return true;
                 }
                 return false;
@@ -2210,7 +2210,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
      */
     public final void onGestureEnd() {
         gestureAdjusting = false;
-        scheduleHideControls(1000L);
+        scheduleHideHud(1000L);
     }
 
     /**
@@ -2535,7 +2535,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
      * Styles the scale-type and sleep-timer buttons from scaleType and sleepMinutes; a value
      * outside 0/1/5 or 0/15/30/60 leaves no button in its group selected.
      */
-    public final void refreshSpeedAndScaleSelection() {
+    public final void refreshScaleAndSleepSelection() {
         styleSleepOrScaleButton(scaleDefaultButton, scaleType == VideoView.SCREEN_SCALE_DEFAULT);
         styleSleepOrScaleButton(scale16x9Button, scaleType == VideoView.SCREEN_SCALE_16_9);
         styleSleepOrScaleButton(scaleCropButton, scaleType == VideoView.SCREEN_SCALE_CENTER_CROP);
@@ -2909,7 +2909,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
      * Queues the HUD hide rather than the bar hide; each call replaces the previous one, and
      * updateControlsVisibility restores the bars when it runs.
      */
-    public final void scheduleHideControls(long delay) {
+    public final void scheduleHideHud(long delay) {
         removeCallbacks(hideHudRunnable);
         postDelayed(hideHudRunnable, delay);
     }
