@@ -20,6 +20,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
@@ -1567,12 +1568,12 @@ public class ShortDramaLandscapeController extends GestureVideoController
                     // 选中集数：主题色文字与主题色描边背景
                     holder.itemView.setBackground(createRoundedBackground(8));
                     holder.numberText.setTextColor(getThemeColor());
-                    holder.numberText.setTypeface(null, android.graphics.Typeface.BOLD);
+                    holder.numberText.setTypeface(null, Typeface.BOLD);
                 } else {
                     // 未选中集数：白色文字与默认背景
                     holder.itemView.setBackgroundResource(R.drawable.bg_short_drama_ep_item);
                     holder.numberText.setTextColor(Color.WHITE);
-                    holder.numberText.setTypeface(null, android.graphics.Typeface.NORMAL);
+                    holder.numberText.setTypeface(null, Typeface.NORMAL);
                 }
 
                 // 根据后台返回的解锁状态显示角标
@@ -1660,10 +1661,10 @@ public class ShortDramaLandscapeController extends GestureVideoController
             button.setBackgroundResource(R.drawable.bg_short_drama_ep_item);
             if (selected) {
                 button.setTextColor(themeColor);
-                button.setTypeface(null, android.graphics.Typeface.BOLD);
+                button.setTypeface(null, Typeface.BOLD);
             } else {
                 button.setTextColor(Color.WHITE);
-                button.setTypeface(null, android.graphics.Typeface.NORMAL);
+                button.setTypeface(null, Typeface.NORMAL);
             }
         }
     }
@@ -1693,7 +1694,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
         }
         if (tvText != null) {
             tvText.setTextColor(selected ? themeColor : Color.WHITE);
-            tvText.setTypeface(null, selected ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
+            tvText.setTypeface(null, selected ? Typeface.BOLD : Typeface.NORMAL);
         }
         if (tvCheck != null) {
             tvCheck.setVisibility(selected ? VISIBLE : GONE);
@@ -1877,7 +1878,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
 
     private void onFeedbackClick(View view) {
         dismissDrawers();
-        android.widget.Toast.makeText(getContext(), "感谢反馈，技术团队正在核查该源", android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "感谢反馈，技术团队正在核查该源", Toast.LENGTH_SHORT).show();
     }
 
     private void onEpisodesCloseClick(View view) {
@@ -1899,7 +1900,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
     private void pauseForSleepTimer() {
         if (mControlWrapper != null && mControlWrapper.isPlaying()) {
             mControlWrapper.pause();
-            android.widget.Toast.makeText(getContext(), "定时休眠已到达，视频已暂停", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "定时休眠已到达，视频已暂停", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1945,7 +1946,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
             ClipData clip = ClipData.newPlainText("短剧", "【热播短剧】《" + title + "》，快来一起观看！");
             if (clipboard != null) {
                 clipboard.setPrimaryClip(clip);
-                android.widget.Toast.makeText(getContext(), "短剧信息已复制到剪贴板", android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "短剧信息已复制到剪贴板", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception ignored) {
         }
@@ -1971,7 +1972,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
         }
         refreshScaleAndSleepSelection();
         String scaleName = type == VideoView.SCREEN_SCALE_16_9 ? "16:9 标准" : (type == VideoView.SCREEN_SCALE_CENTER_CROP ? "铺满全屏" : "默认适应");
-        android.widget.Toast.makeText(getContext(), "画面比例已切换为: " + scaleName, android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "画面比例已切换为: " + scaleName, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -1989,7 +1990,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
         // 所选清晰度与视频真实分辨率等级一致时额外提示
         boolean isPhysical = qualityShortName.equalsIgnoreCase(detectQualityLabel());
         String nativeHint = isPhysical ? " (当前物理最佳)" : "";
-        android.widget.Toast.makeText(getContext(), "已切换至 " + qualityDesc + nativeHint, android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "已切换至 " + qualityDesc + nativeHint, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -2557,11 +2558,11 @@ public class ShortDramaLandscapeController extends GestureVideoController
         if (selected) {
             btn.setBackground(createRoundedBackground(8));
             btn.setTextColor(themeColor);
-            btn.setTypeface(null, android.graphics.Typeface.BOLD);
+            btn.setTypeface(null, Typeface.BOLD);
         } else {
             btn.setBackgroundResource(R.drawable.bg_short_drama_ep_item);
             btn.setTextColor(Color.WHITE);
-            btn.setTypeface(null, android.graphics.Typeface.NORMAL);
+            btn.setTypeface(null, Typeface.NORMAL);
         }
     }
 
@@ -2577,14 +2578,14 @@ public class ShortDramaLandscapeController extends GestureVideoController
         }
         if (minutes <= 0) {
             sleepMinutes = 0;
-            android.widget.Toast.makeText(getContext(), "已关闭定时休眠", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "已关闭定时休眠", Toast.LENGTH_SHORT).show();
             return;
         }
         sleepMinutes = minutes;
         sleepTimerRunnable = this::pauseForSleepTimer;
         postDelayed(sleepTimerRunnable, minutes * 60_000L);
         String label = " 分钟后自动暂停";
-        android.widget.Toast.makeText(getContext(), "定时休眠已设定: " + minutes + label, android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "定时休眠已设定: " + minutes + label, Toast.LENGTH_SHORT).show();
     }
 
     /**
