@@ -20,6 +20,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
@@ -249,7 +250,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
     public boolean speedBoosting = false;
 
     // 设置与缓存状态
-    public int scaleType = 0; // 0: 默认适应, 1: 16:9 标准, 5: 铺满全屏
+    public int scaleType = VideoView.SCREEN_SCALE_DEFAULT; // SCREEN_SCALE_DEFAULT: 默认适应, SCREEN_SCALE_16_9: 16:9 标准, SCREEN_SCALE_CENTER_CROP: 铺满全屏
     /**
      * Label shown on the quality button; one of 1080P, 720P, 480P or 自动, and refreshQualityText
      * replaces 自动 with the detected label.
@@ -594,7 +595,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
         // changed before this call.
         refreshSpeedOptions();
         refreshQualityOptions();
-        refreshSpeedAndScaleSelection();
+        refreshScaleAndSleepSelection();
     }
 
     /**
@@ -710,13 +711,13 @@ public class ShortDramaLandscapeController extends GestureVideoController
             return;
         }
 
-        String content = !TextUtils.isEmpty(currentItem.content.title)
+        String title = !TextUtils.isEmpty(currentItem.content.title)
                 ? currentItem.content.title
                 : "精彩短剧";
         String epDisplayName = TextUtils.isEmpty(episodeTitle)
                 ? "第" + (episodeIndex + 1) + "集"
                 : episodeTitle;
-        titleView.setText(String.format("%s %s", content, epDisplayName));
+        titleView.setText(String.format("%s %s", title, epDisplayName));
     }
 
     @Override
@@ -1112,7 +1113,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
         mShowing = true;
         if (!isLocked()) {
             removeCallbacks(hideRunnable);
-            postDelayed(hideRunnable, 4000);
+            postDelayed(hideRunnable, AUTO_HIDE_DELAY_MS);
         }
         startFadeOut();
     }
@@ -1150,7 +1151,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
                 // before the level is drawn.
                 showGestureHud(false);
                 showVolumeHud(percent);
-                scheduleHideControls(2500L);
+                scheduleHideHud(2500L);
             }
         } else if (id == R.id.iv_landscape_brightness) {
             // 展开亮度调节浮层（读取当前 Activity Window 的亮度值）
@@ -1158,7 +1159,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
 
             showGestureHud(true);
             showBrightnessHud((int) (currentBrightness * 100));
-            scheduleHideControls(2500L);
+            scheduleHideHud(2500L);
         } else if (id == R.id.ll_landscape_like) {
             toggleLike();
         } else if (id == R.id.ll_landscape_comment) {
@@ -1283,7 +1284,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
         }
         if (brightnessHudIcon != null) {
             // The icon is tinted dark above 50% and white at 50% or below.
-            brightnessHudIcon.setColorFilter(clamped > 50 ? 0xFF222222 : 0xFFFFFFFF);
+            brightnessHudIcon.setColorFilter(clamped > 50 ? 0xFF222222 : Color.WHITE);
         }
     }
 
@@ -1353,7 +1354,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
             volumeFill.setLayoutParams(fillParams);
         }
         if (volumeHudIcon != null) {
-            volumeHudIcon.setColorFilter(clamped > 50 ? 0xFF222222 : 0xFFFFFFFF);
+            volumeHudIcon.setColorFilter(clamped > 50 ? 0xFF222222 : Color.WHITE);
         }
     }
 
@@ -1522,7 +1523,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
             return;
         }
         // Restyles the scale and sleep buttons before showing the drawer.
-        refreshSpeedAndScaleSelection();
+        refreshScaleAndSleepSelection();
         showDrawer(moreDrawer);
     }
 
@@ -1567,12 +1568,12 @@ public class ShortDramaLandscapeController extends GestureVideoController
                     // 选中集数：主题色文字与主题色描边背景
                     holder.itemView.setBackground(createRoundedBackground(8));
                     holder.numberText.setTextColor(getThemeColor());
-                    holder.numberText.setTypeface(null, android.graphics.Typeface.BOLD);
+                    holder.numberText.setTypeface(null, Typeface.BOLD);
                 } else {
                     // 未选中集数：白色文字与默认背景
                     holder.itemView.setBackgroundResource(R.drawable.bg_short_drama_ep_item);
                     holder.numberText.setTextColor(Color.WHITE);
-                    holder.numberText.setTypeface(null, android.graphics.Typeface.NORMAL);
+                    holder.numberText.setTypeface(null, Typeface.NORMAL);
                 }
 
                 // 根据后台返回的解锁状态显示角标
@@ -1660,10 +1661,10 @@ public class ShortDramaLandscapeController extends GestureVideoController
             button.setBackgroundResource(R.drawable.bg_short_drama_ep_item);
             if (selected) {
                 button.setTextColor(themeColor);
-                button.setTypeface(null, android.graphics.Typeface.BOLD);
+                button.setTypeface(null, Typeface.BOLD);
             } else {
                 button.setTextColor(Color.WHITE);
-                button.setTypeface(null, android.graphics.Typeface.NORMAL);
+                button.setTypeface(null, Typeface.NORMAL);
             }
         }
     }
@@ -1693,7 +1694,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
         }
         if (tvText != null) {
             tvText.setTextColor(selected ? themeColor : Color.WHITE);
-            tvText.setTypeface(null, selected ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
+            tvText.setTypeface(null, selected ? Typeface.BOLD : Typeface.NORMAL);
         }
         if (tvCheck != null) {
             tvCheck.setVisibility(selected ? VISIBLE : GONE);
@@ -1841,18 +1842,18 @@ public class ShortDramaLandscapeController extends GestureVideoController
     }
 
     /**
-     * 0, 1 and 5 are the scale types named in the comment on scaleType.
+     * These are the scale types named in the comment on scaleType.
      */
     private void onScaleDefaultClick(View view) {
-        applyScaleType(0);
+        applyScaleType(VideoView.SCREEN_SCALE_DEFAULT);
     }
 
     private void on16x9Click(View view) {
-        applyScaleType(1);
+        applyScaleType(VideoView.SCREEN_SCALE_16_9);
     }
 
     private void onCropClick(View view) {
-        applyScaleType(5);
+        applyScaleType(VideoView.SCREEN_SCALE_CENTER_CROP);
     }
 
     private void onSleepOffClick(View view) {
@@ -1877,7 +1878,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
 
     private void onFeedbackClick(View view) {
         dismissDrawers();
-        android.widget.Toast.makeText(getContext(), "感谢反馈，技术团队正在核查该源", android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "感谢反馈，技术团队正在核查该源", Toast.LENGTH_SHORT).show();
     }
 
     private void onEpisodesCloseClick(View view) {
@@ -1899,7 +1900,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
     private void pauseForSleepTimer() {
         if (mControlWrapper != null && mControlWrapper.isPlaying()) {
             mControlWrapper.pause();
-            android.widget.Toast.makeText(getContext(), "定时休眠已到达，视频已暂停", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "定时休眠已到达，视频已暂停", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1945,7 +1946,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
             ClipData clip = ClipData.newPlainText("短剧", "【热播短剧】《" + title + "》，快来一起观看！");
             if (clipboard != null) {
                 clipboard.setPrimaryClip(clip);
-                android.widget.Toast.makeText(getContext(), "短剧信息已复制到剪贴板", android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "短剧信息已复制到剪贴板", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception ignored) {
         }
@@ -1957,7 +1958,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
     public final void setSleepMinutes(int minutes) {
         sleepMinutes = minutes;
         scheduleSleepTimer(minutes);
-        refreshSpeedAndScaleSelection();
+        refreshScaleAndSleepSelection();
     }
 
     /**
@@ -1969,9 +1970,9 @@ public class ShortDramaLandscapeController extends GestureVideoController
         if (mControlWrapper != null) {
             mControlWrapper.setScreenScaleType(type);
         }
-        refreshSpeedAndScaleSelection();
-        String scaleName = type == 1 ? "16:9 标准" : (type == 5 ? "铺满全屏" : "默认适应");
-        android.widget.Toast.makeText(getContext(), "画面比例已切换为: " + scaleName, android.widget.Toast.LENGTH_SHORT).show();
+        refreshScaleAndSleepSelection();
+        String scaleName = type == VideoView.SCREEN_SCALE_16_9 ? "16:9 标准" : (type == VideoView.SCREEN_SCALE_CENTER_CROP ? "铺满全屏" : "默认适应");
+        Toast.makeText(getContext(), "画面比例已切换为: " + scaleName, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -1989,7 +1990,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
         // 所选清晰度与视频真实分辨率等级一致时额外提示
         boolean isPhysical = qualityShortName.equalsIgnoreCase(detectQualityLabel());
         String nativeHint = isPhysical ? " (当前物理最佳)" : "";
-        android.widget.Toast.makeText(getContext(), "已切换至 " + qualityDesc + nativeHint, android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "已切换至 " + qualityDesc + nativeHint, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -2028,7 +2029,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
 
     public final void scheduleHideDefault() {
         // Hides the HUD after one second.
-        scheduleHideControls(1000L);
+        scheduleHideHud(1000L);
     }
 
     /**
@@ -2112,7 +2113,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
                         gestureAdjusting = false;
                         // After a real drag the HUD hides one second after release; after a plain
                         // tap it stays 2.5 seconds.
-                        scheduleHideControls(moved ? 1000L : 2500L);
+                        scheduleHideHud(moved ? 1000L : 2500L);
                         return true;
                     default:
                         return false;
@@ -2197,7 +2198,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
                         v.getParent().requestDisallowInterceptTouchEvent(false);
                     }
                     gestureAdjusting = false;
-                    scheduleHideControls(moved ? 1000L : 2500L);
+                    scheduleHideHud(moved ? 1000L : 2500L);
                     return true;
                 }
                 return false;
@@ -2210,7 +2211,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
      */
     public final void onGestureEnd() {
         gestureAdjusting = false;
-        scheduleHideControls(1000L);
+        scheduleHideHud(1000L);
     }
 
     /**
@@ -2535,10 +2536,10 @@ public class ShortDramaLandscapeController extends GestureVideoController
      * Styles the scale-type and sleep-timer buttons from scaleType and sleepMinutes; a value
      * outside 0/1/5 or 0/15/30/60 leaves no button in its group selected.
      */
-    public final void refreshSpeedAndScaleSelection() {
-        styleSleepOrScaleButton(scaleDefaultButton, scaleType == 0);
-        styleSleepOrScaleButton(scale16x9Button, scaleType == 1);
-        styleSleepOrScaleButton(scaleCropButton, scaleType == 5);
+    public final void refreshScaleAndSleepSelection() {
+        styleSleepOrScaleButton(scaleDefaultButton, scaleType == VideoView.SCREEN_SCALE_DEFAULT);
+        styleSleepOrScaleButton(scale16x9Button, scaleType == VideoView.SCREEN_SCALE_16_9);
+        styleSleepOrScaleButton(scaleCropButton, scaleType == VideoView.SCREEN_SCALE_CENTER_CROP);
 
         styleSleepOrScaleButton(sleepOffButton, sleepMinutes == 0);
         styleSleepOrScaleButton(sleep15Button, sleepMinutes == 15);
@@ -2557,11 +2558,11 @@ public class ShortDramaLandscapeController extends GestureVideoController
         if (selected) {
             btn.setBackground(createRoundedBackground(8));
             btn.setTextColor(themeColor);
-            btn.setTypeface(null, android.graphics.Typeface.BOLD);
+            btn.setTypeface(null, Typeface.BOLD);
         } else {
             btn.setBackgroundResource(R.drawable.bg_short_drama_ep_item);
             btn.setTextColor(Color.WHITE);
-            btn.setTypeface(null, android.graphics.Typeface.NORMAL);
+            btn.setTypeface(null, Typeface.NORMAL);
         }
     }
 
@@ -2577,14 +2578,14 @@ public class ShortDramaLandscapeController extends GestureVideoController
         }
         if (minutes <= 0) {
             sleepMinutes = 0;
-            android.widget.Toast.makeText(getContext(), "已关闭定时休眠", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "已关闭定时休眠", Toast.LENGTH_SHORT).show();
             return;
         }
         sleepMinutes = minutes;
         sleepTimerRunnable = this::pauseForSleepTimer;
         postDelayed(sleepTimerRunnable, minutes * 60_000L);
         String label = " 分钟后自动暂停";
-        android.widget.Toast.makeText(getContext(), "定时休眠已设定: " + minutes + label, android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "定时休眠已设定: " + minutes + label, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -2909,7 +2910,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
      * Queues the HUD hide rather than the bar hide; each call replaces the previous one, and
      * updateControlsVisibility restores the bars when it runs.
      */
-    public final void scheduleHideControls(long delay) {
+    public final void scheduleHideHud(long delay) {
         removeCallbacks(hideHudRunnable);
         postDelayed(hideHudRunnable, delay);
     }
