@@ -1493,17 +1493,17 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
                 new PlayerMoreDialog.MoreMenuListener() {
                     @Override
                     public void onSpeedChanged(float speed, String label) {
-                        ShortDramaPlayerActivity.this.applySpeed(speed);
+                        applySpeed(speed);
                     }
 
                     @Override
                     public void onQualityChanged(String qualityLabel) {
-                        ShortDramaPlayerActivity.this.applyQuality(qualityLabel);
+                        applyQuality(qualityLabel);
                     }
 
                     @Override
                     public void onSleepTimerChanged(int minutes) {
-                        ShortDramaPlayerActivity.this.scheduleSleepTimer(minutes);
+                        scheduleSleepTimer(minutes);
                     }
 
                     @Override
@@ -1790,8 +1790,8 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
                         if (holder.dragTimeBubble != null) {
                             holder.dragTimeBubble.setVisibility(View.VISIBLE);
                             holder.dragTimeBubble.setText(String.format("%s/%s",
-                                    ShortDramaPlayerActivity.this.formatTime(currentPosition),
-                                    ShortDramaPlayerActivity.this.formatTime(duration)));
+                                    formatTime(currentPosition),
+                                    formatTime(duration)));
                         }
                         // Overlays turn INVISIBLE rather than GONE during the drag, so the layout
                         // does not shift under the finger.
@@ -1803,8 +1803,8 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
                         if (holder.trialBubble != null) holder.trialBubble.setVisibility(View.INVISIBLE);
                         
                         // 拖动时隐藏顶部导航栏
-                        if (ShortDramaPlayerActivity.this.topBar != null) {
-                            ShortDramaPlayerActivity.this.topBar.setVisibility(View.INVISIBLE);
+                        if (topBar != null) {
+                            topBar.setVisibility(View.INVISIBLE);
                         }
                     }
 
@@ -1816,8 +1816,8 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
                         if (holder.episodeSelectorRow != null) holder.episodeSelectorRow.setVisibility(View.VISIBLE);
 
                         // 恢复顶部导航栏
-                        if (ShortDramaPlayerActivity.this.topBar != null) {
-                            ShortDramaPlayerActivity.this.topBar.setVisibility(View.VISIBLE);
+                        if (topBar != null) {
+                            topBar.setVisibility(View.VISIBLE);
                         }
  
                         // Clean-screen mode is applied again after the restore above, since the
@@ -1872,8 +1872,8 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
                                 long seekTarget = (long) (duration * (progress / 1000f));
                                 if (holder.dragTimeBubble != null) {
                                     holder.dragTimeBubble.setText(String.format("%s/%s",
-                                            ShortDramaPlayerActivity.this.formatTime(seekTarget),
-                                            ShortDramaPlayerActivity.this.formatTime(duration)));
+                                            formatTime(seekTarget),
+                                            formatTime(duration)));
                                 }
                             }
                         }
@@ -1886,7 +1886,7 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
             holder.titleText.setOnClickListener(v -> {
                 // The title opens the episode list only for multi-episode dramas.
                 if (totalEpisodes > 1) {
-                    ShortDramaPlayerActivity.this.showPlaybackMenu();
+                    showPlaybackMenu();
                 }
             });
             String episodeName = !TextUtils.isEmpty(episode.displayName)
