@@ -727,7 +727,7 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
                     errorLayout.setVisibility(View.GONE);
                 }
                 if (progressBar != null) {
-                    progressBar.setState(0);
+                    progressBar.setState(ShortDramaProgressBar.STATE_IDLE);
                 }
             } else if (playState == VideoView.STATE_PAUSED) {
                 // A pause forces a progress report, so the reported position matches where
@@ -737,7 +737,7 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
                     playPauseIcon.setVisibility(View.VISIBLE);
                 }
                 if (progressBar != null) {
-                    progressBar.setState(1);
+                    progressBar.setState(ShortDramaProgressBar.STATE_PAUSED);
                 }
                 bindPlayerToHolder(pageHolder);
             } else if (playState == VideoView.STATE_ERROR) {
@@ -1772,10 +1772,10 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
             if (holder.progressBar != null) {
                 holder.progressBar.setThemeColor(
                         ThemeColorHelper.getThemeColor(holder.itemView.getContext()));
-                // 播放器处于暂停时进度条显示暂停态 (1)，否则显示播放态 (0)
+                // 播放器处于暂停时进度条显示暂停态，否则显示播放态
                 boolean isPaused = player != null
                         && player.getCurrentPlayState() == VideoView.STATE_PAUSED;
-                holder.progressBar.setState(isPaused ? 1 : 0);
+                holder.progressBar.setState(isPaused ? ShortDramaProgressBar.STATE_PAUSED : ShortDramaProgressBar.STATE_IDLE);
                 // A new listener on each bind, bound to this holder; the bar reports progress in
                 // thousandths of the duration.
                 holder.progressBar.setOnSeekBarChangeListener(new ShortDramaProgressBar.OnSeekListener() {
@@ -1851,12 +1851,12 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
                             if (holder.wasPlaying) {
                                 player.start();
                                 if (holder.playPauseIcon != null) holder.playPauseIcon.setVisibility(View.GONE);
-                                bar.setState(0);
+                                bar.setState(ShortDramaProgressBar.STATE_IDLE);
                                 startProgressTicker();
                             } else {
                                 player.pause();
                                 if (holder.playPauseIcon != null) holder.playPauseIcon.setVisibility(View.VISIBLE);
-                                bar.setState(1);
+                                bar.setState(ShortDramaProgressBar.STATE_PAUSED);
                                 stopProgressTicker();
                             }
                         }
