@@ -8,6 +8,7 @@
 package cn.calsavel.vod.ui.shortdrama;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,11 +61,11 @@ public class SpeedDialog extends BottomSheetDialog {
         Window window = getWindow();
         if (window != null) {
             // The sheet container is found through the window by the Material component's id.
-            // Setting colour 0 makes it transparent, so the inflated layout's own background shows
+            // Making it transparent lets the inflated layout's own background show
             // instead.
             View bottomSheet = window.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
-                bottomSheet.setBackgroundColor(0);
+                bottomSheet.setBackgroundColor(Color.TRANSPARENT);
             }
         }
 
