@@ -320,7 +320,7 @@ public class UnlockDialog extends BottomSheetDialog {
         // An Activity is needed to host the ad, and the dialog's context may be wrapped.
         Activity activity = findActivity();
         if (activity == null) {
-            android.widget.Toast.makeText(getContext(), "无法启动广告组件", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "无法启动广告组件", Toast.LENGTH_SHORT).show();
             return;
         }
         String placementCode = access != null && access.rewardPlacementCode != null
@@ -366,7 +366,7 @@ public class UnlockDialog extends BottomSheetDialog {
                         }
                         dismiss();
                     } else if (message != null && !message.isEmpty()) {
-                        android.widget.Toast.makeText(getContext(), message, android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                     }
                     return Unit.INSTANCE;
                 });
@@ -429,7 +429,7 @@ public class UnlockDialog extends BottomSheetDialog {
                                 access.canPlay = true;
                             }
 
-                            android.widget.Toast.makeText(getContext(), isFullDramaUnlock ? "全剧解锁成功！已开通全剧" : "解锁成功！已开通本集", android.widget.Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), isFullDramaUnlock ? "全剧解锁成功！已开通全剧" : "解锁成功！已开通本集", Toast.LENGTH_SHORT).show();
                             dismiss();
                             if (listener != null) {
                                 listener.onUnlocked(episode.id);
@@ -438,7 +438,7 @@ public class UnlockDialog extends BottomSheetDialog {
                             // A failed result re-enables the button so the user can retry. The
                             // server message is shown when present, otherwise a generic one.
                             String errorMsg = result != null && result.getMessage() != null ? result.getMessage() : "解锁失败，请重试";
-                            android.widget.Toast.makeText(getContext(), errorMsg, android.widget.Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                             btn.setEnabled(true);
                             btn.setText(label);
                         }
@@ -447,7 +447,7 @@ public class UnlockDialog extends BottomSheetDialog {
                     @Override
                     public void onError(Throwable e) {
                         // A network error restores the button the same way as a failed result.
-                        android.widget.Toast.makeText(getContext(), "网络异常，解锁失败", android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "网络异常，解锁失败", Toast.LENGTH_SHORT).show();
                         btn.setEnabled(true);
                         btn.setText(label);
                     }
