@@ -29,6 +29,8 @@ import cn.calsavel.vod.ui.login.LoginActivity;
 import cn.calsavel.vod.ui.play.CommentAdapter;
 import cn.calsavel.vod.ui.play.CommentInputDialog;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
+
 import androidx.annotation.NonNull;
 
 import app.auth.PlaybackConfig;
@@ -184,7 +186,7 @@ public final class LandscapeCommentPanel {
      * Routes taps on a row's reply, like and dislike buttons by view id; like sends reaction 1 and
      * dislike sends -1. A position with no item does nothing.
      */
-    private void onCommentChildClick(com.chad.library.adapter.base.BaseQuickAdapter<?, ?> ignored, View view, int position) {
+    private void onCommentChildClick(BaseQuickAdapter<?, ?> ignored, View view, int position) {
         CommentBean item = adapter.getItem(position);
         if (item == null) return;
         int id = view.getId();
@@ -201,7 +203,7 @@ public final class LandscapeCommentPanel {
      * Consumes the long press (returns true) only when an item exists, after opening the comment
      * menu with a handler that can reply or reload after a delete.
      */
-    private boolean onCommentLongClick(Context ctx, com.chad.library.adapter.base.BaseQuickAdapter<?, ?> ignored, View view, int position) {
+    private boolean onCommentLongClick(Context ctx, BaseQuickAdapter<?, ?> ignored, View view, int position) {
         CommentBean item = adapter.getItem(position);
         if (item == null) return false;
         CommentActions.showCommentMenu(ctx, item, new CommentActionHandler(this), disposables);
