@@ -2352,7 +2352,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
 
         // 状态未变化时不重复 setState
         if (progressBar != null && !progressBar.isDragging()) {
-            int state = playing ? 0 : 1;
+            int state = playing ? ShortDramaProgressBar.STATE_IDLE : ShortDramaProgressBar.STATE_PAUSED;
             if (progressBar.getState() != state) {
                 progressBar.setState(state);
             }
@@ -2414,7 +2414,7 @@ public class ShortDramaLandscapeController extends GestureVideoController
             }
         }
         if (progressBar != null && !progressBar.isDragging()) {
-            progressBar.setState(playing ? 0 : 1);
+            progressBar.setState(playing ? ShortDramaProgressBar.STATE_IDLE : ShortDramaProgressBar.STATE_PAUSED);
         }
     }
 
