@@ -1,13 +1,12 @@
 /*
- * The short-drama tab against the backend stand-in, hosted by a plain activity (the main screen
- * lands with its own issue), with the real player (codecs from media.TestCodecs) on the stand-in's
- * 3 s placeholder video. The feed (data/feed.json): 101 ep1 free, 104 ep1 VIP with a 2 s trial,
- * 102 ep1 free, 103 ep1 free, 102 ep4 locked at 30 coins; the feed ad goes in at row 3. One test
- * a job: tabs and feed, the overflowing tab strip, tab switch with the trial's end, unlock, tap
- * and drag, the error overlay, the row's actions, the more menu, the ad row, the screens it
- * opens, full screen (auto-next, the controller's favourite and episode pick saving the outgoing
- * episode's progress, back), hiding the tab, a failed feed retried, and an empty one asked again
- * from its retry text.
+ * The short-drama tab against the backend stand-in, hosted by a plain activity, with the real
+ * player (codecs from media.TestCodecs) on the stand-in's 3 s placeholder video. The feed
+ * (data/feed.json): 101 ep1 free, 104 ep1 VIP with a 2 s trial, 102 ep1 free, 103 ep1 free, 102 ep4
+ * locked at 30 coins; the feed ad goes in at row 3. One test a job: tabs and feed, the overflowing
+ * tab strip, tab switch with the trial's end, unlock, tap and drag, the error overlay, the row's
+ * actions, the more menu, the ad row, the screens it opens, full screen (auto-next, the
+ * controller's favourite and episode pick saving the outgoing episode's progress, back), hiding the
+ * tab, a failed feed retried, and an empty one asked again from its retry text.
  */
 package cn.calsavel.vod.ui.shortdrama;
 
