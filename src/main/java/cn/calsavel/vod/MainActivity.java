@@ -229,7 +229,7 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
     }
 
     /**
-     * Reads the inset object for the second type query and uses its d value as the container's
+     * Reads the inset object for the second type query and uses its bottom value as the container's
      * bottom margin. The insets are returned unchanged, so other views still receive them.
      */
     public static WindowInsetsCompat applyBottomInsets(View view, WindowInsetsCompat windowInsets) {

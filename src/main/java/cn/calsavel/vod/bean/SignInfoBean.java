@@ -377,8 +377,8 @@ public class SignInfoBean {
         }
 
         /**
-         * The whole map is replaced; passing null brings back
-         * the empty-map fallback in getMonthSigns.
+         * The whole map is replaced; passing null brings back the empty-map fallback in
+         * getMonthSigns.
          */
         public void setMonthSigns(Map<String, MonthSign> monthSigns) {
             this.monthSigns = monthSigns;

@@ -1,6 +1,6 @@
 /*
- * The search screen the short-drama tab's search button opens (started with no extras). The
- * recovered code holds no search, so this is a plain screen that says what it is.
+ * The search screen the short-drama tab's search button opens (started with no extras): a plain
+ * screen that says what it is.
  */
 package cn.calsavel.vod.ui.seek;
 
