@@ -288,7 +288,7 @@ object ContentAccessAdHelper {
      * 上报广告事件（曝光/点击/加载失败等）。
      */
     @JvmStatic
-    fun reportAdEvent2(
+    fun reportAdEvent(
         placementCode: String,
         eventType: String,
         contentId: Int,
@@ -369,8 +369,8 @@ object ContentAccessAdHelper {
                 fetchClientAdConfig(actualPlacementCode, business, "reward_video") { placement ->
                     if (placement == null) {
                         // load_failed is reported under the requested code; with a blank code
-                        // reportAdEvent2 drops it.
-                        reportAdEvent2(actualPlacementCode, "load_failed", videoId, session.businessNo)
+                        // reportAdEvent drops it.
+                        reportAdEvent(actualPlacementCode, "load_failed", videoId, session.businessNo)
                         onComplete(false, null, "暂无可用激励视频广告位配置")
                         return@fetchClientAdConfig
                     }
@@ -380,7 +380,7 @@ object ContentAccessAdHelper {
                     // appId/adUnitId check below applies only to provider ads.
                     val isCustomAd = placement.sourceType.equals("custom", ignoreCase = true) || placement.materialUrl.isNotBlank()
                     if (!isCustomAd && (placement.appId.isBlank() || placement.adUnitId.isBlank())) {
-                        reportAdEvent2(actualPlacementCode, "load_failed", videoId, session.businessNo)
+                        reportAdEvent(actualPlacementCode, "load_failed", videoId, session.businessNo)
                         onComplete(false, null, "广告位缺少联盟配置")
                         return@fetchClientAdConfig
                     }
@@ -392,7 +392,7 @@ object ContentAccessAdHelper {
                     // the in-app overlay.
                     if (!isCustomAd && providerCode.isNotEmpty() && !AdNetworks.isSupported(providerCode)) {
                         Log.w(TAG, "广告商 [${placement.providerCode}] 不属于后端白名单，已剔除")
-                        reportAdEvent2(actualPlacementCode, "load_failed", videoId, session.businessNo)
+                        reportAdEvent(actualPlacementCode, "load_failed", videoId, session.businessNo)
                         onComplete(false, null, "该广告联盟渠道(${placement.providerCode})已下线")
                         return@fetchClientAdConfig
                     }
@@ -666,7 +666,7 @@ object ContentAccessAdHelper {
                     // here and the main video released.
                     setOnErrorListener { _, what, extra ->
                         Log.w(TAG, "Custom pre-roll video playback error: what=$what, extra=$extra")
-                        reportAdEvent2(placement.readCode(), "load_failed", contentId)
+                        reportAdEvent(placement.readCode(), "load_failed", contentId)
                         finishOnce()
                         true
                     }
@@ -704,7 +704,7 @@ object ContentAccessAdHelper {
                             // startActivity.
                             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(placement.targetUrl))
                             activity.startActivity(intent)
-                            reportAdEvent2(placement.readCode(), "click", contentId)
+                            reportAdEvent(placement.readCode(), "click", contentId)
                         } catch (e: Throwable) {
                             Log.w(TAG, "open custom ad target link failed", e)
                         }
@@ -814,7 +814,7 @@ object ContentAccessAdHelper {
             }
 
             // The impression is reported once the dialog is shown, not when the media has loaded.
-            reportAdEvent2(placement.readCode(), "impression", contentId)
+            reportAdEvent(placement.readCode(), "impression", contentId)
 
             // 倒计时逻辑
             countdownRunnable = object : Runnable {
@@ -1055,7 +1055,7 @@ object ContentAccessAdHelper {
             }
 
             // The impression carries the session's businessNo, tying it to this rewarded attempt.
-            reportAdEvent2(placement.readCode(), "impression", request.contentId, session.businessNo)
+            reportAdEvent(placement.readCode(), "impression", request.contentId, session.businessNo)
 
             // 倒计时结束后记为已获得奖励，并显示关闭按钮
             val cd = object : Runnable {
@@ -1125,11 +1125,11 @@ object ContentAccessAdHelper {
             private val onComplete: (Boolean, ContentAccessCheckResult?, String?) -> Unit
         ) : cn.apexadx.adx.rewarded.RewardedAdListener {
             override fun onAdLoaded() {
-                ContentAccessAdHelper.reportAdEvent2(placement.readCode(), "impression", request.contentId, session.businessNo)
+                ContentAccessAdHelper.reportAdEvent(placement.readCode(), "impression", request.contentId, session.businessNo)
             }
 
             override fun onAdFailed(errorCode: Int, errorMessage: String) {
-                ContentAccessAdHelper.reportAdEvent2(placement.readCode(), "load_failed", request.contentId, session.businessNo)
+                ContentAccessAdHelper.reportAdEvent(placement.readCode(), "load_failed", request.contentId, session.businessNo)
                 onComplete(false, null, errorMessage ?: "广告渲染失败")
             }
 
@@ -1283,7 +1283,7 @@ object ContentAccessAdHelper {
             if (!hasLive || activity.isFinishing || activity.isDestroyed) {
                 // The not-ready case is reported as load_failed before falling back, whereas the
                 // Greywhale loader only logs it.
-                reportAdEvent2(placement.readCode(), "load_failed", checkReq.contentId, session.businessNo)
+                reportAdEvent(placement.readCode(), "load_failed", checkReq.contentId, session.businessNo)
                 bridgeShowRewardedOverlay(activity, placement, session, checkReq, grantScopeHint, index, onComplete)
                 return
             }
@@ -1324,7 +1324,7 @@ object ContentAccessAdHelper {
                 Log.w("ContentAccessAdHelper", "showPangleRewardedAd failed", t)
                 // Reflection or SDK failures are reported as load_failed and then fall back, just
                 // like the not-ready case.
-                reportAdEvent2(placement.readCode(), "load_failed", checkReq.contentId, session.businessNo)
+                reportAdEvent(placement.readCode(), "load_failed", checkReq.contentId, session.businessNo)
                 bridgeShowRewardedOverlay(activity, placement, session, checkReq, grantScopeHint, index, onComplete)
             }
         }
@@ -1352,7 +1352,7 @@ object ContentAccessAdHelper {
         when (method.name) {
             "onVideoAdLoadSuccess" -> {
                 Log.i("ContentAccessAdHelper", "灰鲸激励视频加载成功，准备展示")
-                reportAdEvent2(placement.readCode(), "load_success", checkReq.contentId, session.businessNo)
+                reportAdEvent(placement.readCode(), "load_success", checkReq.contentId, session.businessNo)
                 // showGreywhaleAd reads the instance through rewardInstanceRef, which was set
                 // before loadAd ran.
                 mainHandler.post {
@@ -1371,11 +1371,11 @@ object ContentAccessAdHelper {
             }
 
             "onVideoAdPlayStart" -> {
-                reportAdEvent2(placement.readCode(), "impression", checkReq.contentId, session.businessNo)
+                reportAdEvent(placement.readCode(), "impression", checkReq.contentId, session.businessNo)
             }
 
             "onVideoAdClicked" -> {
-                reportAdEvent2(placement.readCode(), "click", checkReq.contentId, session.businessNo)
+                reportAdEvent(placement.readCode(), "click", checkReq.contentId, session.businessNo)
             }
 
             "onVideoRewarded" -> {
@@ -1386,7 +1386,7 @@ object ContentAccessAdHelper {
             }
 
             "onVideoAdClosed" -> {
-                reportAdEvent2(placement.readCode(), "close", checkReq.contentId, session.businessNo)
+                reportAdEvent(placement.readCode(), "close", checkReq.contentId, session.businessNo)
                 mainHandler.post {
                     verifyRewardThenFinish(grayWhaleRewarded, session, onComplete, checkReq, grantScopeHint, index)
                 }
@@ -1510,7 +1510,7 @@ object ContentAccessAdHelper {
             "onError" -> {
                 // Arguments 0 and 1 are logged as they come and are not interpreted.
                 Log.w("ContentAccessAdHelper", "Pangle 激励视频错误: ${args?.getOrNull(0)} ${args?.getOrNull(1)}")
-                reportAdEvent2(placement.readCode(), "load_failed", checkReq.contentId, session.businessNo)
+                reportAdEvent(placement.readCode(), "load_failed", checkReq.contentId, session.businessNo)
                 mainHandler.post {
                     fallbackAfterError(activity, placement, session, checkReq, grantScopeHint, index, onComplete)
                 }
@@ -1521,7 +1521,7 @@ object ContentAccessAdHelper {
                 // A null ad or a dead activity is reported as load_failed. The overlay is posted
                 // to the main handler, and the method returns before any listener is built.
                 if (ad == null || activity.isFinishing || activity.isDestroyed) {
-                    reportAdEvent2(placement.readCode(), "load_failed", checkReq.contentId, session.businessNo)
+                    reportAdEvent(placement.readCode(), "load_failed", checkReq.contentId, session.businessNo)
                     mainHandler.post {
                         bridgeShowRewardedOverlay(activity, placement, session, checkReq, grantScopeHint, index, onComplete)
                     }
@@ -1604,8 +1604,8 @@ object ContentAccessAdHelper {
         a: Array<out Any?>?
     ): Any? {
         when (m.name) {
-            "onAdVideoBarClick" -> reportAdEvent2(placement.readCode(), "click", checkReq.contentId, session.businessNo)
-            "onAdShow" -> reportAdEvent2(placement.readCode(), "impression", checkReq.contentId, session.businessNo)
+            "onAdVideoBarClick" -> reportAdEvent(placement.readCode(), "click", checkReq.contentId, session.businessNo)
+            "onAdShow" -> reportAdEvent(placement.readCode(), "impression", checkReq.contentId, session.businessNo)
             "onRewardArrived", "onRewardVerify" -> {
                 // For example, a first argument of true sets the flag, while false, null or a
                 // non-Boolean leaves it unchanged. A later true from either reward callback
@@ -1614,7 +1614,7 @@ object ContentAccessAdHelper {
                     pangleRewarded.element = true
                 }
             }
-            "onVideoError" -> reportAdEvent2(placement.readCode(), "load_failed", checkReq.contentId, session.businessNo)
+            "onVideoError" -> reportAdEvent(placement.readCode(), "load_failed", checkReq.contentId, session.businessNo)
             "onAdClose" -> {
                 // Unlike the Greywhale close, this runs on the SDK's calling thread without a
                 // post. The no-reward case still runs the grant check, passing false, instead of
