@@ -145,10 +145,10 @@ object VideoPlayLauncher {
             return
         }
         // 未拿到详情时用 fallback 或构造的 VodBean 兜底，直接打开播放页
-        val vod2 = fallbackVod ?: VodBean().apply { setId(id) }
+        val fallback = fallbackVod ?: VodBean().apply { setId(id) }
         // A response with no data still opens NewPlayActivity, using the caller's VodBean or a new
         // one that holds only the id.
-        openPlayer(targetContext, vod2, playScoreBean)
+        openPlayer(targetContext, fallback, playScoreBean)
     }
 
     private fun onVodError(
