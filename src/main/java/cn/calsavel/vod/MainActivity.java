@@ -229,11 +229,10 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.HomeT
     }
 
     /**
-     * Reads the inset object for the second type query and uses its bottom value as the container's
+     * Reads the navigation-bar insets and uses their bottom value as the container's
      * bottom margin. The insets are returned unchanged, so other views still receive them.
      */
     public static WindowInsetsCompat applyBottomInsets(View view, WindowInsetsCompat windowInsets) {
-        windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
         Insets bottomInsets = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
 
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
